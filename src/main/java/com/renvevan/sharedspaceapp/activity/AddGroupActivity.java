@@ -203,7 +203,7 @@ public class AddGroupActivity extends AutoLayoutActivity implements View.OnClick
 
     private void uploadAvatar(RequestBody description, RequestBody type) {
         if (!TextUtils.isEmpty(access_token)) {
-            apiManager.uploadImageOss(access_token, "http://203.0.113.10:2080/soapi/oss/uploadattachedImg", mPart, description, type).enqueue(new Callback<UploadFileResponse>() {
+            apiManager.uploadImageOss(access_token, RetrofitClient.BASE_URL + "oss/uploadattachedImg", mPart, description, type).enqueue(new Callback<UploadFileResponse>() {
                 @Override
                 public void onResponse(Call<UploadFileResponse> call, Response<UploadFileResponse> response) {
                     if (response.code() == 200) {
@@ -211,7 +211,7 @@ public class AddGroupActivity extends AutoLayoutActivity implements View.OnClick
                             ToastUtil.showShortToast("群组头像上传成功");
                             grouplogo = response.body().getData();
                             RequestOptions options = RequestOptions.circleCropTransform();
-                            Glide.with(AddGroupActivity.this).load(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid=" + grouplogo + "&style=image/resize,w_400,h_400")).apply(options).into(add_group_avatar);
+                            Glide.with(AddGroupActivity.this).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + grouplogo + "&style=image/resize,w_400,h_400")).apply(options).into(add_group_avatar);
                         } else {
                             ToastUtil.showShortToast(response.body().getErrMsg());
                         }

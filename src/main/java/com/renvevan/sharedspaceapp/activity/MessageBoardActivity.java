@@ -94,7 +94,7 @@ public class MessageBoardActivity extends AutoLayoutActivity {
         } else {
             RequestOptions requestOptions = RequestOptions.circleCropTransform();
             Glide.with(this)
-                    .load(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid=" + groupLogo + "&style=image/resize,w_200,h_200"))
+                    .load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + groupLogo + "&style=image/resize,w_200,h_200"))
                     .apply(requestOptions).into(message_icon);
         }
     }

@@ -70,7 +70,7 @@ public class PayActivity extends AutoLayoutActivity {
                     LoggerUtil.printGeneralLog(resultStatus + "-----" + resultInfo + "-----" + payResult.getMemo());
                     if (TextUtils.equals(resultStatus, "9000")) {
                         ToastUtil.showShortToast("支付成功");
-                        apiManager.checkAliOrder("https://pay-ali.example/nspay/api/alipay", aliOrderNo).enqueue(new Callback<AliCheckResponse>() {
+                        apiManager.checkAliOrder(RetrofitClient.HOST + "nspay/api/alipay", aliOrderNo).enqueue(new retrofit2.Callback<AliCheckResponse>() {
                             @Override
                             public void onResponse(Call<AliCheckResponse> call, Response<AliCheckResponse> response) {
 
@@ -185,7 +185,7 @@ public class PayActivity extends AutoLayoutActivity {
                             //微信支付
                             ToastUtil.showShortToast("获取订单中...");
                             orderTime = System.currentTimeMillis();
-                            apiManager.getWeixinOrder("https://pay-wx.example/nspay/api/wxpay", Integer.parseInt(amount), orderTime).enqueue(new Callback<WeixinOrderResponse>() {
+                            apiManager.getWeixinOrder(RetrofitClient.HOST + "nspay/api/wxpay", Integer.parseInt(amount), orderTime).enqueue(new Callback<WeixinOrderResponse>() {
                                 @Override
                                 public void onResponse(Call<WeixinOrderResponse> call, Response<WeixinOrderResponse> response) {
 
@@ -223,7 +223,7 @@ public class PayActivity extends AutoLayoutActivity {
 
                         } else if (payWayBeanList.get(i).getWay().equals("支付宝")) {
                             //支付宝支付
-                            apiManager.getAliOrder(SpUtils.getString(PayActivity.this, "access_token", ""), "https://pay-ali.example/nspay/api/alipay", aliOrderNo, Integer.parseInt(amount) * 100, "50D92016", SpUtils.getString(PayActivity.this, "ids_token", "")).enqueue(new Callback<AliOrderResponse>() {
+                            apiManager.getAliOrder(SpUtils.getString(PayActivity.this, "access_token", ""), RetrofitClient.HOST + "nspay/api/alipay", aliOrderNo, Integer.parseInt(amount) * 100, "50D92016", SpUtils.getString(PayActivity.this, "ids_token", "")).enqueue(new Callback<AliOrderResponse>() {
                                 @Override
                                 public void onResponse(Call<AliOrderResponse> call, Response<AliOrderResponse> response) {
                                     if (response.code() == 200) {

@@ -111,7 +111,7 @@ public class PersonalCardActivity extends AutoLayoutActivity {
         }
         if (!TextUtils.isEmpty(avatarUrl)) {
 
-            Glide.with(this).load(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid=" + avatarUrl + "&style=image/resize,w_600,h_600")).into(pcard_user_avatar);
+            Glide.with(this).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + avatarUrl + "&style=image/resize,w_600,h_600")).into(pcard_user_avatar);
         } else {
             apiManager.getUserInfo(SpUtils.getString(PersonalCardActivity.this, "access_token", ""), new UserRequest()).enqueue(new Callback<UserResponse>() {
                 @Override
@@ -127,7 +127,7 @@ public class PersonalCardActivity extends AutoLayoutActivity {
                                     if (!TextUtils.isEmpty(dataBean.getAvatar())) {
                                         SpUtils.setString(PersonalCardActivity.this, "userAvatar", dataBean.getAvatar());
                                         RequestOptions options = RequestOptions.circleCropTransform();
-                                        Glide.with(PersonalCardActivity.this).load(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid=" + dataBean.getAvatar() + "&style=image/resize,w_200,h_200")).apply(options).into(pcard_user_avatar);
+                                        Glide.with(PersonalCardActivity.this).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + dataBean.getAvatar() + "&style=image/resize,w_200,h_200")).apply(options).into(pcard_user_avatar);
                                     }
                                 }
                             } else {

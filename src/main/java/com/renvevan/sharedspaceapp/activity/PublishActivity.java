@@ -156,7 +156,7 @@ public class PublishActivity extends AutoLayoutActivity {
                                     return;
                                 }
                                 if (!TextUtils.isEmpty(access_token)) {
-                                    apiManager.uploadImageOss(access_token, "http://203.0.113.10:2080/soapi/oss/uploadattachedImg", mPart, descriptionStrRequestBody,mediaTypeStrRequestBody).enqueue(new Callback<UploadFileResponse>() {
+                                    apiManager.uploadImageOss(access_token, RetrofitClient.BASE_URL + "oss/uploadattachedImg", mPart, descriptionStrRequestBody,mediaTypeStrRequestBody).enqueue(new Callback<UploadFileResponse>() {
                                         @Override
                                         public void onResponse(Call<UploadFileResponse> call, Response<UploadFileResponse> response) {
                                             if (response.code() == 200) {
@@ -208,7 +208,7 @@ public class PublishActivity extends AutoLayoutActivity {
                             }
                             String videoToken = SpUtils.getString(PublishActivity.this, "access_token", "");
                             if (!TextUtils.isEmpty(videoToken)) {
-                                apiManager.uploadImageOss(videoToken, "http://203.0.113.10:2080/soapi/oss/uploadattachedVideo", mPart, videoDescriptionStr,videoTypeStrRequestBody).enqueue(new Callback<UploadFileResponse>() {
+                                apiManager.uploadImageOss(videoToken, RetrofitClient.BASE_URL + "oss/uploadattachedVideo", mPart, videoDescriptionStr,videoTypeStrRequestBody).enqueue(new Callback<UploadFileResponse>() {
                                     @Override
                                     public void onResponse(Call<UploadFileResponse> call, Response<UploadFileResponse> response) {
                                         if (response.code() == 200) {
@@ -258,7 +258,7 @@ public class PublishActivity extends AutoLayoutActivity {
                     uploadImagesIds.add(imgId);
                     if (count == selectImagesList.size()) {
                         ToastUtil.showShortToast(uploadCount+"个图片上传成功");
-                        apiManager.trendsPublish(access_token, new TrendPublishRequest(3, 1, id, "title:"+System.currentTimeMillis(), "content:"+content, "", "", uploadImagesIds, uploadVideoIds)).enqueue(new Callback<TrendPublishResponse>() {
+                        apiManager.trendsPublish(access_token, new TrendPublishRequest(3, 1, id, "title:"+System.currentTimeMillis(), "content:"+content, "", "", uploadImagesIds, uploadVideoIds)).enqueue(new retrofit2.Callback<TrendPublishResponse>() {
                             @Override
                             public void onResponse(Call<TrendPublishResponse> call, Response<TrendPublishResponse> response) {
                                 if (response.code() == 200) {
@@ -288,7 +288,7 @@ public class PublishActivity extends AutoLayoutActivity {
                     uploadVideoIds.add(videoId);
                     ToastUtil.showShortToast("视频文件上传成功");
                     if (uploadVideoIds.size()==1){
-                        apiManager.trendsPublish(access_token, new TrendPublishRequest(3, 1, id, "title:"+System.currentTimeMillis(), "content:"+content, "", "", uploadImagesIds, uploadVideoIds)).enqueue(new Callback<TrendPublishResponse>() {
+                        apiManager.trendsPublish(access_token, new TrendPublishRequest(3, 1, id, "title:"+System.currentTimeMillis(), "content:"+content, "", "", uploadImagesIds, uploadVideoIds)).enqueue(new retrofit2.Callback<TrendPublishResponse>() {
                             @Override
                             public void onResponse(Call<TrendPublishResponse> call, Response<TrendPublishResponse> response) {
                                 if (response.code()==200){

@@ -22,9 +22,9 @@ class ReportItemViewHolder(val parent: ViewGroup) :
             // Both branches set the background because recycled views would otherwise keep a stale
             // one.
             if (reportItem.isSelected) {
-                background = parent.context.getDrawable(android.R.color.darker_gray)
+                background = this@ReportItemViewHolder.parent.context.getDrawable(android.R.color.darker_gray)
             } else {
-                background = parent.context.getDrawable(android.R.color.white)
+                background = this@ReportItemViewHolder.parent.context.getDrawable(android.R.color.white)
             }
         }
     }

@@ -175,7 +175,7 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
         }
         if (!TextUtils.isEmpty(avatar)){
             RequestOptions options=RequestOptions.circleCropTransform();
-            Glide.with(getContext()).load(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid=" + avatar + "&style=image/resize,w_200,h_200")).apply(options).into(user_avatar);
+            Glide.with(getContext()).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + avatar + "&style=image/resize,w_200,h_200")).apply(options).into(user_avatar);
         }else {
             apiManager.getUserInfo(SpUtils.getString(getActivity(),"access_token",""),new UserRequest()).enqueue(new Callback<UserResponse>() {
                 @Override
@@ -191,7 +191,7 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
                                         SpUtils.setString(getActivity(),"userAvatar",dataBean.getAvatar());
 
                                         RequestOptions options=RequestOptions.circleCropTransform();
-                                        Glide.with(getContext()).load(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid=" + dataBean.getAvatar() + "&style=image/resize,w_200,h_200")).apply(options).into(user_avatar);
+                                        Glide.with(getContext()).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + dataBean.getAvatar() + "&style=image/resize,w_200,h_200")).apply(options).into(user_avatar);
                                     }
                                 }
                             }else {
@@ -230,7 +230,7 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
                             RequestBody requestBody = RequestBody.create(MediaType.parse(localMedia.getMimeType()), file);
                             MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(),requestBody);
 
-                            apiManager.uploadAvatarOss(access_token,"http://203.0.113.10:2080/soapi/oss/uploaduserAvatar",part,dirFile).enqueue(new Callback<AvatarResponse>() {
+                            apiManager.uploadAvatarOss(access_token,RetrofitClient.BASE_URL + "oss/uploaduserAvatar",part,dirFile).enqueue(new Callback<AvatarResponse>() {
                                 @Override
                                 public void onResponse(Call<AvatarResponse> call, Response<AvatarResponse> response) {
                                     if (response.code()==200){
@@ -239,7 +239,7 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
                                             SpUtils.setString(getContext(),"user_avatar",response.body().getData());
 
                                             RequestOptions options=RequestOptions.circleCropTransform();
-                                            Glide.with(getContext()).load(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid=" + response.body().getData()) + "&style=image/resize,w_200,h_200").apply(options).into(user_avatar);
+                                            Glide.with(getContext()).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + response.body().getData()) + "&style=image/resize,w_200,h_200").apply(options).into(user_avatar);
                                         }else {
                                             ToastUtil.showShortToast(response.body().getErrMsg());
                                         }

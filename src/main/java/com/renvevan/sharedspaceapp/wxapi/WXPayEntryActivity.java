@@ -55,7 +55,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
         ids_token= SpUtils.getString(this,"ids_token","");
 		if(resp.errCode==0){
 			ToastUtil.showShortToast("支付成功");
-			Call<AliCheckResponse> call = apiManager.checkAliOrder("http://203.0.113.10:22080/api/wxpay",PayActivity.l+"");
+			Call<AliCheckResponse> call = apiManager.checkAliOrder(RetrofitClient.HOST + "api/wxpay",PayActivity.orderTime+"");
 			call.enqueue(new Callback<AliCheckResponse>() {
 				@Override
 				public void onResponse(Call<AliCheckResponse> call, Response<AliCheckResponse> response) {

@@ -222,7 +222,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                         String fid = activitiesBeanList.get(position).getId();
                         boolean isJoin = activitiesBeanList.get(position).isIsJoined();
                         if (!isJoin) {
-                            mApiManager.doJoin(access_token, "http://203.0.113.10:2080/soapi/news/join", new JoinRequest(fid, 1)).enqueue(new Callback<LoginResponse>() {
+                            mApiManager.doJoin(access_token, RetrofitClient.BASE_URL + "news/join", new JoinRequest(fid, 1)).enqueue(new Callback<LoginResponse>() {
                                 @Override
                                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                                     if (response.code() == 200) {
@@ -251,7 +251,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                                 }
                             });
                         } else {
-                            mApiManager.doJoin(access_token, "http://203.0.113.10:2080/soapi/news/join", new JoinRequest(fid, 2)).enqueue(new Callback<LoginResponse>() {
+                            mApiManager.doJoin(access_token, RetrofitClient.BASE_URL + "news/join", new JoinRequest(fid, 2)).enqueue(new Callback<LoginResponse>() {
                                 @Override
                                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                                     if (response.code() == 200) {
@@ -353,7 +353,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                         }
                         int size = activitiesBeanList.get(position).getImgIDs().size();
                         for (int x = 0; x < size; x++) {
-                            imageList.add("http://203.0.113.10:2080/soapi/oss/get?fileid=" + activitiesBeanList.get(position).getImgIDs().get(x) + "&style=");
+                            imageList.add(RetrofitClient.BASE_URL + "oss/get?fileid=" + activitiesBeanList.get(position).getImgIDs().get(x) + "&style=");
                         }
                         view1.setOnItemClickListener(new MultiImageView.OnItemClickListener() {
                             @Override
@@ -752,7 +752,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                     MultiImageView multiImagView = (MultiImageView) helper.getView(R.id.item_act_icons);
                     multiImagView.setVisibility(View.VISIBLE);
                     for (int x = 0; x < item.getImgIDs().size(); x++) {
-                        thumbImageList.add("http://203.0.113.10:2080/soapi/oss/get?fileid=" + item.getImgIDs().get(x)
+                        thumbImageList.add(RetrofitClient.BASE_URL + "oss/get?fileid=" + item.getImgIDs().get(x)
                                 + "&style=image/resize,w_200,h_200");
                     }
                     multiImagView.setList(thumbImageList);
@@ -765,7 +765,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                 if (item.getVideoIDs().size() > 0) {
                     VideoView videoView = (VideoView) helper.getView(R.id.item_act_video);
                     videoView.setVisibility(View.VISIBLE);
-                    videoView.setVideoURI(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid=" + item.getVideoIDs().get(0) + "&style="));
+                    videoView.setVideoURI(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + item.getVideoIDs().get(0) + "&style="));
                     videoView.start();
                 } else {
                     helper.getView(R.id.item_act_video).setVisibility(View.GONE);
@@ -807,7 +807,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                 if (!TextUtils.isEmpty(item.getPublisherAvatar())) {
                     ImageView imageView = (ImageView) helper.getView(R.id.item_act_avatar);
                     RequestOptions options = RequestOptions.circleCropTransform();
-                    Glide.with(ActivitiesFragment.this.getContext()).load(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid=" + item.getPublisherAvatar() + "&style=image/resize,w_200,h_200"))
+                    Glide.with(ActivitiesFragment.this.getContext()).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + item.getPublisherAvatar() + "&style=image/resize,w_200,h_200"))
                             .apply(options).into(imageView);
                 } else {
                     ((ImageView) helper.getView(R.id.item_act_avatar)).setImageResource(R.drawable.user100);

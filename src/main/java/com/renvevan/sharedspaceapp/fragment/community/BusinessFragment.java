@@ -310,7 +310,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                         boolean isContacted = businessBeanList.get(position).isIsContacted();
                         Button item_bus_contact=view.findViewById(R.id.item_bus_contact);
                         if (!isContacted){
-                            apiManager.doJoin(access_token,"http://203.0.113.10:2080/soapi/news/contact",new JoinRequest(contactId,1)).enqueue(new Callback<LoginResponse>() {
+                            apiManager.doJoin(access_token,RetrofitClient.BASE_URL + "news/contact",new JoinRequest(contactId,1)).enqueue(new Callback<LoginResponse>() {
                                 @Override
                                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                                     if (response.code()==200){
@@ -335,7 +335,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                                 }
                             });
                         } else {
-                            apiManager.doJoin(access_token,"http://203.0.113.10:2080/soapi/news/contact",new JoinRequest(contactId,2)).enqueue(new Callback<LoginResponse>() {
+                            apiManager.doJoin(access_token,RetrofitClient.BASE_URL + "news/contact",new JoinRequest(contactId,2)).enqueue(new Callback<LoginResponse>() {
                                 @Override
                                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                                     if (response.code()==200){
@@ -435,7 +435,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                         MultiImageView multiImageView = view.findViewById(R.id.item_bus_icons);
                         imageList.clear();
                         for (int i = 0; i < businessBeanList.get(position).getImgIDs().size(); i++) {
-                            String path1 = "http://203.0.113.10:2080/soapi/oss/get?fileid=" + businessBeanList.get(position).getImgIDs().get(i) + "&style=";
+                            String path1 = RetrofitClient.BASE_URL + "oss/get?fileid=" + businessBeanList.get(position).getImgIDs().get(i) + "&style=";
                             imageList.add(path1);
                         }
                         multiImageView.setOnItemClickListener(new MultiImageView.OnItemClickListener() {
@@ -773,7 +773,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                 MultiImageView multiImageView=helper.getView(R.id.item_bus_icons);
                 multiImageView.setVisibility(View.VISIBLE);
                 for (int i = 0; i < item.getImgIDs().size(); i++) {
-                    String path = "http://203.0.113.10:2080/soapi/oss/get?fileid=" + item.getImgIDs().get(i) + "&style=image/resize,w_200,h_200";
+                    String path = RetrofitClient.BASE_URL + "oss/get?fileid=" + item.getImgIDs().get(i) + "&style=image/resize,w_200,h_200";
                     thumbImageList.add(path);
                 }
                 multiImageView.setList(thumbImageList);
@@ -806,7 +806,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                 if (!TextUtils.isEmpty(item.getPublisherAvatar())){
                     ImageView item_bus_avatar = helper.getView(R.id.item_bus_avatar);
                     RequestOptions options = RequestOptions.circleCropTransform();
-                    Glide.with(BusinessFragment.this.getContext()).load(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid="+item.getPublisherAvatar()+"&style=image/resize,w_200,h_200")).apply(options).into(item_bus_avatar);
+                    Glide.with(BusinessFragment.this.getContext()).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid="+item.getPublisherAvatar()+"&style=image/resize,w_200,h_200")).apply(options).into(item_bus_avatar);
                 } else {
                     ((ImageView) helper.getView(R.id.item_bus_avatar)).setImageResource(R.drawable.user100);
                 }
@@ -818,7 +818,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                 if (item.getVideoIDs().size()>0){
                     VideoView videoView=helper.getView(R.id.item_bus_video);
                     videoView.setVisibility(View.VISIBLE);
-                    videoView.setVideoURI(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid="+item.getVideoIDs().get(0)+"&style="));
+                    videoView.setVideoURI(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid="+item.getVideoIDs().get(0)+"&style="));
                     videoView.start();
                 } else {
                     helper.getView(R.id.item_bus_video).setVisibility(View.GONE);

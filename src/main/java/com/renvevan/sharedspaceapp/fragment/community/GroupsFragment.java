@@ -348,7 +348,7 @@ public class GroupsFragment extends BaseLazyFragment {
                     requestOptions.placeholder(R.drawable.mines128);
                     requestOptions.error(R.drawable.mines128);
                     Glide.with(GroupsFragment.this.getContext()).load(Uri.parse(
-                            "http://203.0.113.10:2080/soapi/oss/get?fileid="
+                            RetrofitClient.BASE_URL + "oss/get?fileid="
                                     + item.getGrouplogo() + "&style=image/resize,w_200,h_200")).apply(requestOptions)
                             .into(itemGroupAvatar);
                 }

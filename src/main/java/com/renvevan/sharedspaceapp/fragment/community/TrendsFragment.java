@@ -380,7 +380,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                         // preview shows only that item's images.
                         for (int k = 0; k < listBeanList.get(position).getImgIDs().size(); k++)  {
                             //聚合图 大图放在这里
-                            imageList.add("http://203.0.113.10:2080/soapi/oss/get?fileid=" + listBeanList.get(position).getImgIDs().get(k) + "&style=");
+                            imageList.add(RetrofitClient.BASE_URL + "oss/get?fileid=" + listBeanList.get(position).getImgIDs().get(k) + "&style=");
                         }
                         multiImages.setOnItemClickListener(new MultiImageView.OnItemClickListener() {
                             @Override
@@ -820,7 +820,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                     multiImageView.setVisibility(View.VISIBLE);
                     for (int j = 0; j < item.getImgIDs().size(); j++)  {
                         //聚合图
-                        thumbImageList.add("http://203.0.113.10:2080/soapi/oss/get?fileid=" + item.getImgIDs().get(j) + "&style=image/resize,w_200,h_200");
+                        thumbImageList.add(RetrofitClient.BASE_URL + "oss/get?fileid=" + item.getImgIDs().get(j) + "&style=image/resize,w_200,h_200");
                     }
                     multiImageView.setList(thumbImageList);
                     // Registers the image grid as a child view, so its clicks reach the
@@ -835,7 +835,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                     ImageView imageView=  helper.getView(R.id.item_trend_avatar);
                     RequestOptions requestOptions = RequestOptions.circleCropTransform();
                     Glide.with(getContext())
-                            .load(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid="+item.getPublisherAvatar()+"&style=image/resize,w_200,h_200"))
+                            .load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid="+item.getPublisherAvatar()+"&style=image/resize,w_200,h_200"))
                             .apply(requestOptions)
                             .into(imageView);
                 }else {
@@ -854,7 +854,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                 if (videoIDs.size() > 0) {
                     VideoView videoView = helper.getView(R.id.item_trend_video);
                     videoView.setVisibility(View.VISIBLE);
-                    videoView.setVideoURI(Uri.parse("http://203.0.113.10:2080/soapi/oss/get?fileid=" + item.getVideoIDs().get(0)+"&style="));
+                    videoView.setVideoURI(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + item.getVideoIDs().get(0)+"&style="));
                     videoView.start();
                 } else {
                     helper.getView(R.id.item_trend_video).setVisibility(View.GONE);

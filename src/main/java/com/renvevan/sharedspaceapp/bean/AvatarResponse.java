@@ -1,0 +1,19 @@
+package com.renvevan.sharedspaceapp.bean;
+
+public class AvatarResponse {
+    private int code;
+    private String errMsg;
+    private String data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+
+    public String getData() {
+        return data;
+    }
+}

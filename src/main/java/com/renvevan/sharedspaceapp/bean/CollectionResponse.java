@@ -1,0 +1,53 @@
+package com.renvevan.sharedspaceapp.bean;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class CollectionResponse {
+    private int code;
+    private String errMsg;
+    private DataBean data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private List<ListBean> list;
+
+        public List<ListBean> getList() {
+            return list;
+        }
+
+        public static class ListBean implements Serializable {
+            private String title;
+            private String content;
+            private String creator;
+            private long lastupdatetime;
+
+            public String getTitle() {
+                return title;
+            }
+
+            public String getContent() {
+                return content;
+            }
+
+            public String getCreator() {
+                return creator;
+            }
+
+            public long getLastupdatetime() {
+                return lastupdatetime;
+            }
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.renvevan.sharedspaceapp.bean;
+
+import java.util.List;
+
+public class CommentResponse {
+    private int code;
+    private String errMsg;
+    private DataBean data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private List<ListBean> list;
+
+        public List<ListBean> getList() {
+            return list;
+        }
+
+        public static class ListBean {
+            private String id;
+            private String creator;
+            private String creatorName;
+            private String replytargetName;
+            private String content;
+
+            public String getId() {
+                return id;
+            }
+
+            public String getCreator() {
+                return creator;
+            }
+
+            public String getCreatorName() {
+                return creatorName;
+            }
+
+            public String getReplytargetName() {
+                return replytargetName;
+            }
+
+            public String getContent() {
+                return content;
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.renvevan.sharedspaceapp.bean;
+
+public class DoMsgResponse {
+    private int code;
+    private String errMsg;
+    private DataBean data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private String id;
+        private String groupid;
+        private String message;
+        private String creator;
+        private long createtime;
+        private int isdeleted;
+
+        public String getId() {
+            return id;
+        }
+
+        public String getGroupid() {
+            return groupid;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public String getCreator() {
+            return creator;
+        }
+
+        public long getCreatetime() {
+            return createtime;
+        }
+
+        public int getIsdeleted() {
+            return isdeleted;
+        }
+    }
+}

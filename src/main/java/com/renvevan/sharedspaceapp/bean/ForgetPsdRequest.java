@@ -1,0 +1,9 @@
+package com.renvevan.sharedspaceapp.bean;
+
+public class ForgetPsdRequest {
+    private String email;
+
+    public ForgetPsdRequest(String email) {
+        this.email = email;
+    }
+}

@@ -1,0 +1,9 @@
+package com.renvevan.sharedspaceapp.bean;
+
+public class ForgetPsdResponse {
+    private String message;
+
+    public String getMessage() {
+        return message;
+    }
+}

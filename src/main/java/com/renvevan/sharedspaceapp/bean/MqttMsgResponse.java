@@ -1,0 +1,6 @@
+package com.renvevan.sharedspaceapp.bean;
+
+public class MqttMsgResponse {
+    public static class DataBean {
+    }
+}

@@ -1,0 +1,4 @@
+package com.renvevan.sharedspaceapp.bean;
+
+public class MqttResponse {
+}

@@ -1,0 +1,58 @@
+package com.renvevan.sharedspaceapp.bean;
+
+public class NewLoginResponse {
+    private int code;
+    private String errMsg;
+    private DataBean data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private ManageApiTokenBean manageApiToken;
+        private IDSystemTokenBean IDSystemToken;
+
+        public ManageApiTokenBean getManageApiToken() {
+            return manageApiToken;
+        }
+
+        public IDSystemTokenBean getIDSystemToken() {
+            return IDSystemToken;
+        }
+
+        public static class ManageApiTokenBean {
+            private String token;
+            private String refreshtoken;
+
+            public String getToken() {
+                return token;
+            }
+
+            public String getRefreshtoken() {
+                return refreshtoken;
+            }
+        }
+
+        public static class IDSystemTokenBean {
+            private String access_token;
+            private String refresh_token;
+
+            public String getAccess_token() {
+                return access_token;
+            }
+
+            public String getRefresh_token() {
+                return refresh_token;
+            }
+        }
+    }
+}
