@@ -8,49 +8,24 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.renvevan.sharedspaceapp.R;
 
 import java.util.List;
 
 /**
- * Pages of the home screen. Built with the legacy FragmentPagerAdapter(FragmentManager)
- * constructor, so each page gets setUserVisibleHint on page changes (the lazy fragments rely on it).
+ * Pages of the home screen.
  */
-public class HomePageAdapter extends FragmentPagerAdapter {
-
-    private List<Fragment> fragmentList;
-    private Context context;
-    private List<String> tabTitles;
-    private List<Integer> tabIcons;
+public class HomePageAdapter extends TabPageAdapter {
 
     public HomePageAdapter(FragmentManager fm, List<Fragment> fragmentList, Context context, List<String> tabTitles, List<Integer> tabIcons) {
-        super(fm);
-        this.fragmentList = fragmentList;
-        this.context = context;
-        this.tabTitles = tabTitles;
-        this.tabIcons = tabIcons;
-    }
-
-    @Override
-    public Fragment getItem(int position) {
-        return fragmentList.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return fragmentList.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return tabTitles.get(position);
+        super(fm, fragmentList, context, tabTitles, tabIcons);
     }
 
     /**
      * The custom view of tab position: its icon and title, with the unread badge hidden.
      */
+    @Override
     public View getTabView(int position) {
         View view = LayoutInflater.from(context).inflate(R.layout.home_tab_indicator, null);
         ImageView tab_iv_image = view.findViewById(R.id.tab_iv_image);
