@@ -1,5 +1,10 @@
 package com.renvevan.sharedspaceapp.net;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -10,7 +15,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitClient {
 
     /**
-     * HOST is the one backend-address setting: every request and every file URL of the app is built from it.
+     * HOST is the one backend-address setting: every request and every file URL of the app is built
+     * from it.
      */
     public static final String HOST = System.getProperty("sharedspace.host", "http://127.0.0.1:2080/");
     public static final String BASE_URL = HOST + "soapi/";
@@ -25,6 +31,7 @@ public class RetrofitClient {
                 .baseUrl(BASE_URL)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new MainThreadExecutor())
                 .build();
         apiManager = retrofit.create(ApiManager.class);
     }
@@ -38,5 +45,18 @@ public class RetrofitClient {
 
     public ApiManager getApiManager() {
         return apiManager;
+    }
+
+    /**
+     * Runs the callbacks on the main thread, since they update views and show toasts. Retrofit picks
+     * this by itself only when it sees the Dalvik VM, so it is set here for every runtime.
+     */
+    private static class MainThreadExecutor implements Executor {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void execute(Runnable r) {
+            handler.post(r);
+        }
     }
 }
