@@ -168,7 +168,7 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
 
     private void initData(){
         String username = SpUtils.getString(getContext(),"username","");
-        String avatar = SpUtils.getString(getContext(),"user_avatar","");
+        String avatar = SpUtils.getString(getContext(),"userAvatar","");
 
         if (!TextUtils.isEmpty(username)){
             user_name.setText(username);
@@ -236,7 +236,7 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
                                     if (response.code()==200){
                                         if (response!=null && response.body().getCode()==200){
                                             ToastUtil.showShortToast("头像上传成功");
-                                            SpUtils.setString(getContext(),"user_avatar",response.body().getData());
+                                            SpUtils.setString(getContext(),"userAvatar",response.body().getData());
 
                                             RequestOptions options=RequestOptions.circleCropTransform();
                                             Glide.with(getContext()).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + response.body().getData()) + "&style=image/resize,w_200,h_200").apply(options).into(user_avatar);

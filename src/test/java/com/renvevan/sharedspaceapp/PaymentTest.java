@@ -1,0 +1,431 @@
+package com.renvevan.sharedspaceapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.bingoogolapple.qrcode.core.QRCodeView;
+import cn.bingoogolapple.qrcode.zxing.QRCodeDecoder;
+import cn.bingoogolapple.qrcode.zxing.ZXingView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.google.android.material.tabs.TabLayout;
+import com.renvevan.sharedspaceapp.activity.BillActivity;
+import com.renvevan.sharedspaceapp.activity.BillDetailActivity;
+import com.renvevan.sharedspaceapp.activity.MainActivity;
+import com.renvevan.sharedspaceapp.activity.PayActivity;
+import com.renvevan.sharedspaceapp.activity.ScanSuccessActivity;
+import com.renvevan.sharedspaceapp.bean.HistoryResponse.DataBean.HistoryBean;
+import com.renvevan.sharedspaceapp.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+
+import stubserver.State;
+
+/** Payment tab (pay code, scan and pay), bill screens, recharge and the WeChat result screen. */
+public class PaymentTest extends AppTest {
+
+    @Test
+    public void paymentTabSwapsInnerTabIcons() {
+        MainActivity main = openHomeTab(2);
+        TabLayout tabs = main.findViewById(R.id.payment_tab);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("PayCode|Scan&Pay", title(tabs, 0) + "|" + title(tabs, 1));
+        assertEquals(R.drawable.pays128, icon(tabs, 0));
+        assertEquals(R.drawable.scans128, icon(tabs, 1));
+        tabs.getTabAt(1).view.performClick();
+        waitUntil(() -> icon(tabs, 1) == R.drawable.scan128);
+        assertEquals(R.drawable.pays128, icon(tabs, 0));
+        tabs.getTabAt(0).view.performClick();
+        waitUntil(() -> icon(tabs, 0) == R.drawable.pay128);
+        assertEquals(R.drawable.scans128, icon(tabs, 1));
+    }
+
+    @Test
+    public void payCodeShowsTokenAsQrAndPagesHistory() {
+        MainActivity main = openHomeTab(2);
+        RecyclerView rv = main.findViewById(R.id.pay_code_rl);
+        waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 12);
+        ImageView qr = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pay1_img);
+        waitUntil(() -> qr.getDrawable() instanceof BitmapDrawable);
+        String token = QRCodeDecoder.syncDecodeQRCode(((BitmapDrawable) qr.getDrawable()).getBitmap());
+        synchronized (server.state()) {
+            assertEquals(server.state().payTokens.keySet(), java.util.Collections.singleton(token));
+        }
+        List<State.HistoryRow> rows = history(0, Long.MAX_VALUE);
+        assertRow(rv, 2, rows.get(0), "付款-" + rows.get(0).memo);
+
+        View sr = main.findViewById(R.id.pay_code_sr);
+        rv.scrollToPosition(11);
+        drag(sr, -1);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 22);
+        assertRow(rv, 21, rows.get(19), null);
+
+        rv.scrollToPosition(0);
+        State.HistoryRow fresh = addRow(50, "", System.currentTimeMillis() / 1000);
+        drag(sr, 1);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 23);
+        assertRow(rv, 2, fresh, "转账");
+    }
+
+    @Test
+    public void scanAndPayOpensPaymentAndCharges() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = openHomeTab(2);
+        ((TabLayout) main.findViewById(R.id.payment_tab)).getTabAt(1).view.performClick();
+        ZXingView scanner = main.findViewById(R.id.scan_zxing_view);
+        waitUntil(() -> field(scanner, "cameraOpen").equals(true) && field(scanner, "spotting").equals(true));
+
+        ((QRCodeView.Delegate) field(scanner, "delegate")).onScanQRCodeSuccess("shop-42");
+        Intent next = waitForStart(main);
+        assertEquals(ScanSuccessActivity.class.getName(), next.getComponent().getClassName());
+        ScanSuccessActivity pay = Robolectric.buildActivity(ScanSuccessActivity.class, next).setup().get();
+        type(pay, R.id.scan_success_point, "5");
+        typeKeys(pay.findViewById(R.id.scan_success_msg), "coffee");
+        assertEquals("6/30", ((TextView) pay.findViewById(R.id.scan_success_count)).getText().toString());
+        click(pay, R.id.scan_success_create);
+        waitForToast("扣点5");
+        assertTrue(pay.isFinishing());
+        State.HistoryRow row = history(0, Long.MAX_VALUE).get(0);
+        synchronized (server.state()) {
+            assertEquals("995 -5 coffee shop-42", server.state().user("u1").points + " " + row.point + " " + row.memo + " " + row.targetName);
+        }
+    }
+
+    @Test
+    public void scanAsksForCameraPermissionThenStarts() {
+        MainActivity main = openHomeTab(2);
+        ((TabLayout) main.findViewById(R.id.payment_tab)).getTabAt(1).view.performClick();
+        ZXingView scanner = main.findViewById(R.id.scan_zxing_view);
+        waitUntil(() -> shadowOf(main).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(false, field(scanner, "cameraOpen"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitUntil(() -> field(scanner, "cameraOpen").equals(true));
+    }
+
+    @Test
+    public void scanPaymentValidatesNoteAndBalance() {
+        signIn();
+        ScanSuccessActivity pay = Robolectric.buildActivity(ScanSuccessActivity.class).setup().get();
+        EditText note = pay.findViewById(R.id.scan_success_msg);
+        typeKeys(note, "abcdefghijklmnopqrstuvwxyz0123456789");
+        assertEquals("abcdefghijklmnopqrstuvwxyz0123", note.getText().toString());
+        assertEquals("30/30", ((TextView) pay.findViewById(R.id.scan_success_count)).getText().toString());
+
+        click(pay, R.id.scan_success_create);
+        waitForToast("请输入信息");
+        type(pay, R.id.scan_success_point, "1001");
+        click(pay, R.id.scan_success_create);
+        waitForToast("余额不足，当前余额 1000");
+        assertFalse(pay.isFinishing());
+        synchronized (server.state()) {
+            assertEquals(1000, server.state().user("u1").points);
+        }
+    }
+
+    @Test
+    public void billDetailListsAllThisMonthAndChosenMonth() {
+        State.HistoryRow fresh = addRow(-7, "今天", System.currentTimeMillis() / 1000);
+        MainActivity main = openHomeTab(4);
+        main.findViewById(R.id.personal_r3).performClick();
+        BillDetailActivity bill = Robolectric.buildActivity(BillDetailActivity.class, waitForStart(main)).setup().get();
+        RecyclerView rv = bill.findViewById(R.id.bill_detail_rl);
+        waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10);
+        List<State.HistoryRow> all = history(0, Long.MAX_VALUE);
+        assertRow(rv, 0, fresh, "付款-今天");
+        rv.scrollToPosition(9);
+        drag(bill.findViewById(R.id.bill_detail_sr), -1);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 20);
+        assertRow(rv, 19, all.get(19), null);
+
+        Spinner choose = bill.findViewById(R.id.bill_detail_choose);
+        List<State.HistoryRow> thisMonth = history(ms(LocalDate.now().withDayOfMonth(1)), System.currentTimeMillis());
+        RecyclerView.Adapter<?> paged = rv.getAdapter();
+        choose.setSelection(1);
+        waitUntil(() -> rv.getAdapter() != paged);
+        assertEquals(thisMonth.size(), rv.getAdapter().getItemCount());
+        assertRow(rv, 0, fresh, null);
+
+        State.HistoryRow oldest = all.get(all.size() - 1);
+        LocalDate month = Instant.ofEpochSecond(oldest.tradeDateTime).atZone(ZoneId.systemDefault()).toLocalDate().withDayOfMonth(1);
+        List<State.HistoryRow> chosen = history(ms(month), ms(month.plusMonths(1)) - 1000);
+        RecyclerView.Adapter<?> current = rv.getAdapter();
+        choose.setSelection(2);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.getDatePicker().updateDate(month.getYear(), month.getMonthValue() - 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(month.getYear() + "-" + month.getMonthValue(), choose.getItemAtPosition(2));
+        waitUntil(() -> rv.getAdapter() != current);
+        assertEquals(chosen.size(), rv.getAdapter().getItemCount());
+        assertRow(rv, chosen.size() - 1, oldest, null);
+
+        click(bill, R.id.bill_detail_pay);
+        assertEquals(PayActivity.class.getName(), waitForStart(bill).getComponent().getClassName());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void billDetailAllPagesToTheEndAndRefreshAddsOnlyNewRows() {
+        signIn();
+        BillDetailActivity bill = Robolectric.buildActivity(BillDetailActivity.class).setup().get();
+        RecyclerView rv = bill.findViewById(R.id.bill_detail_rl);
+        View sr = bill.findViewById(R.id.bill_detail_sr);
+        waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10);
+        for (int n : new int[]{20, 25}) {
+            rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+            drag(sr, -1);
+            waitUntil(() -> rv.getAdapter().getItemCount() == n);
+        }
+        List<HistoryBean> shown = ((BaseQuickAdapter<HistoryBean, ?>) rv.getAdapter()).getData();
+        assertEquals(history(0, Long.MAX_VALUE).stream().map(h -> h.tradeDateTime).collect(Collectors.toList()),
+                shown.stream().map(HistoryBean::getTradeDateTime).collect(Collectors.toList()));
+        // Refresh walks back from the deepest loaded page (3): page 2 holds nothing newer, then page 1 does.
+        rv.scrollToPosition(0);
+        State.HistoryRow fresh = addRow(-3, "", System.currentTimeMillis() / 1000);
+        drag(sr, 1);
+        waitUntil(() -> field(sr, "refreshing").equals(false));
+        assertEquals(25, rv.getAdapter().getItemCount());
+        drag(sr, 1);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 26);
+        assertRow(rv, 0, fresh, "付款");
+    }
+
+    @Test
+    public void billActivityListsLastTwoDaysRefreshesAndLoadsOlder() {
+        signIn();
+        long now = System.currentTimeMillis();
+        BillActivity bill = Robolectric.buildActivity(BillActivity.class).setup().get();
+        RecyclerView rv = bill.findViewById(R.id.bill_rl);
+        List<State.HistoryRow> twoDays = history(now - 172800000L, now + 1000);
+        waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == twoDays.size());
+        assertRow(rv, 0, twoDays.get(0), twoDays.get(0).targetName);
+
+        View sr = bill.findViewById(R.id.bill_sr);
+        State.HistoryRow fresh = addRow(-4, "", (System.currentTimeMillis() + 999) / 1000);
+        drag(sr, 1);
+        waitUntil(() -> rv.getAdapter().getItemCount() == twoDays.size() + 1);
+        assertRow(rv, 0, fresh, "示例商户(EXAMPLESHOP)");
+
+        List<State.HistoryRow> older = history(now - 2 * 172800000L, now - 172800000L);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        drag(sr, -1);
+        waitUntil(() -> rv.getAdapter().getItemCount() == twoDays.size() + 1 + older.size());
+        assertRow(rv, twoDays.size() + 1, older.get(0), null);
+    }
+
+    @Test
+    public void rechargeWithAlipayGetsOrderAndMapsSdkResult() {
+        signIn();
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
+        type(pay, R.id.pay_edt, "12");
+        ShadowLog.clear();
+        // The served Alipay SDK answers at once without network only while the clock is fresh (< 3 s).
+        assertTrue(SystemClock.elapsedRealtime() < 3000);
+        click(pay, R.id.pay_next);
+        waitForToast("支付失败");
+        synchronized (server.state()) {
+            State.Order order = server.state().orders.values().iterator().next();
+            assertTrue(order.orderNo.endsWith("shareAli") && order.amount == 1200 && !order.paid);
+        }
+        // resultStatus 5000 is the SDK's immediate answer; a payment that went out would end in 4000.
+        assertTrue(ShadowLog.getLogsForTag("SharedSpace").stream().anyMatch(l -> l.msg.startsWith("5000-----")));
+    }
+
+    @Test
+    public void rechargeValidatesAmountAndWay() {
+        signIn();
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
+        click(pay, R.id.pay_next);
+        waitForToast("请输入金额");
+        type(pay, R.id.pay_edt, "0");
+        click(pay, R.id.pay_next);
+        waitForToast("请输入正确的金额");
+        type(pay, R.id.pay_edt, "5");
+        RecyclerView rv = pay.findViewById(R.id.pay_way_rl);
+        tap(rv, rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_pay_choose));
+        waitUntil(() -> drawable(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_pay_choose)) == R.drawable.recharge_uncheck);
+        click(pay, R.id.pay_next);
+        waitForToast("请选择支付方式");
+        synchronized (server.state()) {
+            assertTrue(server.state().orders.isEmpty());
+        }
+    }
+
+    @Test
+    public void wechatResultShowsMessageAndChecksOrder() {
+        PayActivity.orderTime = System.currentTimeMillis();
+        Robolectric.buildActivity(WXPayEntryActivity.class, wechatResult(0)).setup();
+        waitForToast("充值失败");
+        assertTrue(ShadowToast.showedToast("支付成功"));
+        server.markPaid(String.valueOf(PayActivity.orderTime));
+        assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, wechatResult(0)).setup().get().isFinishing());
+        waitForToast("充值成功，稍后到账");
+        Robolectric.buildActivity(WXPayEntryActivity.class, wechatResult(-1)).setup();
+        assertEquals("支付错误", ShadowToast.getTextOfLatestToast());
+        Robolectric.buildActivity(WXPayEntryActivity.class, wechatResult(-2)).setup();
+        assertEquals("用户取消操作", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static MainActivity openHomeTab(int index) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
+        ((TabLayout) main.findViewById(R.id.home_tab)).getTabAt(index).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The intent the WeChat app sends back after a payment, written by the SDK's own channel and PayResp. */
+    private static Intent wechatResult(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        extras.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.content = "weixin://pay";
+        args.bundle = extras;
+        args.launchMode = 0;
+        assertTrue(MMessageActV2.send(RuntimeEnvironment.getApplication(), args));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A new point transaction of the signed-in user at the given time (s). */
+    private static State.HistoryRow addRow(int point, String memo, long seconds) {
+        State.HistoryRow h = new State.HistoryRow();
+        h.userid = "u1";
+        h.point = point;
+        h.memo = memo;
+        h.targetName = "";
+        h.type = "POINT_TRANSACTION";
+        h.tradeDateTime = seconds;
+        synchronized (server.state()) {
+            server.state().history.add(h);
+        }
+        return h;
+    }
+
+    /** The user's rows with start <= time (ms) <= end, newest first, as the server keeps them. */
+    private static List<State.HistoryRow> history(long start, long end) {
+        synchronized (server.state()) {
+            return server.state().history.stream().filter(h -> h.userid.equals("u1"))
+                    .filter(h -> h.tradeDateTime * 1000 >= start && h.tradeDateTime * 1000 <= end)
+                    .sorted(Comparator.comparingLong((State.HistoryRow h) -> h.tradeDateTime).reversed())
+                    .collect(Collectors.toList());
+        }
+    }
+
+    private static long ms(LocalDate day) {
+        return day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    /** The row at position shows the label (when given), the time and the points of the history row. */
+    private static void assertRow(RecyclerView rv, int position, State.HistoryRow row, String label) {
+        rv.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View item = rv.findViewHolderForAdapterPosition(position).itemView;
+        if (label != null) {
+            assertEquals(label, ((TextView) item.findViewById(R.id.item_pay_shop)).getText().toString());
+        }
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(row.tradeDateTime * 1000)),
+                ((TextView) item.findViewById(R.id.item_pay_time)).getText().toString());
+        assertEquals(String.valueOf(row.point), ((TextView) item.findViewById(R.id.item_pay_money)).getText().toString());
+    }
+
+    /** A finger put on the view at (x, y), moved by dy in five steps and lifted (a tap when dy = 0). */
+    private static void touch(View view, float x, float y, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** Drags the refresh layout 100 dp down from its top (direction 1) or up from its bottom (-1). */
+    private static void drag(View view, int direction) {
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(view, view.getWidth() / 2f, direction > 0 ? 10 : view.getHeight() - 10,
+                100 * view.getResources().getDisplayMetrics().density * direction);
+    }
+
+    /** A tap on a row child, delivered to the RecyclerView at the child's place. */
+    private static void tap(RecyclerView rv, View child) {
+        Rect rect = new Rect(0, 0, child.getWidth(), child.getHeight());
+        rv.offsetDescendantRectToMyCoords(child, rect);
+        touch(rv, rect.centerX(), rect.centerY(), 0);
+    }
+
+    /** Types the text one key at a time at the cursor, as a keyboard does. */
+    private static void typeKeys(EditText edit, String text) {
+        edit.requestFocus();
+        for (char c : text.toCharArray()) {
+            edit.getText().insert(edit.getSelectionStart(), String.valueOf(c));
+        }
+    }
+
+    private static String title(TabLayout tabs, int i) {
+        return ((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_title)).getText().toString();
+    }
+
+    private static int icon(TabLayout tabs, int i) {
+        return drawable(tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_icon));
+    }
+
+    private static int drawable(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static Object field(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
