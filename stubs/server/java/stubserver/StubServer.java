@@ -251,7 +251,7 @@ public final class StubServer {
                 List<State.News> mine = state.news.stream().filter(n -> n.type == type && n.collects.containsKey(user))
                         .sorted(Comparator.comparingLong((State.News n) -> n.collects.get(user)).reversed()).collect(Collectors.toList());
                 return ok(list(slice(mine, (page - 1) * size, size).stream()
-                        .map(n -> obj("id", n.id, "title", n.title, "content", n.content, "creator", n.creator,
+                        .map(n -> obj("id", n.id, "title", n.title, "content", n.content, "creator", state.user(n.creator).username,
                                 "createtime", n.createtime, "lastupdatetime", n.lastupdatetime)).collect(Collectors.toList())));
             }
             case "comments/receive2": {

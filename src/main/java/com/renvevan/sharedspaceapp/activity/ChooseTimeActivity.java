@@ -908,6 +908,7 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                 endTime = todayEight + (list.get(0) * 1800 * 1000);
             }
             Call<LoginResponse> call = apiManager.doReservation(access_token, new ReStateRequest(reserveResourceid, startTime, endTime));
+            final int run = i;
             Log.d("3894920580235", startTime + "");
             Log.d("3894920580235", endTime + "");
             call.enqueue(new retrofit2.Callback<LoginResponse>() {
@@ -917,7 +918,7 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                     if (response.code() == 200) {
                         if (response.body() != null) {
                             if (arrayTagsAll != null && arrayTagsAll.size() > 0) {
-                                List<Integer> list = arrayTagsAll.get(reCount);
+                                List<Integer> list = arrayTagsAll.get(run);
                                 if (list.size() > 1) {
                                     startTime = todayEight + (list.get(0) - 1) * 1800 * 1000;
                                     endTime = todayEight + list.get(list.size() - 1) * 1800 * 1000;

@@ -105,8 +105,16 @@ public class ReceiveResult {
                 return isCollect;
             }
 
+            public void setIsCollect(boolean isCollect) {
+                this.isCollect = isCollect;
+            }
+
             public boolean isIsLike() {
                 return isLike;
+            }
+
+            public void setIsLike(boolean isLike) {
+                this.isLike = isLike;
             }
 
             public boolean isIsJoined() {

@@ -18,15 +18,20 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.renvevan.sharedspaceapp.R;
 import com.renvevan.sharedspaceapp.adapter.CommunityPageAdapter;
+import com.renvevan.sharedspaceapp.fragment.community.ActivitiesFragment;
+import com.renvevan.sharedspaceapp.fragment.community.BusinessFragment;
+import com.renvevan.sharedspaceapp.fragment.community.GroupsFragment;
 import com.renvevan.sharedspaceapp.fragment.community.MyQRFragment;
+import com.renvevan.sharedspaceapp.fragment.community.TrendsFragment;
 import com.renvevan.sharedspaceapp.utils.SpUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Shows a single "My QR" tab over a ViewPager. The tab and the pager are built once, on the first
- * lazy fetch.
+ * Shows the My QR, Trends, Activities, Business and Groups tabs over a ViewPager. The tabs and the
+ * pager are built once, on the first lazy fetch.
  */
 public class CommunityFragment extends BaseLazyFragment {
 
@@ -109,11 +114,14 @@ public class CommunityFragment extends BaseLazyFragment {
         fragmentList = new ArrayList<>();
         myQRFragment = new MyQRFragment();
         fragmentList.add(myQRFragment);
+        fragmentList.addAll(Arrays.asList(new TrendsFragment(), new ActivitiesFragment(), new BusinessFragment(), new GroupsFragment()));
 
         tabTitles = new ArrayList<>();
         tabTitles.add("My QR");
+        tabTitles.addAll(Arrays.asList("Trends", "Activities", "Business", "Groups"));
         tabIcons = new ArrayList<>();
         tabIcons.add(R.drawable.scancode128);
+        tabIcons.addAll(Arrays.asList(R.drawable.information128, R.drawable.community128, R.drawable.payment128, R.drawable.mine128));
         communityPageAdapter = new CommunityPageAdapter(getFragmentManager(),fragmentList,getActivity(),tabTitles,tabIcons);
         community_vp.setAdapter(communityPageAdapter);
         community_tab.setupWithViewPager(community_vp);

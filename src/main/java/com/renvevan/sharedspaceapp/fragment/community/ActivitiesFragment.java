@@ -175,6 +175,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                                             if (response.body().getCode() == 200) {
                                                 ToastUtil.showShortToast("收藏成功");
                                                 item_act_collect.setImageResource(R.drawable.keeps64);
+                                                activitiesBeanList.get(position).setIsCollect(true);
                                             } else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }
@@ -199,6 +200,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                                             if (response.body().getCode() == 200) {
                                                 ToastUtil.showShortToast("取消收藏成功");
                                                 item_act_collect.setImageResource(R.drawable.keep64);
+                                                activitiesBeanList.get(position).setIsCollect(false);
                                             } else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }
@@ -346,7 +348,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                         }.start();
                         break;
                     case R.id.item_act_icons:
-                        final MultiImageView view1 = (MultiImageView) view.findViewById(R.id.item_trend_icons);
+                        final MultiImageView view1 = (MultiImageView) view.findViewById(R.id.item_act_icons);
                         int size1 = imageList.size();
                         if (size1 > 0) {
                             imageList.clear();
@@ -379,6 +381,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                                             if (response.body().getCode() == 200) {
                                                 ToastUtil.showShortToast("按赞成功");
                                                 item_act_like.setImageResource(R.drawable.likes64);
+                                                activitiesBeanList.get(position).setIsLike(true);
                                             } else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }
@@ -403,6 +406,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                                             if (response.body().getCode() == 200) {
                                                 ToastUtil.showShortToast("取消按赞成功");
                                                 item_act_like.setImageResource(R.drawable.like64);
+                                                activitiesBeanList.get(position).setIsLike(false);
                                             } else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }

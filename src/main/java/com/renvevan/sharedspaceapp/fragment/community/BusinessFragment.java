@@ -204,6 +204,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                                             if (response.body().getCode() == 200) {
                                                 ToastUtil.showShortToast("收藏成功");
                                                 item_bus_collect.setImageResource(R.drawable.keeps64);
+                                                businessBeanList.get(position).setIsCollect(true);
                                             } else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }
@@ -228,6 +229,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                                             if (response.body().getCode() == 200) {
                                                 ToastUtil.showShortToast("取消收藏成功");
                                                 item_bus_collect.setImageResource(R.drawable.keep64);
+                                                businessBeanList.get(position).setIsCollect(false);
                                             } else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }
@@ -261,6 +263,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                                             if (response.body().getCode() == 200) {
                                                 ToastUtil.showShortToast("按赞成功");
                                                 item_bus_like.setImageResource(R.drawable.likes64);
+                                                businessBeanList.get(position).setIsLike(true);
                                             } else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }
@@ -287,6 +290,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                                             if (response.body().getCode() == 200) {
                                                 ToastUtil.showShortToast("取消按赞成功");
                                                 item_bus_like.setImageResource(R.drawable.like64);
+                                                businessBeanList.get(position).setIsLike(false);
                                             } else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }

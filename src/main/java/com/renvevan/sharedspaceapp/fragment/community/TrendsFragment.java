@@ -187,7 +187,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                         final ImageView item_trend_collect=view.findViewById(R.id.item_trend_collect);
                         if (!isCollect) {
                             // The item's stored flag decides whether the collect or cancel
-                            // endpoint is called. On success only the icon is swapped.
+                            // endpoint is called. On success the icon and the flag are swapped.
                             Call<LoginResponse> call = apiManager.doCollect(access_token, new CollectRequest(itemId, 1));
                             call.enqueue(new Callback<LoginResponse>() {
                                 @Override
@@ -198,6 +198,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                             if (code == 200) {
                                                 ToastUtil.showShortToast("收藏成功");
                                                 item_trend_collect.setImageResource(R.drawable.keeps64);
+                                                listBeanList.get(position).setIsCollect(true);
                                             }else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }
@@ -223,6 +224,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                             if (code == 200) {
                                                 ToastUtil.showShortToast("取消收藏成功");
                                                 item_trend_collect.setImageResource(R.drawable.keep64);
+                                                listBeanList.get(position).setIsCollect(false);
                                             }else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }
@@ -321,7 +323,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                         final ImageView item_trend_like=view.findViewById(R.id.item_trend_like);
                         if (!isLike) {
                             // Same pattern as collecting: the stored like flag picks upvote or
-                            // cancel, and a success swaps only the icon.
+                            // cancel, and a success swaps the icon and the flag.
                             Call<LoginResponse> call = apiManager.doUpvote(access_token, new CollectRequest(itemId2, 1));
                             call.enqueue(new Callback<LoginResponse>() {
                                 @Override
@@ -332,6 +334,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                             if (code == 200) {
                                                 ToastUtil.showShortToast("按赞成功");
                                                 item_trend_like.setImageResource(R.drawable.likes64);
+                                                listBeanList.get(position).setIsLike(true);
                                             }else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }
@@ -357,6 +360,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                             if (code == 200) {
                                                 ToastUtil.showShortToast("取消按赞成功");
                                                 item_trend_like.setImageResource(R.drawable.like64);
+                                                listBeanList.get(position).setIsLike(false);
                                             }else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
                                             }

@@ -1,0 +1,418 @@
+package com.renvevan.sharedspaceapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.renvevan.sharedspaceapp.activity.CollectListActivity;
+import com.renvevan.sharedspaceapp.activity.CollectsActivity;
+import com.renvevan.sharedspaceapp.activity.ImagePreviewActivity;
+import com.renvevan.sharedspaceapp.activity.MainActivity;
+import com.renvevan.sharedspaceapp.activity.PublishActivity;
+import com.renvevan.sharedspaceapp.fragment.community.GroupsFragment;
+import com.renvevan.sharedspaceapp.utils.SpUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
+
+import javax.imageio.ImageIO;
+
+import cn.bingoogolapple.qrcode.zxing.QRCodeDecoder;
+import stubserver.State;
+
+/**
+ * The community tab (its pager, My QR, the Trends, Activities and Business lists), publishing and collections against
+ * the stub backend, with the rules the lists rest on (paging by cursor, flag toggles).
+ */
+public class CommunityTest extends AppTest {
+
+    private MainActivity main;
+
+    @Test
+    public void communityTabShowsTheCommunityItsFiveTabsAndAQrCodeOfTheToken() {
+        View qrPage = openTab(0);
+        assertEquals("海南新天地", ((TextView) main.findViewById(R.id.yellow_bar_txt)).getText().toString());
+        TabLayout tabs = main.findViewById(R.id.community_tab);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(tabs.getTabAt(i).getText().toString());
+        }
+        assertEquals(Arrays.asList("My QR", "Trends", "Activities", "Business", "Groups"), titles);
+        ImageView qr = qrPage.findViewById(R.id.qr_img);
+        waitUntil(() -> qr.getDrawable() instanceof BitmapDrawable);
+        assertEquals(SpUtils.getString(main, "access_token", ""),
+                QRCodeDecoder.syncDecodeQRCode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+        int[] lists = {R.id.trends_rl, R.id.activities_rl, R.id.business_rl};
+        for (int i = 0; i < lists.length; i++) {
+            list(select(i + 1), lists[i], 10);
+        }
+        View groups = select(4);
+        assertTrue(pageAt(4) instanceof GroupsFragment);
+        assertTrue(groups.findViewById(R.id.group_rl).isShown());
+    }
+
+    @Test
+    public void trendsShowPostsAndPullDownLoadsNewerAndPullUpOlderByCursor() {
+        View page = openTab(1);
+        RecyclerView rv = list(page, R.id.trends_rl, 10);
+        View first = row(rv, 0);
+        assertEquals("test", text(first, R.id.item_trend_name));
+        long updated = onServer(s -> s.newsItem("n25").lastupdatetime);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(updated)), text(first, R.id.item_trend_date));
+        assertEquals("【动态分享第1条内容】", text(first, R.id.item_trend_title));
+        assertEquals(3, images(first, R.id.item_trend_icons).size());
+        assertEquals(R.drawable.like64, icon(first, R.id.item_trend_like));
+        assertEquals(R.drawable.keeps64, icon(row(rv, 1), R.id.item_trend_collect));
+
+        View refresh = page.findViewById(R.id.trends_sr);
+        row(rv, 9);
+        drag(refresh, -200);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 12);
+        assertEquals("【动态分享第12条内容】", text(row(rv, 11), R.id.item_trend_title));
+
+        long now = System.currentTimeMillis();
+        for (int k = 1; k <= 2; k++) {
+            addTrend("new" + k, now + k * 1000);
+            row(rv, 0);
+            drag(refresh, 200);
+            int size = 12 + k;
+            waitUntil(() -> rv.getAdapter().getItemCount() == size);
+            assertEquals("【new" + k + "】", text(row(rv, 0), R.id.item_trend_title));
+        }
+        assertEquals("【new1】", text(row(rv, 1), R.id.item_trend_title));
+        assertEquals("【动态分享第1条内容】", text(row(rv, 2), R.id.item_trend_title));
+    }
+
+    @Test
+    public void trendsLikeAndCollectToggleOnTheServerAndTheIcon() {
+        RecyclerView rv = list(openTab(1), R.id.trends_rl, 10);
+        for (boolean on : new boolean[] {true, false}) {
+            flip(rv, 0, R.id.item_trend_like, on ? R.drawable.likes64 : R.drawable.like64);
+            assertEquals(on, onServer(s -> s.newsItem("n25").likes.contains("u1")));
+            flip(rv, 0, R.id.item_trend_collect, on ? R.drawable.keeps64 : R.drawable.keep64);
+            assertEquals(on, onServer(s -> s.newsItem("n25").collects.containsKey("u1")));
+        }
+        // a post collected before starts as collected: the first tap uncollects it
+        flip(rv, 1, R.id.item_trend_collect, R.drawable.keep64);
+        assertFalse(onServer(s -> s.newsItem("n26").collects.containsKey("u1")));
+    }
+
+    @Test
+    public void trendsCommentReplyToOthersAndDeleteOwnComment() {
+        View page = openTab(1);
+        RecyclerView rv = list(page, R.id.trends_rl, 10);
+        tap(rv, row(rv, 0).findViewById(R.id.item_trend_comment));
+        send(page, "评论", "写得好");
+        waitUntil(() -> comments(rv, 0).contains("test: 写得好"));
+        assertTrue(onServer(s -> s.comments.stream().anyMatch(c -> c.targetid.equals("n25") && c.creator.equals("u1")
+                && c.content.equals("写得好") && c.replytarget.isEmpty())));
+
+        waitUntil(() -> comments(rv, 1).size() == 2);
+        comment(rv, 1, "alice: 很棒的动态分享！").performClick();
+        send(page, "回复alice:", "谢谢");
+        waitUntil(() -> comments(rv, 1).contains("test 回复 alice: 谢谢"));
+        assertTrue(onServer(s -> s.comments.stream().anyMatch(c -> c.targetid.equals("n26") && c.replytarget.equals("u2")
+                && c.content.equals("谢谢"))));
+
+        waitUntil(() -> comments(rv, 2).size() == 2);
+        comment(rv, 2, "test 回复 alice: 谢谢支持").performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.popup_tv_delete).performClick();
+        waitUntil(() -> comments(rv, 2).equals(Arrays.asList("alice: 很棒的动态分享！")));
+        assertFalse(popup.isShowing());
+        assertFalse(onServer(s -> s.comments.stream().anyMatch(c -> c.id.equals("m17"))));
+    }
+
+    @Test
+    public void tappingAPostsImageOpensThePreviewAtThatImageWithItsDots() {
+        RecyclerView rv = list(openTab(1), R.id.trends_rl, 10);
+        tap(rv, images(row(rv, 0), R.id.item_trend_icons).get(1));
+        Intent intent = waitForStart(main);
+        assertEquals(server.url() + "soapi/oss/get?fileid=f2&style=", intent.getStringArrayListExtra("imageList").get(1));
+        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
+        assertEquals(1, ((ViewPager) preview.findViewById(R.id.imageBrowseViewPager)).getCurrentItem());
+        LinearLayout dots = preview.findViewById(R.id.main_linear);
+        assertEquals(3, dots.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i == 1, dots.getChildAt(i).isEnabled());
+        }
+    }
+
+    @Test
+    public void activitiesJoinAndLeaveSwitchTheButtonAndCountAndAnImageTapOpensThePreview() {
+        RecyclerView rv = list(openTab(2), R.id.activities_rl, 10);
+        String[][] states = {{"已加入", "1人加入活动"}, {"Join", "0人加入活动"}};
+        for (String[] want : states) {
+            tap(rv, row(rv, 0).findViewById(R.id.item_btn_join));
+            waitUntil(() -> want[0].equals(text(row(rv, 0), R.id.item_btn_join)));
+            assertEquals(want[1], text(row(rv, 0), R.id.act_join_count));
+            assertEquals(want[0].equals("已加入"), onServer(s -> s.newsItem("n1").joins.contains("u1")));
+        }
+        tap(rv, images(row(rv, 0), R.id.item_act_icons).get(2));
+        Intent intent = waitForStart(main);
+        assertEquals(ImagePreviewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra("start_item_image_position", -1));
+    }
+
+    @Test
+    public void businessContactAndUndoSwitchTheButtonAndTheServer() {
+        RecyclerView rv = list(openTab(3), R.id.business_rl, 10);
+        for (String want : new String[] {"已联系", "Contact"}) {
+            tap(rv, row(rv, 0).findViewById(R.id.item_bus_contact));
+            waitUntil(() -> want.equals(text(row(rv, 0), R.id.item_bus_contact)));
+            assertEquals(want.equals("已联系"), onServer(s -> s.newsItem("n13").contacts.contains("u1")));
+        }
+    }
+
+    @Test
+    public void publishingTextOnlyPutsThePostInTrendsAndEmptyTextIsRefused() {
+        openTab(0);
+        PublishActivity publish = openPublish();
+        click(publish, R.id.publish_submit);
+        waitForToast("请输入文字内容");
+        assertEquals(36, (int) onServer(s -> s.news.size()));
+        type(publish, R.id.publish_title, "大家好");
+        click(publish, R.id.publish_submit);
+        waitForToast("动态发布成功");
+        assertTrue(publish.isFinishing());
+        assertTrue(onServer(s -> s.news.stream().anyMatch(n -> n.type == 3 && n.creator.equals("u1") && n.communityid.equals("c1")
+                && n.content.equals("content:大家好") && n.imgIDs.isEmpty())));
+        View row = row(list(select(1), R.id.trends_rl, 10), 0);
+        assertEquals("【content:大家好】", text(row, R.id.item_trend_title));
+        assertEquals(View.GONE, row.findViewById(R.id.item_trend_icons).getVisibility());
+    }
+
+    @Test
+    public void publishingWithAPickedImageUploadsItAndThePostShowsIt() throws Exception {
+        openTab(0);
+        PublishActivity publish = openPublish();
+        File png = new File(publish.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        RecyclerView grid = publish.findViewById(R.id.publish_video_rl);
+        settle();
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(publish).getNextStartedActivityForResult();
+        assertEquals(PictureConfig.CHOOSE_REQUEST, picker.requestCode);
+        LocalMedia media = new LocalMedia();
+        media.setPath(png.getPath());
+        media.setRealPath(png.getPath());
+        media.setMimeType("image/png");
+        media.setChooseModel(PictureMimeType.ofImage());
+        shadowOf(publish).receiveResult(picker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(media))));
+        assertEquals(2, grid.getAdapter().getItemCount());
+        type(publish, R.id.publish_title, "看图");
+        click(publish, R.id.publish_submit);
+        waitForToast("动态发布成功");
+        String fileId = onServer(s -> s.news.get(s.news.size() - 1).imgIDs.get(0));
+        assertTrue(Arrays.equals(Files.readAllBytes(png.toPath()), onServer(s -> s.files.get(fileId).bytes)));
+        View row = row(list(select(1), R.id.trends_rl, 10), 0);
+        assertEquals("【content:看图】", text(row, R.id.item_trend_title));
+        List<ImageView> shown = images(row, R.id.item_trend_icons);
+        assertEquals(1, shown.size());
+        waitUntil(() -> shown.get(0).getDrawable() != null);
+    }
+
+    @Test
+    public void collectionsListEachKindOfCollectedPostAndTheArrowOpensThePost() {
+        signIn();
+        CollectListActivity collects = Robolectric.buildActivity(CollectListActivity.class).setup().get();
+        RecyclerView rv = collects.findViewById(R.id.bill_detail_rl);
+        int[] tabs = {R.id.bill_detail_t, R.id.bill_detail_a, R.id.bill_detail_b};
+        String[] titles = {"title:动态分享 2", "title:社区活动 2", "title:商务合作 2"};
+        for (int i = 0; i < 3; i++) {
+            click(collects, tabs[i]);
+            String title = titles[i];
+            waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1
+                    && text(row(rv, 0), R.id.item_col_title).equals(title));
+        }
+        tap(rv, row(rv, 0).findViewById(R.id.item_col_arrow));
+        Intent intent = waitForStart(collects);
+        CollectsActivity post = Robolectric.buildActivity(CollectsActivity.class, intent).setup().get();
+        long updated = onServer(s -> s.newsItem("n14").lastupdatetime);
+        View screen = post.getWindow().getDecorView();
+        assertEquals("alice", text(screen, R.id.cols_name));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(updated)), text(screen, R.id.cols_date));
+        assertEquals("title:商务合作 2", text(screen, R.id.cols_title));
+        assertEquals("content:商务合作第2条内容", text(screen, R.id.cols_content));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Signs in, opens the main screen and selects the community page's tab at index; returns that page's view. */
+    private View openTab(int index) {
+        main = Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
+        waitUntil(() -> ((ViewPager) main.findViewById(R.id.community_vp)).getAdapter() != null);
+        return select(index);
+    }
+
+    /** Opens the publish screen by intent (nothing in the app starts it). */
+    private PublishActivity openPublish() {
+        return Robolectric.buildActivity(PublishActivity.class, new Intent(main, PublishActivity.class)).setup().get();
+    }
+
+    private View select(int index) {
+        ((TabLayout) main.findViewById(R.id.community_tab)).getTabAt(index).select();
+        waitUntil(() -> pageAt(index).getView() != null);
+        return pageAt(index).getView();
+    }
+
+    private Fragment pageAt(int index) {
+        return ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.community_vp)).getAdapter()).getItem(index);
+    }
+
+    private static RecyclerView list(View page, int id, int size) {
+        RecyclerView rv = page.findViewById(id);
+        waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == size);
+        return rv;
+    }
+
+    /** Row i, scrolled into view. */
+    private static View row(RecyclerView rv, int i) {
+        rv.scrollToPosition(i);
+        settle();
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Taps the icon id in row i and waits until it shows want. */
+    private static void flip(RecyclerView rv, int i, int id, int want) {
+        tap(rv, row(rv, i).findViewById(id));
+        waitUntil(() -> icon(row(rv, i), id) == want);
+    }
+
+    /** The thumbnails a row's MultiImageView shows. */
+    private static List<ImageView> images(View row, int id) {
+        List<ImageView> out = new ArrayList<>();
+        ViewGroup grid = row.findViewById(id);
+        for (int r = 0; r < grid.getChildCount(); r++) {
+            ViewGroup line = (ViewGroup) grid.getChildAt(r);
+            for (int c = 0; c < line.getChildCount(); c++) {
+                if (line.getChildAt(c) instanceof ImageView) {
+                    out.add((ImageView) line.getChildAt(c));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The comment lines under post i of the Trends list. */
+    private static List<String> comments(RecyclerView rv, int i) {
+        List<String> out = new ArrayList<>();
+        RecyclerView inner = row(rv, i).findViewById(R.id.trend_comment_rl);
+        for (int k = 0; k < inner.getChildCount(); k++) {
+            out.add(((TextView) inner.getChildAt(k)).getText().toString());
+        }
+        return out;
+    }
+
+    private static View comment(RecyclerView rv, int i, String line) {
+        return ((RecyclerView) row(rv, i).findViewById(R.id.trend_comment_rl)).getChildAt(comments(rv, i).indexOf(line));
+    }
+
+    /** Types into the open comment bar of the Trends page (once its keyboard is up) and sends. */
+    private void send(View page, String hint, String text) {
+        EditText edit = page.findViewById(R.id.trend_edit_comment);
+        assertTrue(edit.isShown());
+        assertEquals(hint, edit.getHint().toString());
+        InputMethodManager imm = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
+        waitUntil(() -> shadowOf(imm).isSoftInputVisible());
+        edit.setText(text);
+        page.findViewById(R.id.trend_submit_comment).performClick();
+        assertFalse(edit.isShown());
+    }
+
+    /** A finger tap on a view inside a list row, delivered to the list as the screen would. */
+    private static void tap(RecyclerView rv, View child) {
+        Rect r = new Rect(0, 0, child.getWidth(), child.getHeight());
+        rv.offsetDescendantRectToMyCoords(child, r);
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        settle();
+    }
+
+    /** A vertical drag by dy pixels on the refresh layout (positive = pull down). */
+    private static void drag(View layout, float dy) {
+        float x = layout.getWidth() / 2f;
+        float y = layout.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; k <= 5; k++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, x, y + dy * k / 5, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
+        settle();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static <T> T onServer(Function<State, T> read) {
+        synchronized (server.state()) {
+            return read.apply(server.state());
+        }
+    }
+
+    /** A newer trend someone else posts meanwhile. */
+    private static void addTrend(String text, long time) {
+        synchronized (server.state()) {
+            State.News n = new State.News();
+            n.id = n.title = n.content = text;
+            n.type = 3;
+            n.communityid = "c1";
+            n.creator = "u2";
+            n.createtime = n.lastupdatetime = time;
+            server.state().news.add(n);
+        }
+    }
+}
