@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app the way Android does (the manifest's launcher activity) and prints what its first screen shows. */
 public class LaunchTest extends AppTest {
@@ -26,6 +28,11 @@ public class LaunchTest extends AppTest {
         Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), launch).setup().get();
         System.out.println("Started " + cls.getSimpleName() + " (backend " + server.url() + "); the screen shows:");
         print(activity.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("and over it a dialog:");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.edit_account).getVisibility());
         assertTrue(activity.findViewById(R.id.edit_password) instanceof EditText);
