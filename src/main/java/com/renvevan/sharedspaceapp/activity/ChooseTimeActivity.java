@@ -494,6 +494,14 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
      * @param specifiedDay 当前日期
      * @return 后一天的日期
      */
+    /**
+     * The "yyyy-" of a day shown as "MM-dd": the coming days run into the next year after December.
+     */
+    private String yearOf(String monthDay) {
+        int thisYear = Integer.parseInt(year.substring(0, 4));
+        return (monthDay.compareTo(sdf.format(new Date()).substring(5)) < 0 ? thisYear + 1 : thisYear) + "-";
+    }
+
     public static String getSpecifiedDayAfter(String specifiedDay) {
         Calendar c = Calendar.getInstance();
         Date date = null;
@@ -545,7 +553,7 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
         choose_time_submit.setOnClickListener(this);
         if (choose_time_rg.getCheckedRadioButtonId() == R.id.choose_time_pre) {
             chooseDay = choose_time_pre.getText().toString().trim();
-            String mDate = year + chooseDay;
+            String mDate = yearOf(chooseDay) + chooseDay;
             curWeek = getWeek(mDate);
             curDay = chooseDay.substring(3);
         }
@@ -555,13 +563,13 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                 switch (id) {
                     case R.id.choose_time_cur:
                         chooseDay = choose_time_cur.getText().toString().trim();
-                        String mDate = year + chooseDay;
+                        String mDate = yearOf(chooseDay) + chooseDay;
                         curWeek = getWeek(mDate);
                         curDay = chooseDay.substring(3);
                         Log.d("chooseTime", chooseDay + "-" + curWeek + "-" + curDay);
                         try {
-                            todayEight = sdf1.parse(year + chooseDay + " 08:00:00").getTime();
-                            today23 = sdf1.parse(year + chooseDay + " 23:00:00").getTime();
+                            todayEight = sdf1.parse(yearOf(chooseDay) + chooseDay + " 08:00:00").getTime();
+                            today23 = sdf1.parse(yearOf(chooseDay) + chooseDay + " 23:00:00").getTime();
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -572,13 +580,13 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
 
                     case R.id.choose_time_next:
                         chooseDay = choose_time_next.getText().toString().trim();
-                        String mDate1 = year + chooseDay;
+                        String mDate1 = yearOf(chooseDay) + chooseDay;
                         curWeek = getWeek(mDate1);
                         curDay = chooseDay.substring(3);
                         Log.d("chooseTime", chooseDay + "-" + curWeek + "-" + curDay);
                         try {
-                            todayEight = sdf1.parse(year + chooseDay + " 08:00:00").getTime();
-                            today23 = sdf1.parse(year + chooseDay + " 23:00:00").getTime();
+                            todayEight = sdf1.parse(yearOf(chooseDay) + chooseDay + " 08:00:00").getTime();
+                            today23 = sdf1.parse(yearOf(chooseDay) + chooseDay + " 23:00:00").getTime();
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -589,13 +597,13 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
 
                     case R.id.choose_time_pre:
                         chooseDay = choose_time_pre.getText().toString().trim();
-                        String mDate2 = year + chooseDay;
+                        String mDate2 = yearOf(chooseDay) + chooseDay;
                         curWeek = getWeek(mDate2);
                         curDay = chooseDay.substring(3);
                         Log.d("chooseTime", chooseDay + "-" + curWeek + "-" + curDay);
                         try {
-                            todayEight = sdf1.parse(year + chooseDay + " 08:00:00").getTime();
-                            today23 = sdf1.parse(year + chooseDay + " 23:00:00").getTime();
+                            todayEight = sdf1.parse(yearOf(chooseDay) + chooseDay + " 08:00:00").getTime();
+                            today23 = sdf1.parse(yearOf(chooseDay) + chooseDay + " 23:00:00").getTime();
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -860,7 +868,7 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
         arraySub = new ArrayList<>();
         reserResponseList = new ArrayList<>();
         try {
-            todayEight = sdf1.parse(year + chooseDay + " " + "8:00:00").getTime();
+            todayEight = sdf1.parse(yearOf(chooseDay) + chooseDay + " " + "8:00:00").getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
