@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -239,8 +238,7 @@ public class AccountTest extends AppTest {
     }
 
     private static int tabIcon(TabLayout tabs, int i) {
-        ImageView icon = tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_iv_image);
-        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+        return drawableResourceId(tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_iv_image));
     }
 
     private static void idleFor(long ms) {

@@ -1,14 +1,27 @@
 package com.renvevan.sharedspaceapp;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.renvevan.sharedspaceapp.activity.Login2Activity;
 import com.renvevan.sharedspaceapp.activity.MainActivity;
 import com.renvevan.sharedspaceapp.utils.SpUtils;
@@ -20,6 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -96,5 +113,95 @@ public abstract class AppTest {
     /** Signs in as the seed's first user. */
     public static Intent signIn() {
         return signIn("test", "123456");
+    }
+
+    /** Taps the main screen's bottom tab at position, as the user does. */
+    public static void selectHomeTab(MainActivity main, int position) {
+        ((TabLayout) main.findViewById(R.id.home_tab)).getTabAt(position).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper with the clock moved on by 100 ms (layout passes, posted clicks). */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** How many rows the list's adapter holds; -1 while the list has no adapter. */
+    public static int itemCount(RecyclerView rv) {
+        return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
+    }
+
+    /** The row at position, scrolled into view and laid out. */
+    public static View row(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        settle();
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the view id in the row at position. */
+    public static String text(RecyclerView rv, int position, int id) {
+        return text(row(rv, position), id);
+    }
+
+    /** The drawable resource the image view shows (-1 for a picture not made from a resource). */
+    public static int drawableResourceId(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** A finger tap on a view inside a list row, delivered to the RecyclerView at the view's place as the screen would. */
+    public static void tapChild(RecyclerView rv, View child) {
+        Rect r = new Rect(0, 0, child.getWidth(), child.getHeight());
+        rv.offsetDescendantRectToMyCoords(child, r);
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        settle();
+    }
+
+    /** Taps the view id in the row at position. */
+    public static void tapChild(RecyclerView rv, int position, int id) {
+        tapChild(rv, row(rv, position).findViewById(id));
+    }
+
+    /** Scrolls the refresh layout's list to its top (down) or end and drags the layout by 160 dp that way. */
+    public static void pull(View refreshLayout, boolean down) {
+        RecyclerView rv = (RecyclerView) ((ViewGroup) refreshLayout).getChildAt(0);
+        row(rv, down ? 0 : itemCount(rv) - 1);
+        float x = refreshLayout.getWidth() / 2f;
+        float y = down ? refreshLayout.getHeight() / 4f : refreshLayout.getHeight() * 3 / 4f;
+        float step = (down ? 40 : -40) * refreshLayout.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        }
+        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + 4 * step, 0));
+        settle();
+    }
+
+    /** Types the text one key at a time at the cursor, as a keyboard does. */
+    public static void typeKeys(EditText edit, String text) {
+        edit.requestFocus();
+        for (char c : text.toCharArray()) {
+            edit.getText().insert(edit.getSelectionStart(), String.valueOf(c));
+        }
+    }
+
+    /** The result PictureSelector's screen gives back when the one image file (a PNG) is picked. */
+    public static Intent pickedImageResult(File file) {
+        LocalMedia media = new LocalMedia();
+        media.setPath(file.getPath());
+        media.setRealPath(file.getPath());
+        media.setMimeType("image/png");
+        media.setChooseModel(PictureMimeType.ofImage());
+        List<LocalMedia> picked = new ArrayList<>();
+        picked.add(media);
+        return PictureSelector.putIntentResult(picked);
     }
 }

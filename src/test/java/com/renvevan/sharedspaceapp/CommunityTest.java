@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -28,10 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
-import com.luck.picture.lib.config.PictureMimeType;
-import com.luck.picture.lib.entity.LocalMedia;
 import com.renvevan.sharedspaceapp.activity.CollectListActivity;
 import com.renvevan.sharedspaceapp.activity.CollectsActivity;
 import com.renvevan.sharedspaceapp.activity.ImagePreviewActivity;
@@ -49,7 +42,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -106,16 +98,14 @@ public class CommunityTest extends AppTest {
         assertEquals(R.drawable.keeps64, icon(row(rv, 1), R.id.item_trend_collect));
 
         View refresh = page.findViewById(R.id.trends_sr);
-        row(rv, 9);
-        drag(refresh, -200);
+        pull(refresh, false);
         waitUntil(() -> rv.getAdapter().getItemCount() == 12);
         assertEquals("【动态分享第12条内容】", text(row(rv, 11), R.id.item_trend_title));
 
         long now = System.currentTimeMillis();
         for (int k = 1; k <= 2; k++) {
             addTrend("new" + k, now + k * 1000);
-            row(rv, 0);
-            drag(refresh, 200);
+            pull(refresh, true);
             int size = 12 + k;
             waitUntil(() -> rv.getAdapter().getItemCount() == size);
             assertEquals("【new" + k + "】", text(row(rv, 0), R.id.item_trend_title));
@@ -142,7 +132,7 @@ public class CommunityTest extends AppTest {
     public void trendsCommentReplyToOthersAndDeleteOwnComment() {
         View page = openTab(1);
         RecyclerView rv = list(page, R.id.trends_rl, 10);
-        tap(rv, row(rv, 0).findViewById(R.id.item_trend_comment));
+        tapChild(rv, 0, R.id.item_trend_comment);
         send(page, "评论", "写得好");
         waitUntil(() -> comments(rv, 0).contains("test: 写得好"));
         assertTrue(onServer(s -> s.comments.stream().anyMatch(c -> c.targetid.equals("n25") && c.creator.equals("u1")
@@ -168,7 +158,7 @@ public class CommunityTest extends AppTest {
     @Test
     public void tappingAPostsImageOpensThePreviewAtThatImageWithItsDots() {
         RecyclerView rv = list(openTab(1), R.id.trends_rl, 10);
-        tap(rv, images(row(rv, 0), R.id.item_trend_icons).get(1));
+        tapChild(rv, images(row(rv, 0), R.id.item_trend_icons).get(1));
         Intent intent = waitForStart(main);
         assertEquals(server.url() + "soapi/oss/get?fileid=f2&style=", intent.getStringArrayListExtra("imageList").get(1));
         ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
@@ -185,12 +175,12 @@ public class CommunityTest extends AppTest {
         RecyclerView rv = list(openTab(2), R.id.activities_rl, 10);
         String[][] states = {{"已加入", "1人加入活动"}, {"Join", "0人加入活动"}};
         for (String[] want : states) {
-            tap(rv, row(rv, 0).findViewById(R.id.item_btn_join));
+            tapChild(rv, 0, R.id.item_btn_join);
             waitUntil(() -> want[0].equals(text(row(rv, 0), R.id.item_btn_join)));
             assertEquals(want[1], text(row(rv, 0), R.id.act_join_count));
             assertEquals(want[0].equals("已加入"), onServer(s -> s.newsItem("n1").joins.contains("u1")));
         }
-        tap(rv, images(row(rv, 0), R.id.item_act_icons).get(2));
+        tapChild(rv, images(row(rv, 0), R.id.item_act_icons).get(2));
         Intent intent = waitForStart(main);
         assertEquals(ImagePreviewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("start_item_image_position", -1));
@@ -200,7 +190,7 @@ public class CommunityTest extends AppTest {
     public void businessContactAndUndoSwitchTheButtonAndTheServer() {
         RecyclerView rv = list(openTab(3), R.id.business_rl, 10);
         for (String want : new String[] {"已联系", "Contact"}) {
-            tap(rv, row(rv, 0).findViewById(R.id.item_bus_contact));
+            tapChild(rv, 0, R.id.item_bus_contact);
             waitUntil(() -> want.equals(text(row(rv, 0), R.id.item_bus_contact)));
             assertEquals(want.equals("已联系"), onServer(s -> s.newsItem("n13").contacts.contains("u1")));
         }
@@ -235,12 +225,7 @@ public class CommunityTest extends AppTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(publish).getNextStartedActivityForResult();
         assertEquals(PictureConfig.CHOOSE_REQUEST, picker.requestCode);
-        LocalMedia media = new LocalMedia();
-        media.setPath(png.getPath());
-        media.setRealPath(png.getPath());
-        media.setMimeType("image/png");
-        media.setChooseModel(PictureMimeType.ofImage());
-        shadowOf(publish).receiveResult(picker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(media))));
+        shadowOf(publish).receiveResult(picker.intent, Activity.RESULT_OK, pickedImageResult(png));
         assertEquals(2, grid.getAdapter().getItemCount());
         type(publish, R.id.publish_title, "看图");
         click(publish, R.id.publish_submit);
@@ -267,7 +252,7 @@ public class CommunityTest extends AppTest {
             waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1
                     && text(row(rv, 0), R.id.item_col_title).equals(title));
         }
-        tap(rv, row(rv, 0).findViewById(R.id.item_col_arrow));
+        tapChild(rv, 0, R.id.item_col_arrow);
         Intent intent = waitForStart(collects);
         CollectsActivity post = Robolectric.buildActivity(CollectsActivity.class, intent).setup().get();
         long updated = onServer(s -> s.newsItem("n14").lastupdatetime);
@@ -308,24 +293,13 @@ public class CommunityTest extends AppTest {
         return rv;
     }
 
-    /** Row i, scrolled into view. */
-    private static View row(RecyclerView rv, int i) {
-        rv.scrollToPosition(i);
-        settle();
-        return rv.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int icon(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return drawableResourceId(row.findViewById(id));
     }
 
     /** Taps the icon id in row i and waits until it shows want. */
     private static void flip(RecyclerView rv, int i, int id, int want) {
-        tap(rv, row(rv, i).findViewById(id));
+        tapChild(rv, i, id);
         waitUntil(() -> icon(row(rv, i), id) == want);
     }
 
@@ -368,33 +342,6 @@ public class CommunityTest extends AppTest {
         edit.setText(text);
         page.findViewById(R.id.trend_submit_comment).performClick();
         assertFalse(edit.isShown());
-    }
-
-    /** A finger tap on a view inside a list row, delivered to the list as the screen would. */
-    private static void tap(RecyclerView rv, View child) {
-        Rect r = new Rect(0, 0, child.getWidth(), child.getHeight());
-        rv.offsetDescendantRectToMyCoords(child, r);
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        settle();
-    }
-
-    /** A vertical drag by dy pixels on the refresh layout (positive = pull down). */
-    private static void drag(View layout, float dy) {
-        float x = layout.getWidth() / 2f;
-        float y = layout.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int k = 1; k <= 5; k++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, x, y + dy * k / 5, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
-        settle();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private static <T> T onServer(Function<State, T> read) {

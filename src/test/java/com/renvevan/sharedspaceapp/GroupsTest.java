@@ -2,7 +2,6 @@ package com.renvevan.sharedspaceapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,8 +23,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import com.luck.picture.lib.PictureSelector;
-import com.luck.picture.lib.entity.LocalMedia;
 import com.renvevan.sharedspaceapp.activity.AddGroupActivity;
 import com.renvevan.sharedspaceapp.activity.MainActivity;
 import com.renvevan.sharedspaceapp.activity.MessageBoardActivity;
@@ -46,10 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import stubserver.State;
 
@@ -60,7 +51,7 @@ public class GroupsTest extends AppTest {
     public void groupsPageListsPagesSearchesAndReloads() {
         View page = openGroups().getView();
         RecyclerView rv = page.findViewById(R.id.group_rl);
-        waitUntil(() -> count(rv) == 10);
+        waitUntil(() -> itemCount(rv) == 10);
         assertEquals("海南新天地业主群", text(rv, 0, R.id.item_group_name));
         waitForFetchedImage(row(rv, 0).findViewById(R.id.item_group_avatar));
         assertEquals("创业交流群", text(rv, 1, R.id.item_group_name));
@@ -68,13 +59,13 @@ public class GroupsTest extends AppTest {
         assertEquals("跑步群", text(rv, 9, R.id.item_group_name));
         // pull-up at the end: the two older groups follow
         pull(page.findViewById(R.id.group_sr), false);
-        waitUntil(() -> count(rv) == 12);
+        waitUntil(() -> itemCount(rv) == 12);
         assertEquals("二手市场", text(rv, 10, R.id.item_group_name));
         assertEquals("技术沙龙", text(rv, 11, R.id.item_group_name));
         // pull-down at the top: a group made since comes first
         addGroup("新来的群", "u2");
         pull(page.findViewById(R.id.group_sr), true);
-        waitUntil(() -> count(rv) == 13);
+        waitUntil(() -> itemCount(rv) == 13);
         assertEquals("新来的群", text(rv, 0, R.id.item_group_name));
         // search: the SearchView replaces the entries, a keyword lists only its matches
         page.findViewById(R.id.group_search).performClick();
@@ -83,21 +74,21 @@ public class GroupsTest extends AppTest {
         assertEquals(View.GONE, page.findViewById(R.id.group_al).getVisibility());
         search.setQuery("群", true);
         waitUntil(() -> search.getVisibility() == View.GONE);
-        waitUntil(() -> count(rv) == 8);
+        waitUntil(() -> itemCount(rv) == 8);
         for (int i = 0; i < 8; i++) {
             assertTrue(text(rv, i, R.id.item_group_name).contains("群"));
         }
         assertEquals(View.VISIBLE, page.findViewById(R.id.group_al).getVisibility());
         // the list entry reloads the newest ten of all
         page.findViewById(R.id.group_list).performClick();
-        waitUntil(() -> count(rv) == 10 && "新来的群".equals(text(rv, 0, R.id.item_group_name)));
+        waitUntil(() -> itemCount(rv) == 10 && "新来的群".equals(text(rv, 0, R.id.item_group_name)));
     }
 
     @Test
     public void createGroupWithLogo() throws Exception {
         GroupsFragment groups = openGroups();
         RecyclerView rv = groups.getView().findViewById(R.id.group_rl);
-        waitUntil(() -> count(rv) == 10);
+        waitUntil(() -> itemCount(rv) == 10);
         groups.getView().findViewById(R.id.group_add).performClick();
         Intent next = waitForStart(groups.getActivity());
         assertEquals(AddGroupActivity.class.getName(), next.getComponent().getClassName());
@@ -158,7 +149,7 @@ public class GroupsTest extends AppTest {
     public void groupChatPagesAndSends() {
         GroupsFragment groups = openGroups();
         RecyclerView list = groups.getView().findViewById(R.id.group_rl);
-        waitUntil(() -> count(list) == 10);
+        waitUntil(() -> itemCount(list) == 10);
         tapChild(list, 0, R.id.item_group_join);
         Intent open = waitForStart(groups.getActivity());
         MessageBoardActivity board = Robolectric.buildActivity(MessageBoardActivity.class, open).setup().get();
@@ -167,17 +158,17 @@ public class GroupsTest extends AppTest {
         assertEquals("f1", open.getStringExtra("grouplogo"));
         waitForFetchedImage(board.findViewById(R.id.message_icon));
         RecyclerView rv = board.findViewById(R.id.message_rl);
-        waitUntil(() -> count(rv) == 10);
+        waitUntil(() -> itemCount(rv) == 10);
         // newest ten, oldest first; the user's own (test = u1) on the right, others' on the left
         assertEquals("第16条消息（test）", text(rv, 0, R.id.message_my));
         assertEquals("第17条消息（alice）", text(rv, 1, R.id.message_other));
         assertEquals("第25条消息（test）", text(rv, 9, R.id.message_my));
         // pull-down: older ones above
         pull(board.findViewById(R.id.message_sr), true);
-        waitUntil(() -> count(rv) == 20);
+        waitUntil(() -> itemCount(rv) == 20);
         assertEquals("第6条消息（alice）", text(rv, 0, R.id.message_other));
         pull(board.findViewById(R.id.message_sr), true);
-        waitUntil(() -> count(rv) == 25);
+        waitUntil(() -> itemCount(rv) == 25);
         assertEquals("第1条消息（test）", text(rv, 0, R.id.message_my));
         // blank text is not sent
         type(board, R.id.message_edit, "   ");
@@ -185,13 +176,13 @@ public class GroupsTest extends AppTest {
         // send: shown as the user's own at the end, stored on the server
         type(board, R.id.message_edit, " 大家好 ");
         click(board, R.id.message_add);
-        waitUntil(() -> count(rv) == 26);
+        waitUntil(() -> itemCount(rv) == 26);
         assertEquals("大家好", text(rv, 25, R.id.message_my));
         assertEquals("", ((TextView) board.findViewById(R.id.message_edit)).getText().toString());
         // pull-up: only what came after it (someone else's reply), nothing twice
         addMessage("g1", "u2", "欢迎");
         pull(board.findViewById(R.id.message_sr), false);
-        waitUntil(() -> count(rv) == 27);
+        waitUntil(() -> itemCount(rv) == 27);
         assertEquals("欢迎", text(rv, 26, R.id.message_other));
         synchronized (server.state()) {
             assertEquals(27, server.state().messages.stream().filter(m -> m.groupid.equals("g1")).count());
@@ -199,7 +190,7 @@ public class GroupsTest extends AppTest {
         // opened again the board ends with both
         MessageBoardActivity again = Robolectric.buildActivity(MessageBoardActivity.class, open).setup().get();
         RecyclerView rv2 = again.findViewById(R.id.message_rl);
-        waitUntil(() -> count(rv2) == 10);
+        waitUntil(() -> itemCount(rv2) == 10);
         assertEquals("大家好", text(rv2, 8, R.id.message_my));
         assertEquals("欢迎", text(rv2, 9, R.id.message_other));
     }
@@ -215,7 +206,7 @@ public class GroupsTest extends AppTest {
         assertEquals(ReportActivity.class.getName(), next.getComponent().getClassName());
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class, next).setup().get();
         RecyclerView rv = report.findViewById(R.id.report_rv);
-        assertEquals(4, count(rv));
+        assertEquals(4, itemCount(rv));
         assertEquals("发布色情/违法信息", text(rv, 0, R.id.item_txt));
         assertEquals("存在其他违规行为", text(rv, 3, R.id.item_txt));
         click(report, R.id.report_submit);
@@ -319,70 +310,16 @@ public class GroupsTest extends AppTest {
     private static void pickImage(AddGroupActivity add, File file) {
         click(add, R.id.add_group_avatar);
         Intent picker = shadowOf(add).getNextStartedActivityForResult().intent;
-        LocalMedia media = new LocalMedia();
-        media.setPath(file.getPath());
-        media.setRealPath(file.getPath());
-        media.setMimeType("image/png");
-        List<LocalMedia> picked = new ArrayList<>();
-        picked.add(media);
-        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, PictureSelector.putIntentResult(picked));
-    }
-
-    /** Types the text a key at a time at the cursor, as the keyboard does. */
-    private static void typeKeys(EditText edit, String text) {
-        for (int i = 0; i < text.length(); i++) {
-            edit.getText().insert(edit.getSelectionEnd(), text.substring(i, i + 1));
-        }
-    }
-
-    private static int count(RecyclerView rv) {
-        return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
-    }
-
-    private static View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
-    }
-
-    private static String text(RecyclerView rv, int position, int id) {
-        return ((TextView) row(rv, position).findViewById(id)).getText().toString();
+        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, pickedImageResult(file));
     }
 
     /** Which report reasons are shown selected, as 0/1 per row. */
     private static String selected(RecyclerView rv) {
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < count(rv); i++) {
+        for (int i = 0; i < itemCount(rv); i++) {
             int color = ((ColorDrawable) row(rv, i).getBackground()).getColor();
             s.append(color == rv.getContext().getColor(android.R.color.darker_gray) ? '1' : '0');
         }
         return s.toString();
-    }
-
-    /** Scrolls the list to its top (down) or end and drags the refresh layout by 160 dp that way. */
-    private static void pull(ViewGroup layout, boolean down) {
-        RecyclerView rv = (RecyclerView) layout.getChildAt(0);
-        row(rv, down ? 0 : count(rv) - 1);
-        float x = layout.getWidth() / 2f;
-        float y = down ? layout.getHeight() / 4f : layout.getHeight() * 3 / 4f;
-        float step = (down ? 40 : -40) * layout.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 4; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + 4 * step, 0));
-    }
-
-    /** Taps a child view of a row through the RecyclerView, as a finger does. */
-    private static void tapChild(RecyclerView rv, int position, int id) {
-        View child = row(rv, position).findViewById(id);
-        Rect r = new Rect(0, 0, child.getWidth(), child.getHeight());
-        rv.offsetDescendantRectToMyCoords(child, r);
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
     }
 }

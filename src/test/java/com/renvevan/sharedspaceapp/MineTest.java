@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.luck.picture.lib.PictureSelector;
-import com.luck.picture.lib.entity.LocalMedia;
 import com.renvevan.sharedspaceapp.activity.AboutActivity;
 import com.renvevan.sharedspaceapp.activity.BillDetailActivity;
 import com.renvevan.sharedspaceapp.activity.ChangePsdActivity;
@@ -48,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -74,7 +70,7 @@ public class MineTest extends AppTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());
 
-        selectTab(main, 3);
+        selectHomeTab(main, 3);
         List<State.CustomerMsg> expected;
         synchronized (server.state()) {
             expected = server.state().customerMessages.stream().filter(m -> m.userid.equals("u1"))
@@ -92,9 +88,9 @@ public class MineTest extends AppTest {
         }
 
         // every visit clears the badge again; the list is loaded once
-        selectTab(main, 0);
+        selectHomeTab(main, 0);
         MainActivity.setMsgCount(5);
-        selectTab(main, 3);
+        selectHomeTab(main, 3);
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(expected.size(), list.getAdapter().getItemCount());
     }
@@ -102,7 +98,7 @@ public class MineTest extends AppTest {
     @Test
     public void mineTabShowsTheUserAndOpensItsScreens() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn("alice", "alice123")).setup().get();
-        selectTab(main, 4);
+        selectHomeTab(main, 4);
         View mine = mine(main).getView();
         assertEquals("alice", text(mine, R.id.user_name));
         waitForImage(mine.findViewById(R.id.user_avatar));
@@ -128,7 +124,7 @@ public class MineTest extends AppTest {
             server.state().users.get(0).avatar = "f1";
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        selectTab(main, 4);
+        selectHomeTab(main, 4);
         MineFragment mine = mine(main);
         ImageView avatar = mine.getView().findViewById(R.id.user_avatar);
         waitUntil(() -> SpUtils.getString(app, "userAvatar", "").equals("f1"));
@@ -141,12 +137,12 @@ public class MineTest extends AppTest {
         // an empty file is refused before any upload
         File empty = new File(app.getCacheDir(), "empty.png");
         Files.write(empty.toPath(), new byte[0]);
-        mine.onActivityResult(188, Activity.RESULT_OK, picked(empty));
+        mine.onActivityResult(188, Activity.RESULT_OK, pickedImageResult(empty));
         assertEquals("图片文件错误", ShadowToast.getTextOfLatestToast());
 
         File png = new File(app.getCacheDir(), "me.png");
         Files.write(png.toPath(), PNG);
-        mine.onActivityResult(188, Activity.RESULT_OK, picked(png));
+        mine.onActivityResult(188, Activity.RESULT_OK, pickedImageResult(png));
         Drawable before = avatar.getDrawable();
         waitForToast("头像上传成功");
         String id = SpUtils.getString(app, "userAvatar", "");
@@ -221,22 +217,6 @@ public class MineTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    private static Intent picked(File file) {
-        LocalMedia media = new LocalMedia();
-        media.setPath(file.getPath());
-        media.setRealPath(file.getPath());
-        media.setMimeType("image/png");
-        List<LocalMedia> list = new ArrayList<>();
-        list.add(media);
-        return PictureSelector.putIntentResult(list);
-    }
-
-    private static void selectTab(MainActivity main, int position) {
-        TabLayout tabs = main.findViewById(R.id.home_tab);
-        ((ViewGroup) tabs.getChildAt(0)).getChildAt(position).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static MineFragment mine(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MineFragment) {
@@ -262,9 +242,5 @@ public class MineTest extends AppTest {
             }
         }
         return false;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

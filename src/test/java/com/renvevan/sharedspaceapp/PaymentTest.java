@@ -10,12 +10,9 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -95,14 +92,12 @@ public class PaymentTest extends AppTest {
         assertRow(rv, 2, rows.get(0), "付款-" + rows.get(0).memo);
 
         View sr = main.findViewById(R.id.pay_code_sr);
-        rv.scrollToPosition(11);
-        drag(sr, -1);
+        pull(sr, false);
         waitUntil(() -> rv.getAdapter().getItemCount() == 22);
         assertRow(rv, 21, rows.get(19), null);
 
-        rv.scrollToPosition(0);
         State.HistoryRow fresh = addRow(50, "", System.currentTimeMillis() / 1000);
-        drag(sr, 1);
+        pull(sr, true);
         waitUntil(() -> rv.getAdapter().getItemCount() == 23);
         assertRow(rv, 2, fresh, "转账");
     }
@@ -175,8 +170,7 @@ public class PaymentTest extends AppTest {
         waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10);
         List<State.HistoryRow> all = history(0, Long.MAX_VALUE);
         assertRow(rv, 0, fresh, "付款-今天");
-        rv.scrollToPosition(9);
-        drag(bill.findViewById(R.id.bill_detail_sr), -1);
+        pull(bill.findViewById(R.id.bill_detail_sr), false);
         waitUntil(() -> rv.getAdapter().getItemCount() == 20);
         assertRow(rv, 19, all.get(19), null);
 
@@ -215,20 +209,18 @@ public class PaymentTest extends AppTest {
         View sr = bill.findViewById(R.id.bill_detail_sr);
         waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10);
         for (int n : new int[]{20, 25}) {
-            rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
-            drag(sr, -1);
+            pull(sr, false);
             waitUntil(() -> rv.getAdapter().getItemCount() == n);
         }
         List<HistoryBean> shown = ((BaseQuickAdapter<HistoryBean, ?>) rv.getAdapter()).getData();
         assertEquals(history(0, Long.MAX_VALUE).stream().map(h -> h.tradeDateTime).collect(Collectors.toList()),
                 shown.stream().map(HistoryBean::getTradeDateTime).collect(Collectors.toList()));
         // Refresh walks back from the deepest loaded page (3): page 2 holds nothing newer, then page 1 does.
-        rv.scrollToPosition(0);
         State.HistoryRow fresh = addRow(-3, "", System.currentTimeMillis() / 1000);
-        drag(sr, 1);
+        pull(sr, true);
         waitUntil(() -> field(sr, "refreshing").equals(false));
         assertEquals(25, rv.getAdapter().getItemCount());
-        drag(sr, 1);
+        pull(sr, true);
         waitUntil(() -> rv.getAdapter().getItemCount() == 26);
         assertRow(rv, 0, fresh, "付款");
     }
@@ -245,13 +237,12 @@ public class PaymentTest extends AppTest {
 
         View sr = bill.findViewById(R.id.bill_sr);
         State.HistoryRow fresh = addRow(-4, "", (System.currentTimeMillis() + 999) / 1000);
-        drag(sr, 1);
+        pull(sr, true);
         waitUntil(() -> rv.getAdapter().getItemCount() == twoDays.size() + 1);
         assertRow(rv, 0, fresh, "示例商户(EXAMPLESHOP)");
 
         List<State.HistoryRow> older = history(now - 2 * 172800000L, now - 172800000L);
-        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
-        drag(sr, -1);
+        pull(sr, false);
         waitUntil(() -> rv.getAdapter().getItemCount() == twoDays.size() + 1 + older.size());
         assertRow(rv, twoDays.size() + 1, older.get(0), null);
     }
@@ -285,8 +276,8 @@ public class PaymentTest extends AppTest {
         waitForToast("请输入正确的金额");
         type(pay, R.id.pay_edt, "5");
         RecyclerView rv = pay.findViewById(R.id.pay_way_rl);
-        tap(rv, rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_pay_choose));
-        waitUntil(() -> drawable(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_pay_choose)) == R.drawable.recharge_uncheck);
+        tapChild(rv, 0, R.id.item_pay_choose);
+        waitUntil(() -> drawableResourceId(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_pay_choose)) == R.drawable.recharge_uncheck);
         click(pay, R.id.pay_next);
         waitForToast("请选择支付方式");
         synchronized (server.state()) {
@@ -311,8 +302,7 @@ public class PaymentTest extends AppTest {
 
     private static MainActivity openHomeTab(int index) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
-        ((TabLayout) main.findViewById(R.id.home_tab)).getTabAt(index).view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        selectHomeTab(main, index);
         return main;
     }
 
@@ -364,59 +354,21 @@ public class PaymentTest extends AppTest {
 
     /** The row at position shows the label (when given), the time and the points of the history row. */
     private static void assertRow(RecyclerView rv, int position, State.HistoryRow row, String label) {
-        rv.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        View item = rv.findViewHolderForAdapterPosition(position).itemView;
+        View item = row(rv, position);
         if (label != null) {
-            assertEquals(label, ((TextView) item.findViewById(R.id.item_pay_shop)).getText().toString());
+            assertEquals(label, text(item, R.id.item_pay_shop));
         }
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(row.tradeDateTime * 1000)),
-                ((TextView) item.findViewById(R.id.item_pay_time)).getText().toString());
-        assertEquals(String.valueOf(row.point), ((TextView) item.findViewById(R.id.item_pay_money)).getText().toString());
-    }
-
-    /** A finger put on the view at (x, y), moved by dy in five steps and lifted (a tap when dy = 0). */
-    private static void touch(View view, float x, float y, float dy) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + dy, 0));
-    }
-
-    /** Drags the refresh layout 100 dp down from its top (direction 1) or up from its bottom (-1). */
-    private static void drag(View view, int direction) {
-        shadowOf(Looper.getMainLooper()).idle();
-        touch(view, view.getWidth() / 2f, direction > 0 ? 10 : view.getHeight() - 10,
-                100 * view.getResources().getDisplayMetrics().density * direction);
-    }
-
-    /** A tap on a row child, delivered to the RecyclerView at the child's place. */
-    private static void tap(RecyclerView rv, View child) {
-        Rect rect = new Rect(0, 0, child.getWidth(), child.getHeight());
-        rv.offsetDescendantRectToMyCoords(child, rect);
-        touch(rv, rect.centerX(), rect.centerY(), 0);
-    }
-
-    /** Types the text one key at a time at the cursor, as a keyboard does. */
-    private static void typeKeys(EditText edit, String text) {
-        edit.requestFocus();
-        for (char c : text.toCharArray()) {
-            edit.getText().insert(edit.getSelectionStart(), String.valueOf(c));
-        }
+                text(item, R.id.item_pay_time));
+        assertEquals(String.valueOf(row.point), text(item, R.id.item_pay_money));
     }
 
     private static String title(TabLayout tabs, int i) {
-        return ((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_title)).getText().toString();
+        return text(tabs.getTabAt(i).getCustomView(), R.id.tab_title);
     }
 
     private static int icon(TabLayout tabs, int i) {
-        return drawable(tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_icon));
-    }
-
-    private static int drawable(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
+        return drawableResourceId(tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_icon));
     }
 
     private static Object field(Object target, String name) {

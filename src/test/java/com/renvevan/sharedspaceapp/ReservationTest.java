@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -67,7 +63,7 @@ public class ReservationTest extends AppTest {
             assertEquals(icons[i], shadowOf(((ImageView) tab.findViewById(R.id.tab_icon)).getDrawable()).getCreatedFromResId());
         }
         RecyclerView rooms = list(page(0), R.id.meeting_rl);
-        waitUntil(() -> rows(rooms) == 2);
+        waitUntil(() -> itemCount(rooms) == 2);
         RecyclerView.Adapter<?> loaded = rooms.getAdapter();
         // the next page exists beside the shown one but loads nothing until it is shown
         RecyclerView seats = list(pager().getItem(1), R.id.spot_rl);
@@ -75,7 +71,7 @@ public class ReservationTest extends AppTest {
         rename("r1", "r6");
         page(1);
         page(0);
-        waitUntil(() -> rows(seats) == 2);
+        waitUntil(() -> itemCount(seats) == 2);
         assertEquals("r6 new", text(seats, 0, R.id.item_spot_name));
         assertEquals("海洋会议室", text(rooms, 0, R.id.item_mr_name));
         assertTrue(loaded == rooms.getAdapter());
@@ -92,14 +88,14 @@ public class ReservationTest extends AppTest {
         for (int p = 1; p <= 4; p++) {
             RecyclerView seats = list(page(p), R.id.spot_rl);
             int n = p - 1;
-            waitUntil(() -> rows(seats) > 0);
+            waitUntil(() -> itemCount(seats) > 0);
             assertEquals(names[n], text(seats, 0, R.id.item_spot_name));
             assertEquals(seatCounts[n] + "个座位", text(seats, 0, R.id.item_spot_seats));
             assertEquals(seatCounts[n] + " Seats Available", text(seats, 0, R.id.item_spot_avaliable));
             ImageView picture = row(seats, 0).findViewById(R.id.item_spot_img);
             assertEquals(pictures[n], shadowOf(picture.getDrawable()).getCreatedFromResId());
 
-            tap(seats, 0, R.id.item_spot_btn);
+            tapChild(seats, 0, R.id.item_spot_btn);
             waitForToast(names[n] + "预约成功");
             waitUntil(() -> text(seats, 0, R.id.item_spot_avaliable).equals((seatCounts[n] - 1) + " Seats Available"));
             synchronized (server.state()) {
@@ -113,10 +109,10 @@ public class ReservationTest extends AppTest {
             if (p == 1) {
                 // the quiet area has one seat left: the first booking takes it, the next gets the server's message
                 assertEquals("静音工位区", text(seats, 1, R.id.item_spot_name));
-                tap(seats, 1, R.id.item_spot_btn);
+                tapChild(seats, 1, R.id.item_spot_btn);
                 waitForToast("静音工位区预约成功");
                 waitUntil(() -> text(seats, 1, R.id.item_spot_avaliable).equals("0 Seats Available"));
-                tap(seats, 1, R.id.item_spot_btn);
+                tapChild(seats, 1, R.id.item_spot_btn);
                 waitForToast("已无空余位置");
             }
         }
@@ -126,12 +122,12 @@ public class ReservationTest extends AppTest {
     public void meetingRoomsListNameAndSeatsAndOpenTheTimeChooser() {
         openReservationTab();
         RecyclerView rooms = list(page(0), R.id.meeting_rl);
-        waitUntil(() -> rows(rooms) == 2);
+        waitUntil(() -> itemCount(rooms) == 2);
         assertEquals("海洋会议室", text(rooms, 0, R.id.item_mr_name));
         assertEquals("12个座位", text(rooms, 0, R.id.item_mr_seats));
         assertEquals("椰林会议室", text(rooms, 1, R.id.item_mr_name));
         assertEquals("6个座位", text(rooms, 1, R.id.item_mr_seats));
-        tap(rooms, 1, R.id.item_mr_btn);
+        tapChild(rooms, 1, R.id.item_mr_btn);
         Intent next = waitForStart(main);
         assertEquals(ChooseTimeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("r2", next.getStringExtra("reserveResourceid"));
@@ -147,9 +143,9 @@ public class ReservationTest extends AppTest {
         // dynamic prices: 20 points per half hour until 18:00, 30 after
         waitUntil(() -> text(evening, 0, R.id.item_meet_btn).equals("18:00~18:30\n30点"));
         assertEquals("8:00~8:30\n20点", text(screen.findViewById(R.id.choose_time_rl1), 0, R.id.item_meet_btn));
-        tap(evening, 0, R.id.item_meet_btn);
-        tap(evening, 4, R.id.item_meet_btn);
-        tap(evening, 1, R.id.item_meet_btn);
+        tapChild(evening, 0, R.id.item_meet_btn);
+        tapChild(evening, 4, R.id.item_meet_btn);
+        tapChild(evening, 1, R.id.item_meet_btn);
         assertEquals("扣款金额：90", money(screen));
 
         click(screen, R.id.choose_time_submit);
@@ -172,7 +168,7 @@ public class ReservationTest extends AppTest {
         assertFalse(slot(evening2, 1).isEnabled());
         assertTrue(slot(evening2, 2).isEnabled());
         assertFalse(slot(evening2, 4).isEnabled());
-        tap(evening2, 0, R.id.item_meet_btn);
+        tapChild(evening2, 0, R.id.item_meet_btn);
         assertEquals("总金额：0", money(again));
     }
 
@@ -190,12 +186,12 @@ public class ReservationTest extends AppTest {
             assertFalse(slot(morning, i).isEnabled());
         }
         assertFalse(slot(afternoon, 0).isEnabled());
-        tap(morning, 7, R.id.item_meet_btn);
+        tapChild(morning, 7, R.id.item_meet_btn);
         assertEquals("总金额：0", money(screen));
-        tap(afternoon, 6, R.id.item_meet_btn);
-        tap(afternoon, 8, R.id.item_meet_btn);
-        tap(afternoon, 10, R.id.item_meet_btn);
-        tap(afternoon, 8, R.id.item_meet_btn);
+        tapChild(afternoon, 6, R.id.item_meet_btn);
+        tapChild(afternoon, 8, R.id.item_meet_btn);
+        tapChild(afternoon, 10, R.id.item_meet_btn);
+        tapChild(afternoon, 8, R.id.item_meet_btn);
         assertEquals("总金额：20", money(screen));
 
         // someone else takes 15:00~15:30 before the submit
@@ -254,7 +250,7 @@ public class ReservationTest extends AppTest {
         waitUntil(() -> !slot(morning, 2).isEnabled());
         assertTrue(slot(morning, 4).isEnabled());
         assertTrue(slot(morning, 0).isEnabled());
-        tap(morning, 0, R.id.item_meet_btn);
+        tapChild(morning, 0, R.id.item_meet_btn);
         click(screen, R.id.choose_time_submit);
         waitForToast("扣款：20");
         synchronized (server.state()) {
@@ -343,35 +339,7 @@ public class ReservationTest extends AppTest {
         return page.getView().findViewById(id);
     }
 
-    private static int rows(RecyclerView rv) {
-        return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static View row(RecyclerView rv, int position) {
-        settle();
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static View slot(RecyclerView rv, int position) {
         return row(rv, position).findViewById(R.id.item_meet_btn);
-    }
-
-    private static String text(RecyclerView rv, int position, int id) {
-        return ((TextView) row(rv, position).findViewById(id)).getText().toString();
-    }
-
-    /** A finger tap on a row's child, delivered to the RecyclerView as the touch system does. */
-    private static void tap(RecyclerView rv, int position, int childId) {
-        View child = row(rv, position).findViewById(childId);
-        Rect r = new Rect(0, 0, child.getWidth(), child.getHeight());
-        rv.offsetDescendantRectToMyCoords(child, r);
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        settle();
     }
 }
