@@ -50,7 +50,6 @@ import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
-import cn.bingoogolapple.qrcode.zxing.QRCodeDecoder;
 import stubserver.State;
 
 /**
@@ -73,8 +72,7 @@ public class CommunityTest extends AppTest {
         assertEquals(Arrays.asList("My QR", "Trends", "Activities", "Business", "Groups"), titles);
         ImageView qr = qrPage.findViewById(R.id.qr_img);
         waitUntil(() -> qr.getDrawable() instanceof BitmapDrawable);
-        assertEquals(SpUtils.getString(main, "access_token", ""),
-                QRCodeDecoder.syncDecodeQRCode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+        assertEquals(SpUtils.getString(main, "access_token", ""), qrText(qr));
         int[] lists = {R.id.trends_rl, R.id.activities_rl, R.id.business_rl};
         for (int i = 0; i < lists.length; i++) {
             list(select(i + 1), lists[i], 10);

@@ -29,6 +29,7 @@ import com.renvevan.sharedspaceapp.activity.MessageBoardActivity;
 import com.renvevan.sharedspaceapp.activity.ReportActivity;
 import com.renvevan.sharedspaceapp.activity.SearchActivity;
 import com.renvevan.sharedspaceapp.fragment.community.GroupsFragment;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -179,6 +181,8 @@ public class GroupsTest extends AppTest {
         waitUntil(() -> itemCount(rv) == 26);
         assertEquals("大家好", text(rv, 25, R.id.message_my));
         assertEquals("", ((TextView) board.findViewById(R.id.message_edit)).getText().toString());
+        // scrolling to the sent one may have started an automatic load-more: let its reply land first
+        waitUntil(() -> !loadingMore(board.findViewById(R.id.message_sr)));
         // pull-up: only what came after it (someone else's reply), nothing twice
         addMessage("g1", "u2", "欢迎");
         pull(board.findViewById(R.id.message_sr), false);
@@ -268,6 +272,17 @@ public class GroupsTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == -1;
         });
+    }
+
+    /** Whether the refresh layout (the SmartRefreshLayout stand-in) has a load-more running, which ignores pulls. */
+    private static boolean loadingMore(View refreshLayout) {
+        try {
+            Field loading = SmartRefreshLayout.class.getDeclaredField("loading");
+            loading.setAccessible(true);
+            return loading.getBoolean(refreshLayout);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void addGroup(String name, String creator) {

@@ -50,7 +50,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import cn.bingoogolapple.qrcode.zxing.QRCodeDecoder;
 import stubserver.State;
 
 /** Issue 9: the Messages and Mine tabs, avatar upload, personal card, change password, contact, progress dialog. */
@@ -163,8 +162,7 @@ public class MineTest extends AppTest {
         waitUntil(() -> text(card.getWindow().getDecorView(), R.id.pcard_user_email).equals("E-mail：alice@example.com"));
         ImageView qr = card.findViewById(R.id.pcard_pqr);
         waitUntil(() -> qr.getDrawable() instanceof BitmapDrawable);
-        assertEquals(SpUtils.getString(app, "access_token", ""),
-                QRCodeDecoder.syncDecodeQRCode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+        assertEquals(SpUtils.getString(app, "access_token", ""), qrText(qr));
         waitForImage(card.findViewById(R.id.pcard_user_avatar));
     }
 

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
-import cn.bingoogolapple.qrcode.zxing.QRCodeDecoder;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -84,7 +83,7 @@ public class PaymentTest extends AppTest {
         waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 12);
         ImageView qr = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pay1_img);
         waitUntil(() -> qr.getDrawable() instanceof BitmapDrawable);
-        String token = QRCodeDecoder.syncDecodeQRCode(((BitmapDrawable) qr.getDrawable()).getBitmap());
+        String token = qrText(qr);
         synchronized (server.state()) {
             assertEquals(server.state().payTokens.keySet(), java.util.Collections.singleton(token));
         }
@@ -177,7 +176,9 @@ public class PaymentTest extends AppTest {
         Spinner choose = bill.findViewById(R.id.bill_detail_choose);
         List<State.HistoryRow> thisMonth = history(ms(LocalDate.now().withDayOfMonth(1)), System.currentTimeMillis());
         RecyclerView.Adapter<?> paged = rv.getAdapter();
-        choose.setSelection(1);
+        // Robolectric's setSelection(int) calls the listener at once besides the real layout's notice, so each pick
+        // would send its request twice and a late twin reply could pass for the next step's; (int, false) notifies once.
+        choose.setSelection(1, false);
         waitUntil(() -> rv.getAdapter() != paged);
         assertEquals(thisMonth.size(), rv.getAdapter().getItemCount());
         assertRow(rv, 0, fresh, null);
@@ -186,7 +187,7 @@ public class PaymentTest extends AppTest {
         LocalDate month = Instant.ofEpochSecond(oldest.tradeDateTime).atZone(ZoneId.systemDefault()).toLocalDate().withDayOfMonth(1);
         List<State.HistoryRow> chosen = history(ms(month), ms(month.plusMonths(1)) - 1000);
         RecyclerView.Adapter<?> current = rv.getAdapter();
-        choose.setSelection(2);
+        choose.setSelection(2, false);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.getDatePicker().updateDate(month.getYear(), month.getMonthValue() - 1, 1);
