@@ -1,14 +1,4 @@
 package com.renvevan.sharedspaceapp.bean;
 
-public class ChangePsdResponse {
-    private boolean success;
-    private String message;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+public class ChangePsdResponse extends SuccessResponse {
 }

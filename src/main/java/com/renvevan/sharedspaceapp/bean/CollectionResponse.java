@@ -3,18 +3,8 @@ package com.renvevan.sharedspaceapp.bean;
 import java.io.Serializable;
 import java.util.List;
 
-public class CollectionResponse {
-    private int code;
-    private String errMsg;
+public class CollectionResponse extends CodeResponse {
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 
     public DataBean getData() {
         return data;

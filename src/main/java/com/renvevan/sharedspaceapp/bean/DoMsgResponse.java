@@ -1,17 +1,7 @@
 package com.renvevan.sharedspaceapp.bean;
 
-public class DoMsgResponse {
-    private int code;
-    private String errMsg;
+public class DoMsgResponse extends CodeResponse {
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 
     public DataBean getData() {
         return data;

@@ -5,18 +5,8 @@ import java.util.List;
 /**
  * tradeDateTime is in epoch seconds.
  */
-public class HistoryResponse {
-    private boolean success;
-    private String message;
+public class HistoryResponse extends SuccessResponse {
     private DataBean data;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public DataBean getData() {
         return data;

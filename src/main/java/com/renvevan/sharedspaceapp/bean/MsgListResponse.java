@@ -2,18 +2,8 @@ package com.renvevan.sharedspaceapp.bean;
 
 import java.util.List;
 
-public class MsgListResponse {
-    private int code;
-    private String errMsg;
+public class MsgListResponse extends CodeResponse {
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 
     public DataBean getData() {
         return data;

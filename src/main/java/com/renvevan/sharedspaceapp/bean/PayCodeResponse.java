@@ -1,17 +1,7 @@
 package com.renvevan.sharedspaceapp.bean;
 
-public class PayCodeResponse {
-    private boolean success;
-    private String message;
+public class PayCodeResponse extends SuccessResponse {
     private DataBean data;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public DataBean getData() {
         return data;

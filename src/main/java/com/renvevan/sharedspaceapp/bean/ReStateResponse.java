@@ -2,18 +2,8 @@ package com.renvevan.sharedspaceapp.bean;
 
 import java.util.List;
 
-public class ReStateResponse {
-    private int code;
-    private String errMsg;
+public class ReStateResponse extends CodeResponse {
     private List<DataBean> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 
     public List<DataBean> getData() {
         return data;

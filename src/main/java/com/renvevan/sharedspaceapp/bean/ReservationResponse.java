@@ -2,18 +2,8 @@ package com.renvevan.sharedspaceapp.bean;
 
 import java.util.List;
 
-public class ReservationResponse {
-    private int code;
-    private String errMsg;
+public class ReservationResponse extends CodeResponse {
     private List<DataBean> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 
     public List<DataBean> getData() {
         return data;

@@ -1,17 +1,7 @@
 package com.renvevan.sharedspaceapp.bean;
 
-public class UploadFileResponse {
-    private int code;
-    private String errMsg;
+public class UploadFileResponse extends CodeResponse {
     private String data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 
     public String getData() {
         return data;

@@ -1,17 +1,7 @@
 package com.renvevan.sharedspaceapp.bean;
 
-public class UserResponse {
-    private int code;
-    private String errMsg;
+public class UserResponse extends CodeResponse {
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 
     public DataBean getData() {
         return data;
