@@ -162,8 +162,8 @@ public final class StubServer {
             return null;
         }
         String op = path.substring("/soapi/".length());
+        String user = state.tokens.get(ex.getRequestHeaders().getFirst("access_token"));
         if (op.startsWith("oss/upload")) {
-            String user = state.tokens.get(ex.getRequestHeaders().getFirst("access_token"));
             return user == null ? unauthorized() : upload(op, user, ex.getRequestHeaders().getFirst("Content-Type"), body);
         }
         JsonObject r = body.length == 0 ? new JsonObject() : GSON.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
@@ -173,7 +173,6 @@ public final class StubServer {
         if (op.equals("clientuser/login2")) {
             return login(r);
         }
-        String user = state.tokens.get(ex.getRequestHeaders().getFirst("access_token"));
         if (user == null) {
             return unauthorized();
         }
@@ -214,30 +213,20 @@ public final class StubServer {
                 return ok(n.id);
             }
             case "news/join":
-            case "news/contact": {
-                State.News n = state.newsItem(s(r, "targetid"));
-                if (n == null) {
-                    return fail(404, "内容不存在");
-                }
-                toggle(op.equals("news/join") ? n.joins : n.contacts, user, i(r, "action", 1) == 1);
-                return ok("");
-            }
+            case "news/contact":
             case "upvote/do":
-            case "upvote/cancel": {
-                State.News n = state.newsItem(s(r, "targetid"));
-                if (n == null) {
-                    return fail(404, "内容不存在");
-                }
-                toggle(n.likes, user, op.equals("upvote/do"));
-                return ok("");
-            }
+            case "upvote/cancel":
             case "collection/do":
             case "collection/cancel": {
                 State.News n = state.newsItem(s(r, "targetid"));
                 if (n == null) {
                     return fail(404, "内容不存在");
                 }
-                if (op.equals("collection/do")) {
+                if (op.startsWith("news/")) {
+                    toggle(op.equals("news/join") ? n.joins : n.contacts, user, i(r, "action", 1) == 1);
+                } else if (op.startsWith("upvote/")) {
+                    toggle(n.likes, user, op.equals("upvote/do"));
+                } else if (op.equals("collection/do")) {
                     n.collects.putIfAbsent(user, state.now());
                 } else {
                     n.collects.remove(user);
