@@ -11,19 +11,12 @@ import com.renvevan.sharedspaceapp.activity.AgreenmentActivity;
 
 public class DialogUtil {
 
-    private static DialogUtil singleton;
+    private static final DialogUtil singleton = new DialogUtil();
 
     private DialogUtil() {
     }
 
     public static DialogUtil getSingleton() {
-        if (singleton == null) {
-            synchronized (DialogUtil.class) {
-                if (singleton == null) {
-                    singleton = new DialogUtil();
-                }
-            }
-        }
         return singleton;
     }
 
