@@ -45,7 +45,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -62,6 +64,26 @@ public abstract class AppTest {
             System.setProperty("sharedspace.host", server.url());
         } else {
             server.reset();
+        }
+    }
+
+    /**
+     * Runs the step while the backend refuses every session it gave out (code 401, or success false from idsys),
+     * as when sessions expire, then takes them back.
+     */
+    public static void whileSessionsRefused(Runnable step) {
+        Map<String, String> tokens;
+        Map<String, String> idsTokens;
+        synchronized (server.state()) {
+            tokens = new HashMap<>(server.state().tokens);
+            idsTokens = new HashMap<>(server.state().idsTokens);
+            server.state().tokens.clear();
+            server.state().idsTokens.clear();
+        }
+        step.run();
+        synchronized (server.state()) {
+            server.state().tokens.putAll(tokens);
+            server.state().idsTokens.putAll(idsTokens);
         }
     }
 
