@@ -218,10 +218,12 @@ public abstract class AppTest {
         tapChild(rv, row(rv, position).findViewById(id));
     }
 
-    /** Scrolls the refresh layout's list to its top (down) or end and drags the layout by 160 dp that way. */
+    /** Scrolls the refresh layout's list (if it has rows) to its top (down) or end and drags the layout by 160 dp that way. */
     public static void pull(View refreshLayout, boolean down) {
         RecyclerView rv = (RecyclerView) ((ViewGroup) refreshLayout).getChildAt(0);
-        row(rv, down ? 0 : itemCount(rv) - 1);
+        if (itemCount(rv) > 0) {
+            row(rv, down ? 0 : itemCount(rv) - 1);
+        }
         float x = refreshLayout.getWidth() / 2f;
         float y = down ? refreshLayout.getHeight() / 4f : refreshLayout.getHeight() * 3 / 4f;
         float step = (down ? 40 : -40) * refreshLayout.getResources().getDisplayMetrics().density;
@@ -232,6 +234,15 @@ public abstract class AppTest {
         }
         refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + 4 * step, 0));
         settle();
+    }
+
+    /** A pull whose request the backend refuses (see whileSessionsRefused), waiting for the app's toast of it. */
+    public static void refusedPull(View refreshLayout, boolean down) {
+        ShadowToast.reset();
+        whileSessionsRefused(() -> {
+            pull(refreshLayout, down);
+            waitForToast("未登录或登录已过期");
+        });
     }
 
     /** Types the text one key at a time at the cursor, as a keyboard does. */

@@ -77,13 +77,43 @@ public class GroupsTest extends AppTest {
         search.setQuery("群", true);
         waitUntil(() -> search.getVisibility() == View.GONE);
         waitUntil(() -> itemCount(rv) == 8);
+        // a pull-up below the matches brings no groups of other names
+        pull(page.findViewById(R.id.group_sr), false);
+        idleHalfASecond();
+        assertEquals(8, itemCount(rv));
         for (int i = 0; i < 8; i++) {
             assertTrue(text(rv, i, R.id.item_group_name).contains("群"));
         }
         assertEquals(View.VISIBLE, page.findViewById(R.id.group_al).getVisibility());
+        // a keyword without match lists nothing
+        page.findViewById(R.id.group_search).performClick();
+        search.setQuery("没有这样的名字", true);
+        waitUntil(() -> itemCount(rv) == 0);
         // the list entry reloads the newest ten of all
         page.findViewById(R.id.group_list).performClick();
         waitUntil(() -> itemCount(rv) == 10 && "新来的群".equals(text(rv, 0, R.id.item_group_name)));
+    }
+
+    @Test
+    public void groupsPageLoadsByPullsAfterRefusedRequests() {
+        Intent main = signIn();
+        GroupsFragment[] groups = new GroupsFragment[1];
+        whileSessionsRefused(() -> {
+            groups[0] = openGroups(main);
+            waitForToast("未登录或登录已过期");
+        });
+        View refresh = groups[0].getView().findViewById(R.id.group_sr);
+        RecyclerView rv = groups[0].getView().findViewById(R.id.group_rl);
+        // after a refused first load and a refused pull-down, a pull-down loads the newest ten
+        refusedPull(refresh, true);
+        pull(refresh, true);
+        waitUntil(() -> itemCount(rv) == 10);
+        assertEquals("海南新天地业主群", text(rv, 0, R.id.item_group_name));
+        // after a refused pull-up, a pull-up loads the two older ones
+        refusedPull(refresh, false);
+        pull(refresh, false);
+        waitUntil(() -> itemCount(rv) == 12);
+        assertEquals("技术沙龙", text(rv, 11, R.id.item_group_name));
     }
 
     @Test
@@ -165,7 +195,8 @@ public class GroupsTest extends AppTest {
         assertEquals("第16条消息（test）", text(rv, 0, R.id.message_my));
         assertEquals("第17条消息（alice）", text(rv, 1, R.id.message_other));
         assertEquals("第25条消息（test）", text(rv, 9, R.id.message_my));
-        // pull-down: older ones above
+        // pull-down, after a refused one: older ones above
+        refusedPull(board.findViewById(R.id.message_sr), true);
         pull(board.findViewById(R.id.message_sr), true);
         waitUntil(() -> itemCount(rv) == 20);
         assertEquals("第6条消息（alice）", text(rv, 0, R.id.message_other));
@@ -175,28 +206,53 @@ public class GroupsTest extends AppTest {
         // blank text is not sent
         type(board, R.id.message_edit, "   ");
         click(board, R.id.message_add);
-        // send: shown as the user's own at the end, stored on the server
+        // send, while someone else's message came in since the load: shown as the user's own at the end
+        addMessage("g1", "u2", "插话", System.currentTimeMillis() - 1000);
         type(board, R.id.message_edit, " 大家好 ");
         click(board, R.id.message_add);
-        waitUntil(() -> itemCount(rv) == 26);
-        assertEquals("大家好", text(rv, 25, R.id.message_my));
+        waitUntil(() -> itemCount(rv) >= 26);
+        assertEquals("大家好", text(rv, itemCount(rv) - 1, R.id.message_my));
         assertEquals("", ((TextView) board.findViewById(R.id.message_edit)).getText().toString());
         // scrolling to the sent one may have started an automatic load-more: let its reply land first
         waitUntil(() -> !loadingMore(board.findViewById(R.id.message_sr)));
-        // pull-up: only what came after it (someone else's reply), nothing twice
-        addMessage("g1", "u2", "欢迎");
+        // after a refused pull-up, a pull-up brings all that came after the last loaded one, in order, nothing twice
+        addMessage("g1", "u2", "欢迎", System.currentTimeMillis() + 1);
+        refusedPull(board.findViewById(R.id.message_sr), false);
         pull(board.findViewById(R.id.message_sr), false);
-        waitUntil(() -> itemCount(rv) == 27);
-        assertEquals("欢迎", text(rv, 26, R.id.message_other));
+        waitUntil(() -> itemCount(rv) == 28);
+        assertEquals("插话", text(rv, 25, R.id.message_other));
+        assertEquals("大家好", text(rv, 26, R.id.message_my));
+        assertEquals("欢迎", text(rv, 27, R.id.message_other));
         synchronized (server.state()) {
-            assertEquals(27, server.state().messages.stream().filter(m -> m.groupid.equals("g1")).count());
+            assertEquals(28, server.state().messages.stream().filter(m -> m.groupid.equals("g1")).count());
         }
-        // opened again the board ends with both
+        // opened again the board ends with them
         MessageBoardActivity again = Robolectric.buildActivity(MessageBoardActivity.class, open).setup().get();
         RecyclerView rv2 = again.findViewById(R.id.message_rl);
         waitUntil(() -> itemCount(rv2) == 10);
         assertEquals("大家好", text(rv2, 8, R.id.message_my));
         assertEquals("欢迎", text(rv2, 9, R.id.message_other));
+    }
+
+    @Test
+    public void groupChatLoadsAndSendsAfterItsFirstLoadWasRefused() {
+        signIn();
+        MessageBoardActivity board = openBoardRefused("g1");
+        RecyclerView rv = board.findViewById(R.id.message_rl);
+        refusedPull(board.findViewById(R.id.message_sr), true);
+        pull(board.findViewById(R.id.message_sr), true);
+        waitUntil(() -> itemCount(rv) == 10);
+        assertEquals("第25条消息（test）", text(rv, 9, R.id.message_my));
+        addMessage("g1", "u2", "新消息", System.currentTimeMillis() + 1);
+        pull(board.findViewById(R.id.message_sr), false);
+        waitUntil(() -> itemCount(rv) == 11);
+        assertEquals("新消息", text(rv, 10, R.id.message_other));
+        MessageBoardActivity empty = openBoardRefused("g3");
+        type(empty, R.id.message_edit, "你好");
+        click(empty, R.id.message_add);
+        RecyclerView rv2 = empty.findViewById(R.id.message_rl);
+        waitUntil(() -> itemCount(rv2) == 1);
+        assertEquals("你好", text(rv2, 0, R.id.message_my));
     }
 
     @Test
@@ -251,7 +307,12 @@ public class GroupsTest extends AppTest {
 
     /** Signs in, opens the main screen's community tab and selects its Groups page. */
     private static GroupsFragment openGroups() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
+        return openGroups(signIn());
+    }
+
+    /** Opens the main screen the sign-in gave, its community tab, and selects its Groups page. */
+    private static GroupsFragment openGroups(Intent signedIn) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signedIn).setup().get();
         ViewPager pager = main.findViewById(R.id.community_vp);
         waitUntil(() -> pager.getAdapter() != null);
         FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
@@ -298,14 +359,35 @@ public class GroupsTest extends AppTest {
         }
     }
 
-    private static void addMessage(String group, String creator, String text) {
+    /** Opens the group's chat board while the backend refuses the session, so its first load fails. */
+    private static MessageBoardActivity openBoardRefused(String groupId) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MessageBoardActivity.class)
+                .putExtra("groupName", groupId).putExtra("grouplogo", "").putExtra("groupId", groupId);
+        MessageBoardActivity[] board = new MessageBoardActivity[1];
+        ShadowToast.reset();
+        whileSessionsRefused(() -> {
+            board[0] = Robolectric.buildActivity(MessageBoardActivity.class, open).setup().get();
+            waitForToast("未登录或登录已过期");
+        });
+        return board[0];
+    }
+
+    /** Runs the main looper for half a second of real time, for a reply that must not come. */
+    private static void idleHalfASecond() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            settle();
+        }
+    }
+
+    private static void addMessage(String group, String creator, String text, long createtime) {
         synchronized (server.state()) {
             State.Msg m = new State.Msg();
             m.id = "at" + text.hashCode();
             m.groupid = group;
             m.creator = creator;
             m.message = text;
-            m.createtime = System.currentTimeMillis() + 1;
+            m.createtime = createtime;
             server.state().messages.add(m);
         }
     }

@@ -52,6 +52,7 @@ public class MessageBoardActivity extends AutoLayoutActivity {
     private TextView message_title;
     private EditText message_edit;
     private List<MessageMultipleItem> messageMultipleItemList;
+    private List<MessageMultipleItem> sentItems = new ArrayList<>();
     private List<MsgListResponse.DataBean.ListBean> listBeanList;
     private MessageAdapter messageAdapter;
     private InputMethodManager imm;
@@ -86,6 +87,8 @@ public class MessageBoardActivity extends AutoLayoutActivity {
         message_icon = findViewById(R.id.message_icon);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         message_rl.setLayoutManager(layoutManager);
+        messageAdapter = new MessageAdapter(messageMultipleItemList);
+        message_rl.setAdapter(messageAdapter);
         message_title.setText(groupName);
         // A null or empty logo falls back to the bundled avatar. Otherwise the logo is used as a
         // file id, requested at 200x200 and cropped to a circle.
@@ -113,8 +116,7 @@ public class MessageBoardActivity extends AutoLayoutActivity {
                 // Returning false lets the EditText still handle the touch, so it keeps focus and
                 // caret behaviour; the scroll is only a side effect.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {//跳至消息底部
-                    // messageAdapter stays null until the first list response arrives in initData,
-                    // and scrolling only happens once there is more than one item.
+                    // Scrolling only happens once there is more than one item.
                     if (messageAdapter != null && messageAdapter.getItemCount() > 1) {
                         message_rl.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
                     }
@@ -132,6 +134,7 @@ public class MessageBoardActivity extends AutoLayoutActivity {
                 apiManager.getMsgList(access_token, new MsgListRequest(10, groupId, refreshDeadLine)).enqueue(new Callback<MsgListResponse>() {
                     @Override
                     public void onResponse(Call<MsgListResponse> call, Response<MsgListResponse> response) {
+                        message_sr.finishRefresh();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 if (response.body().getCode() == 200) {
@@ -140,8 +143,11 @@ public class MessageBoardActivity extends AutoLayoutActivity {
                                         // keeps the old cursor, so the next pull asks again from
                                         // the same point.
                                         refreshDeadLine = String.valueOf(response.body().getData().getList().get(0).getCreatetime());
+                                        if (moreDeadLine == null) {
+                                            // The first load failed: load-more goes on below this page.
+                                            moreDeadLine = String.valueOf(response.body().getData().getList().get(response.body().getData().getList().size() - 1).getCreatetime());
+                                        }
                                     }
-                                    message_sr.finishRefresh();
                                     List<MessageMultipleItem> list = new ArrayList<>();
                                     for (int i = 0; i < response.body().getData().getList().size(); i++) {
                                         // A message counts as the user's own only when its creator
@@ -167,6 +173,7 @@ public class MessageBoardActivity extends AutoLayoutActivity {
 
                     @Override
                     public void onFailure(Call<MsgListResponse> call, Throwable t) {
+                        message_sr.finishRefresh();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -183,6 +190,7 @@ public class MessageBoardActivity extends AutoLayoutActivity {
                 apiManager.getMsgList(access_token, new MsgListRequest(-10, groupId, moreDeadLine)).enqueue(new Callback<MsgListResponse>() {
                     @Override
                     public void onResponse(Call<MsgListResponse> call, Response<MsgListResponse> response) {
+                        message_sr.finishLoadmore();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 if (response.body().getCode() == 200) {
@@ -191,8 +199,11 @@ public class MessageBoardActivity extends AutoLayoutActivity {
                                         // cursor. This matches addMoreData appending the page at
                                         // the end.
                                         moreDeadLine = String.valueOf(response.body().getData().getList().get(response.body().getData().getList().size() - 1).getCreatetime());
+                                        if (refreshDeadLine == null) {
+                                            // The first load failed: refresh goes on above this page.
+                                            refreshDeadLine = String.valueOf(response.body().getData().getList().get(0).getCreatetime());
+                                        }
                                     }
-                                    message_sr.finishLoadmore();
                                     List<MessageMultipleItem> list = new ArrayList<>();
                                     for (int i = 0; i < response.body().getData().getList().size(); i++) {
                                         if (response.body().getData().getList().get(i).getCreator().equals(userId)) {
@@ -201,6 +212,10 @@ public class MessageBoardActivity extends AutoLayoutActivity {
                                             list.add(new MessageMultipleItem(MessageMultipleItem.SECOND_TYPE, response.body().getData().getList().get(i)));
                                         }
                                     }
+                                    // Messages sent from here come again in their place in the
+                                    // page, so the copies shown at sending go.
+                                    messageMultipleItemList.removeAll(sentItems);
+                                    sentItems.clear();
                                     messageAdapter.addMoreData(list);
                                 } else {
                                     ToastUtil.showShortToast(response.body().getErrMsg());
@@ -213,6 +228,7 @@ public class MessageBoardActivity extends AutoLayoutActivity {
 
                     @Override
                     public void onFailure(Call<MsgListResponse> call, Throwable t) {
+                        message_sr.finishLoadmore();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -240,10 +256,10 @@ public class MessageBoardActivity extends AutoLayoutActivity {
                                         // for a list reload.
                                         list.add(new MessageMultipleItem(MessageMultipleItem.FIRST_TYPE, new MsgListResponse.DataBean.ListBean(dataBean.getId(), dataBean.getGroupid(), dataBean.getMessage(), dataBean.getCreator(), dataBean.getCreatetime(), dataBean.getIsdeleted())));
                                         messageAdapter.addMoreData(list);
-                                        // The cursor moves to the new message so the next
-                                        // load-more continues after it instead of fetching it
-                                        // again.
-                                        moreDeadLine = String.valueOf(dataBean.getCreatetime());
+                                        // The cursor stays, so the next load-more also brings
+                                        // what others posted before this message; this copy
+                                        // makes way for it then.
+                                        sentItems.addAll(list);
                                         message_edit.setText("");
                                         // The new item is last, so the list scrolls to itemCount -
                                         // 1 to show it.
@@ -303,9 +319,8 @@ public class MessageBoardActivity extends AutoLayoutActivity {
                                 messageAdapter = new MessageAdapter(messageMultipleItemList);
                                 message_rl.setAdapter(messageAdapter);
                             } else {
-                                // The adapter is still created for an empty page so refresh,
-                                // load-more and sending have something to add to. On an error code
-                                // or failure it stays null.
+                                // The adapter is created anew for an empty page too; on an error
+                                // code or failure the empty one from initView stays.
                                 messageAdapter = new MessageAdapter(messageMultipleItemList);
                                 message_rl.setAdapter(messageAdapter);
                             }

@@ -84,6 +84,8 @@ public class GroupsFragment extends BaseLazyFragment {
         group_sr = (SmartRefreshLayout) view.findViewById(R.id.group_sr);
         group_rl = (RecyclerView) view.findViewById(R.id.group_rl);
         group_rl.setLayoutManager(new SmoothScrollLayoutManager(getActivity()));
+        groupAdapter = new GroupAdapter(R.layout.item_group, groupsListBeanList);
+        group_rl.setAdapter(groupAdapter);
         group_back_top = (ImageView) view.findViewById(R.id.group_back_top);
         group_add = (AutoLinearLayout) view.findViewById(R.id.group_add);
         group_search = (AutoLinearLayout) view.findViewById(R.id.group_search);
@@ -109,6 +111,7 @@ public class GroupsFragment extends BaseLazyFragment {
                     if (response.code() == 200) {
                         if (response.body() != null) {
                             if (response.body().getCode() == 200) {
+                                group_sr.setEnableLoadmore(true);
                                 if (response.body().getData().getList().size() > 0) {
                                     refreshDeadLine =
                                             String.valueOf(response.body().getData().getList().get(0).getCreatetime());
@@ -161,14 +164,19 @@ public class GroupsFragment extends BaseLazyFragment {
                         communityid, refreshDeadLine)).enqueue(new Callback<GroupsResponse>() {
                     @Override
                     public void onResponse(Call<GroupsResponse> call, Response<GroupsResponse> response) {
+                        group_sr.finishRefresh();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 if (response.body().getCode() == 200) {
                                     if (response.body().getData().getList().size() > 0) {
                                         refreshDeadLine =
                                                 String.valueOf(response.body().getData().getList().get(0).getCreatetime());
+                                        if (moreDeadLine == null) {
+                                            // the first load failed: load-more goes on below this page
+                                            moreDeadLine = String.valueOf(response.body().getData().getList().
+                                                    get(response.body().getData().getList().size() - 1).getCreatetime());
+                                        }
                                     }
-                                    group_sr.finishRefresh();
                                     groupAdapter.refreshNewData(response.body().getData().getList());
                                 } else {
                                     ToastUtil.showShortToast(response.body().getErrMsg());
@@ -181,6 +189,7 @@ public class GroupsFragment extends BaseLazyFragment {
 
                     @Override
                     public void onFailure(Call<GroupsResponse> call, Throwable t) {
+                        group_sr.finishRefresh();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -197,14 +206,19 @@ public class GroupsFragment extends BaseLazyFragment {
                         communityid, moreDeadLine)).enqueue(new Callback<GroupsResponse>() {
                     @Override
                     public void onResponse(Call<GroupsResponse> call, Response<GroupsResponse> response) {
+                        group_sr.finishLoadmore();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 if (response.body().getCode() == 200) {
                                     if (response.body().getData().getList().size() > 0) {
                                         moreDeadLine = String.valueOf(response.body().getData().getList().
                                                 get(response.body().getData().getList().size() - 1).getCreatetime());
+                                        if (refreshDeadLine == null) {
+                                            // the first load failed: refresh goes on above this page
+                                            refreshDeadLine =
+                                                    String.valueOf(response.body().getData().getList().get(0).getCreatetime());
+                                        }
                                     }
-                                    group_sr.finishLoadmore();
                                     groupAdapter.addData(response.body().getData().getList());
                                 } else {
                                     ToastUtil.showShortToast(response.body().getErrMsg());
@@ -217,6 +231,7 @@ public class GroupsFragment extends BaseLazyFragment {
 
                     @Override
                     public void onFailure(Call<GroupsResponse> call, Throwable t) {
+                        group_sr.finishLoadmore();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -277,6 +292,7 @@ public class GroupsFragment extends BaseLazyFragment {
                                         if (response.code() == 200) {
                                             if (response.body() != null) {
                                                 if (response.body().getCode() == 200) {
+                                                    group_sr.setEnableLoadmore(false);
                                                     if (response.body().getData().getList().size() > 0) {
                                                         refreshDeadLine =
                                                                 String.valueOf(response.body().getData().getList().get(0).getCreatetime());
@@ -287,6 +303,7 @@ public class GroupsFragment extends BaseLazyFragment {
                                                         groupAdapter = new GroupAdapter(R.layout.item_group, groupsListBeanList);
                                                         group_rl.setAdapter(groupAdapter);
                                                     } else {
+                                                        groupsListBeanList.clear();
                                                         groupAdapter = new GroupAdapter(R.layout.item_group, groupsListBeanList);
                                                         group_rl.setAdapter(groupAdapter);
                                                     }
