@@ -100,6 +100,8 @@ public class AccountTest extends AppTest {
         assertEquals("u2", SpUtils.getString(app, "userId", ""));
         assertEquals("alice", SpUtils.getString(app, "username", ""));
         assertEquals("f4", SpUtils.getString(app, "userAvatar", ""));
+        assertEquals("alice", SpUtils.getString(app, "account", ""));
+        assertEquals("", SpUtils.getString(app, "psd", ""));
         synchronized (server.state()) {
             assertEquals("u2", server.state().tokens.get(SpUtils.getString(app, "access_token", "")));
             assertEquals("u2", server.state().idsTokens.get(SpUtils.getString(app, "ids_token", "")));
@@ -216,11 +218,11 @@ public class AccountTest extends AppTest {
             assertEquals(key, "", SpUtils.getString(app, key, "x"));
         }
 
-        // the login screen stays and has the account and password filled in
+        // the login screen stays and has the account filled in; the password is not kept
         Login2Activity login = Robolectric.buildActivity(Login2Activity.class, next).setup().get();
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("test", ((EditText) login.findViewById(R.id.edit_account)).getText().toString());
-        assertEquals("123456", ((EditText) login.findViewById(R.id.edit_password)).getText().toString());
+        assertEquals("", ((EditText) login.findViewById(R.id.edit_password)).getText().toString());
         assertEquals("Welcome!!", ((Toolbar) login.findViewById(R.id.login_toolbar)).getTitle().toString());
     }
 
@@ -239,10 +241,5 @@ public class AccountTest extends AppTest {
 
     private static int tabIcon(TabLayout tabs, int i) {
         return drawableResourceId(tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_iv_image));
-    }
-
-    private static void idleFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        waitUntil(() -> System.currentTimeMillis() > end);
     }
 }

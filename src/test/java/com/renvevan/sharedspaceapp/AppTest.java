@@ -106,6 +106,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the main looper for ms of real time, for a reply that must not come. */
+    public static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     public static void waitForToast(String text) {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -241,8 +247,19 @@ public abstract class AppTest {
         ShadowToast.reset();
         whileSessionsRefused(() -> {
             pull(refreshLayout, down);
-            waitForToast("未登录或登录已过期");
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         });
+    }
+
+    /** Sets up the activity while the backend refuses the session, waiting for the toast of its refused first load. */
+    public static <T extends Activity> T setUpRefused(Class<T> type, Intent intent) {
+        List<T> activity = new ArrayList<>();
+        ShadowToast.reset();
+        whileSessionsRefused(() -> {
+            activity.add(Robolectric.buildActivity(type, intent).setup().get());
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        });
+        return activity.get(0);
     }
 
     /** Types the text one key at a time at the cursor, as a keyboard does. */

@@ -79,7 +79,7 @@ public class GroupsTest extends AppTest {
         waitUntil(() -> itemCount(rv) == 8);
         // a pull-up below the matches brings no groups of other names
         pull(page.findViewById(R.id.group_sr), false);
-        idleHalfASecond();
+        idleFor(500);
         assertEquals(8, itemCount(rv));
         for (int i = 0; i < 8; i++) {
             assertTrue(text(rv, i, R.id.item_group_name).contains("群"));
@@ -361,23 +361,8 @@ public class GroupsTest extends AppTest {
 
     /** Opens the group's chat board while the backend refuses the session, so its first load fails. */
     private static MessageBoardActivity openBoardRefused(String groupId) {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MessageBoardActivity.class)
-                .putExtra("groupName", groupId).putExtra("grouplogo", "").putExtra("groupId", groupId);
-        MessageBoardActivity[] board = new MessageBoardActivity[1];
-        ShadowToast.reset();
-        whileSessionsRefused(() -> {
-            board[0] = Robolectric.buildActivity(MessageBoardActivity.class, open).setup().get();
-            waitForToast("未登录或登录已过期");
-        });
-        return board[0];
-    }
-
-    /** Runs the main looper for half a second of real time, for a reply that must not come. */
-    private static void idleHalfASecond() {
-        long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            settle();
-        }
+        return setUpRefused(MessageBoardActivity.class, new Intent(RuntimeEnvironment.getApplication(), MessageBoardActivity.class)
+                .putExtra("groupName", groupId).putExtra("grouplogo", "").putExtra("groupId", groupId));
     }
 
     private static void addMessage(String group, String creator, String text, long createtime) {

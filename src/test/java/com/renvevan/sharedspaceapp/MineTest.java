@@ -39,6 +39,7 @@ import com.renvevan.sharedspaceapp.utils.SpUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,7 +123,8 @@ public class MineTest extends AppTest {
         synchronized (server.state()) {
             server.state().users.get(0).avatar = "f1";
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = screen.get();
         selectHomeTab(main, 4);
         MineFragment mine = mine(main);
         ImageView avatar = mine.getView().findViewById(R.id.user_avatar);
@@ -152,17 +154,22 @@ public class MineTest extends AppTest {
             assertEquals("image/png", server.state().files.get(id).mimetype);
         }
         waitUntil(() -> avatar.getDrawable() != before && avatar.getDrawable() instanceof BitmapDrawable);
+
+        // an upload whose reply comes after the screen closed is still kept
+        mine.onActivityResult(188, Activity.RESULT_OK, pickedImageResult(png));
+        screen.pause().stop().destroy();
+        waitUntil(() -> !SpUtils.getString(app, "userAvatar", "").equals(id));
     }
 
     @Test
-    public void personalCardShowsUserEmailAndTokenQr() {
+    public void personalCardShowsUserEmailAndIdQr() {
         signIn("alice", "alice123");
         PersonalCardActivity card = Robolectric.buildActivity(PersonalCardActivity.class).setup().get();
         assertEquals("alice", text(card.getWindow().getDecorView(), R.id.pcard_user_name));
         waitUntil(() -> text(card.getWindow().getDecorView(), R.id.pcard_user_email).equals("E-mail：alice@example.com"));
         ImageView qr = card.findViewById(R.id.pcard_pqr);
         waitUntil(() -> qr.getDrawable() instanceof BitmapDrawable);
-        assertEquals(SpUtils.getString(app, "access_token", ""), qrText(qr));
+        assertEquals("u2", qrText(qr));
         waitForImage(card.findViewById(R.id.pcard_user_avatar));
     }
 
@@ -183,10 +190,9 @@ public class MineTest extends AppTest {
         synchronized (server.state()) {
             assertEquals("secret99", server.state().users.get(0).password);
         }
-        assertEquals("123456", SpUtils.getString(app, "psd", ""));
         done.findViewById(R.id.finish_btn).performClick();
         assertFalse(done.isShowing());
-        assertEquals("secret99", SpUtils.getString(app, "psd", ""));
+        assertEquals("", SpUtils.getString(app, "psd", ""));
         assertTrue(change.isFinishing());
 
         SpUtils.setString(app, "access_token", "");

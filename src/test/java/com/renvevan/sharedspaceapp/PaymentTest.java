@@ -197,6 +197,13 @@ public class PaymentTest extends AppTest {
         assertEquals(chosen.size(), rv.getAdapter().getItemCount());
         assertRow(rv, chosen.size() - 1, oldest, null);
 
+        // back to all: page 1 again, though page 2 was loaded before
+        RecyclerView.Adapter<?> monthly = rv.getAdapter();
+        choose.setSelection(0, false);
+        waitUntil(() -> rv.getAdapter() != monthly);
+        assertEquals(10, rv.getAdapter().getItemCount());
+        assertRow(rv, 0, fresh, null);
+
         click(bill, R.id.bill_detail_pay);
         assertEquals(PayActivity.class.getName(), waitForStart(bill).getComponent().getClassName());
     }
@@ -209,6 +216,9 @@ public class PaymentTest extends AppTest {
         RecyclerView rv = bill.findViewById(R.id.bill_detail_rl);
         View sr = bill.findViewById(R.id.bill_detail_sr);
         waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 10);
+        // refused pulls change nothing and leave the next ones working, from the same page on
+        refusedPull(sr, true);
+        refusedPull(sr, false);
         for (int n : new int[]{20, 25}) {
             pull(sr, false);
             waitUntil(() -> rv.getAdapter().getItemCount() == n);
@@ -216,14 +226,39 @@ public class PaymentTest extends AppTest {
         List<HistoryBean> shown = ((BaseQuickAdapter<HistoryBean, ?>) rv.getAdapter()).getData();
         assertEquals(history(0, Long.MAX_VALUE).stream().map(h -> h.tradeDateTime).collect(Collectors.toList()),
                 shown.stream().map(HistoryBean::getTradeDateTime).collect(Collectors.toList()));
-        // Refresh walks back from the deepest loaded page (3): page 2 holds nothing newer, then page 1 does.
-        State.HistoryRow fresh = addRow(-3, "", System.currentTimeMillis() / 1000);
+        // Refresh walks back from the deepest loaded page (3): page 2 holds nothing newer, then page 1 both new rows.
+        State.HistoryRow fresh = addRow(-3, "", System.currentTimeMillis() / 1000 - 1);
+        State.HistoryRow fresher = addRow(-2, "", System.currentTimeMillis() / 1000);
         pull(sr, true);
         waitUntil(() -> field(sr, "refreshing").equals(false));
         assertEquals(25, rv.getAdapter().getItemCount());
         pull(sr, true);
-        waitUntil(() -> rv.getAdapter().getItemCount() == 26);
-        assertRow(rv, 0, fresh, "付款");
+        waitUntil(() -> rv.getAdapter().getItemCount() == 27);
+        assertRow(rv, 0, fresher, "付款");
+        assertRow(rv, 1, fresh, "付款");
+    }
+
+    @Test
+    public void billDetailOfNoBillsIsEmptyAndAfterARefusedOpenAPullLoadsPageOne() {
+        signIn();
+        List<State.HistoryRow> mine = history(0, Long.MAX_VALUE);
+        synchronized (server.state()) {
+            server.state().history.removeAll(mine);
+        }
+        BillDetailActivity none = Robolectric.buildActivity(BillDetailActivity.class).setup().get();
+        RecyclerView empty = none.findViewById(R.id.bill_detail_rl);
+        RecyclerView.Adapter<?> before = empty.getAdapter();
+        waitUntil(() -> empty.getAdapter() != before);
+        assertEquals(0, itemCount(empty));
+
+        synchronized (server.state()) {
+            server.state().history.addAll(mine);
+        }
+        BillDetailActivity bill = setUpRefused(BillDetailActivity.class, null);
+        RecyclerView rv = bill.findViewById(R.id.bill_detail_rl);
+        pull(bill.findViewById(R.id.bill_detail_sr), true);
+        waitUntil(() -> itemCount(rv) == 10);
+        assertRow(rv, 0, mine.get(0), null);
     }
 
     @Test
@@ -237,15 +272,35 @@ public class PaymentTest extends AppTest {
         assertRow(rv, 0, twoDays.get(0), twoDays.get(0).targetName);
 
         View sr = bill.findViewById(R.id.bill_sr);
+        refusedPull(sr, true);
+        // each refresh brings what came since the one before
         State.HistoryRow fresh = addRow(-4, "", (System.currentTimeMillis() + 999) / 1000);
+        idleFor(1000);
         pull(sr, true);
         waitUntil(() -> rv.getAdapter().getItemCount() == twoDays.size() + 1);
         assertRow(rv, 0, fresh, "示例商户(EXAMPLESHOP)");
+        State.HistoryRow fresher = addRow(-5, "", (System.currentTimeMillis() + 999) / 1000);
+        idleFor(1000);
+        pull(sr, true);
+        waitUntil(() -> rv.getAdapter().getItemCount() == twoDays.size() + 2);
+        assertRow(rv, 0, fresher, null);
 
         List<State.HistoryRow> older = history(now - 2 * 172800000L, now - 172800000L);
+        refusedPull(sr, false);
         pull(sr, false);
-        waitUntil(() -> rv.getAdapter().getItemCount() == twoDays.size() + 1 + older.size());
-        assertRow(rv, twoDays.size() + 1, older.get(0), null);
+        waitUntil(() -> rv.getAdapter().getItemCount() == twoDays.size() + 2 + older.size());
+        assertRow(rv, twoDays.size() + 2, older.get(0), null);
+    }
+
+    @Test
+    public void billActivityLoadsByAPullAfterARefusedOpen() {
+        signIn();
+        BillActivity bill = setUpRefused(BillActivity.class, null);
+        RecyclerView rv = bill.findViewById(R.id.bill_rl);
+        pull(bill.findViewById(R.id.bill_sr), true);
+        List<State.HistoryRow> all = history(0, System.currentTimeMillis());
+        waitUntil(() -> itemCount(rv) == all.size());
+        assertRow(rv, 0, all.get(0), null);
     }
 
     @Test

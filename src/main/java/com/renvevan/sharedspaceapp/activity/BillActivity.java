@@ -100,6 +100,8 @@ public class BillActivity extends AppCompatActivity {
         bill_sr = findViewById(R.id.bill_sr);
         bill_rl = findViewById(R.id.bill_rl);
         bill_rl.setLayoutManager(new LinearLayoutManager(this));
+        billAdapter = new BillAdapter(R.layout.item_pay_code3, recordBeanList);
+        bill_rl.setAdapter(billAdapter);
         bill_act_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,15 +112,15 @@ public class BillActivity extends AppCompatActivity {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 bill_sr.setEnableLoadmore(false);
-                refreshEndDate = refreshStartDate + 2 * 24 * 60 * 60 * 1000;
+                refreshEndDate = System.currentTimeMillis();
                 apiManager.getHistory(access_token, new HistoryRequest(ids_token, refreshStartDate, refreshEndDate)).enqueue(new Callback<HistoryResponse>() {
                     @Override
                     public void onResponse(Call<HistoryResponse> call, Response<HistoryResponse> response) {
+                        bill_sr.finishRefresh();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 if (response.body().isSuccess()) {
                                     refreshStartDate = refreshEndDate;
-                                    bill_sr.finishRefresh();
                                     if (response.body().getData().getHistory() != null) {
                                         billAdapter.refreshNewData(response.body().getData().getHistory());
                                     }
@@ -133,6 +135,7 @@ public class BillActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<HistoryResponse> call, Throwable t) {
+                        bill_sr.finishRefresh();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -148,11 +151,11 @@ public class BillActivity extends AppCompatActivity {
                 apiManager.getHistory(access_token, new HistoryRequest(ids_token, moreStartDate, moreEndDate)).enqueue(new Callback<HistoryResponse>() {
                     @Override
                     public void onResponse(Call<HistoryResponse> call, Response<HistoryResponse> response) {
+                        bill_sr.finishLoadmore();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 if (response.body().isSuccess()) {
                                     moreEndDate = moreStartDate;
-                                    bill_sr.finishLoadmore();
                                     if (response.body().getData().getHistory() != null) {
                                         billAdapter.addData(response.body().getData().getHistory());
                                     }
@@ -167,6 +170,7 @@ public class BillActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<HistoryResponse> call, Throwable t) {
+                        bill_sr.finishLoadmore();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }

@@ -130,6 +130,9 @@ public class BillDetailActivity extends AutoLayoutActivity {
                 switch (position) {
                     case 0:
                         type = "all";
+                        // Back to "all" starts again from page 1, as on opening.
+                        page = 1;
+                        refreshPage = 2;
                         // Without both tokens no request is made and the list stays empty. Refresh
                         // and load-more do not check this.
                         if (!TextUtils.isEmpty(access_token) && !TextUtils.isEmpty(ids_token)) {
@@ -146,7 +149,7 @@ public class BillDetailActivity extends AutoLayoutActivity {
                                                 // and load-more later edit that list in place.
                                                 recordBeanList.clear();
                                                 totalPage = response.body().getData().getTotalPage();
-                                                if (response.body().getData().getHistory() != null) {
+                                                if (response.body().getData().getHistory() != null && response.body().getData().getHistory().size() > 0) {
                                                     // This sets the threshold that refresh uses to
                                                     // decide which rows are new. It is taken from the
                                                     // first row of the first page.
@@ -311,6 +314,8 @@ public class BillDetailActivity extends AutoLayoutActivity {
         bill_detail_choose = findViewById(R.id.bill_detail_choose);
         bill_detail_rl = findViewById(R.id.bill_detail_rl);
         bill_detail_rl.setLayoutManager(new LinearLayoutManager(this));
+        billDetailAdapter = new BillDetailAdapter(R.layout.item_pay_code3, recordBeanList);
+        bill_detail_rl.setAdapter(billDetailAdapter);
         bill_detail_back = findViewById(R.id.bill_detail_back);
         bill_detail_sr = findViewById(R.id.bill_detail_sr);
         bill_detail_pay = findViewById(R.id.bill_detail_pay);
@@ -348,29 +353,28 @@ public class BillDetailActivity extends AutoLayoutActivity {
                     apiManager.getHistory2(access_token, new HistoryRequest2(ids_token, --refreshPage)).enqueue(new Callback<HistoryResponse>() {
                         @Override
                         public void onResponse(Call<HistoryResponse> call, Response<HistoryResponse> response) {
+                            bill_detail_sr.finishRefresh();
                             if (response.code() == 200) {
                                 if (response.body() != null) {
                                     if (response.body().isSuccess()) {
                                         List<HistoryResponse.DataBean.HistoryBean> list = new ArrayList<>();
                                         if (response.body().getData().getHistory() != null) {
+                                            long shownDate = baseDate;
                                             for (int i = 0; i < response.body().getData().getHistory().size(); i++) {
                                                 // A row is kept only if its time is later than the
-                                                // newest time seen so far, and that time becomes the
-                                                // new threshold. Rows already shown from the first
-                                                // page are skipped, and so is any row not newer than
-                                                // the one before it in this response.
-                                                if (response.body().getData().getHistory().get(i).getTradeDateTime() > baseDate) {
-                                                    baseDate = response.body().getData().getHistory().get(i).getTradeDateTime();
+                                                // newest time shown before this response, and the
+                                                // newest kept time becomes the new threshold. Rows
+                                                // already shown are skipped.
+                                                if (response.body().getData().getHistory().get(i).getTradeDateTime() > shownDate) {
+                                                    baseDate = Math.max(baseDate, response.body().getData().getHistory().get(i).getTradeDateTime());
                                                     list.add(response.body().getData().getHistory().get(i));
                                                 }
                                             }
-                                            bill_detail_sr.finishRefresh();
                                             // This inserts the new rows at index 0 of the shared
                                             // list, so newer entries appear above the existing
                                             // ones.
                                             billDetailAdapter.refreshNewData(list);
                                         } else {
-                                            bill_detail_sr.finishRefresh();
                                             billDetailAdapter.refreshNewData(list);
                                         }
                                     } else {
@@ -384,6 +388,7 @@ public class BillDetailActivity extends AutoLayoutActivity {
 
                         @Override
                         public void onFailure(Call<HistoryResponse> call, Throwable t) {
+                            bill_detail_sr.finishRefresh();
                             ToastUtil.showShortToast("服务器连接失败");
                             t.printStackTrace();
                         }
@@ -408,18 +413,18 @@ public class BillDetailActivity extends AutoLayoutActivity {
                     if (page > totalPage) {
                         bill_detail_sr.finishLoadmore();
                     } else {
-                        // The page is pre-incremented, so the first load-more asks for page 2.
-                        // page stays advanced even if the call fails.
-                        apiManager.getHistory2(access_token, new HistoryRequest2(ids_token, ++page)).enqueue(new Callback<HistoryResponse>() {
+                        // The next page is asked for, so the first load-more asks for page 2.
+                        // page advances only when the call succeeds.
+                        apiManager.getHistory2(access_token, new HistoryRequest2(ids_token, page + 1)).enqueue(new Callback<HistoryResponse>() {
                             @Override
                             public void onResponse(Call<HistoryResponse> call, Response<HistoryResponse> response) {
+                                bill_detail_sr.finishLoadmore();
                                 if (response.code() == 200) {
                                     if (response.body() != null) {
                                         if (response.body().isSuccess()) {
                                             // After a successful load, the next refresh counts
                                             // down from the page just loaded.
-                                            refreshPage = page;
-                                            bill_detail_sr.finishLoadmore();
+                                            refreshPage = ++page;
                                             if (response.body().getData().getHistory() != null) {
                                                 billDetailAdapter.addData(response.body().getData().getHistory());
                                             }
@@ -434,6 +439,7 @@ public class BillDetailActivity extends AutoLayoutActivity {
 
                             @Override
                             public void onFailure(Call<HistoryResponse> call, Throwable t) {
+                                bill_detail_sr.finishLoadmore();
                                 ToastUtil.showShortToast("服务器连接失败");
                                 t.printStackTrace();
                             }

@@ -94,7 +94,6 @@ public class ChangePsdActivity extends AutoLayoutActivity {
                                             public void onClick(View v) {
                                                 dialog.dismiss();
                                                 SpUtils.setString(ChangePsdActivity.this,"psd","");
-                                                SpUtils.setString(ChangePsdActivity.this,"psd",newPsd);
                                                 if(type.equals("login")){
                                                     Intent intent = new Intent(ChangePsdActivity.this,MainActivity.class);
                                                     intent.putExtra("communityName",community);

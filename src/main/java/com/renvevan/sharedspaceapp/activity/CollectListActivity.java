@@ -134,6 +134,9 @@ public class CollectListActivity extends AutoLayoutActivity {
             apiManager.getCollectLists(access_token, new CollectionRequest(type,20,1)).enqueue(new Callback<CollectionResponse>() {
                 @Override
                 public void onResponse(Call<CollectionResponse> call, Response<CollectionResponse> response) {
+                    if(type != CollectListActivity.this.type){
+                        return;//another tab was chosen meanwhile
+                    }
                     if(response.code() == 200){
                         if(response.body()!=null){
                             if(response.body().getCode() == 200){

@@ -76,6 +76,7 @@ public class Login2Activity extends AutoLayoutActivity implements NavigationView
         if (!TextUtils.isEmpty(accessToken)) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_login2);
@@ -159,7 +160,7 @@ public class Login2Activity extends AutoLayoutActivity implements NavigationView
 
         String account = SpUtils.getString(this, "account", "");
         String psd = SpUtils.getString(this, "psd", "");
-        if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(psd)) {
+        if (!TextUtils.isEmpty(account)) {
             edit_account.setText(account);
             edit_password.setText(psd);
         }
@@ -215,9 +216,9 @@ public class Login2Activity extends AutoLayoutActivity implements NavigationView
                                     if (response.body().getData().getManageApiToken() != null && !TextUtils.isEmpty(response.body().getData().getManageApiToken().getToken())) {
                                         SpUtils.setString(Login2Activity.this, "access_token", response.body().getData().getManageApiToken().getToken());
                                         SpUtils.setString(Login2Activity.this, "refresh_token", response.body().getData().getManageApiToken().getRefreshtoken());
-                                        //登录成功后，保存账号信息
+                                        //登录成功后，保存账号信息（密码不存）
                                         SpUtils.setString(Login2Activity.this, "account", userName);
-                                        SpUtils.setString(Login2Activity.this, "psd", userPassword);
+                                        SpUtils.setString(Login2Activity.this, "psd", "");
 
                                         if (response.body().getData().getIDSystemToken() != null) {
                                             SpUtils.setString(Login2Activity.this, "ids_token", response.body().getData().getIDSystemToken().getAccess_token());

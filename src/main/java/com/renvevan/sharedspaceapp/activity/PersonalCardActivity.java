@@ -168,11 +168,12 @@ public class PersonalCardActivity extends AutoLayoutActivity {
         });
 
 
-        if (!TextUtils.isEmpty(access_token)) {
+        String userId = SpUtils.getString(this, "userId", "");
+        if (!TextUtils.isEmpty(userId)) {
             new Thread() {
                 @Override
                 public void run() {
-                    Bitmap qrCodeBitmap = QRCodeEncoder.syncEncodeQRCode(access_token, BGAQRCodeUtil.dp2px(PersonalCardActivity.this, 200));
+                    Bitmap qrCodeBitmap = QRCodeEncoder.syncEncodeQRCode(userId, BGAQRCodeUtil.dp2px(PersonalCardActivity.this, 200));
                     Message message = Message.obtain();
                     message.what = 1;
                     message.obj = qrCodeBitmap;

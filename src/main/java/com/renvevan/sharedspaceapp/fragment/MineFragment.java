@@ -185,13 +185,16 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
                             if (response.body().getCode()==200){
                                 UserResponse.DataBean dataBean=response.body().getData();
                                 if (dataBean!=null){
-                                    SpUtils.setString(getActivity(),"userId",dataBean.getId());
-                                    SpUtils.setString(getActivity(),"username",dataBean.getUsername());
+                                    SpUtils.setString(user_avatar.getContext(),"userId",dataBean.getId());
+                                    SpUtils.setString(user_avatar.getContext(),"username",dataBean.getUsername());
                                     if (!TextUtils.isEmpty(dataBean.getAvatar())){
-                                        SpUtils.setString(getActivity(),"userAvatar",dataBean.getAvatar());
+                                        SpUtils.setString(user_avatar.getContext(),"userAvatar",dataBean.getAvatar());
 
                                         RequestOptions options=RequestOptions.circleCropTransform();
-                                        Glide.with(getContext()).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + dataBean.getAvatar() + "&style=image/resize,w_200,h_200")).apply(options).into(user_avatar);
+                                        //the page may have left its screen by now
+                                        if (getContext()!=null){
+                                            Glide.with(getContext()).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + dataBean.getAvatar() + "&style=image/resize,w_200,h_200")).apply(options).into(user_avatar);
+                                        }
                                     }
                                 }
                             }else {
@@ -236,10 +239,13 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
                                     if (response.code()==200){
                                         if (response!=null && response.body().getCode()==200){
                                             ToastUtil.showShortToast("头像上传成功");
-                                            SpUtils.setString(getContext(),"userAvatar",response.body().getData());
+                                            SpUtils.setString(user_avatar.getContext(),"userAvatar",response.body().getData());
 
                                             RequestOptions options=RequestOptions.circleCropTransform();
-                                            Glide.with(getContext()).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + response.body().getData()) + "&style=image/resize,w_200,h_200").apply(options).into(user_avatar);
+                                            //the page may have left its screen by now
+                                            if (getContext()!=null){
+                                                Glide.with(getContext()).load(Uri.parse(RetrofitClient.BASE_URL + "oss/get?fileid=" + response.body().getData()) + "&style=image/resize,w_200,h_200").apply(options).into(user_avatar);
+                                            }
                                         }else {
                                             ToastUtil.showShortToast(response.body().getErrMsg());
                                         }
@@ -266,12 +272,15 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()){
+            case R.id.personal_arrow:
             case R.id.personal_r1:
                 startActivity(new Intent(getActivity(), PersonalCardActivity.class));
                 break;
+            case R.id.bill_arrow:
             case R.id.personal_r3:
                 startActivity(new Intent(getActivity(), BillDetailActivity.class));
                 break;
+            case R.id.change_arrow:
             case R.id.personal_r6:
                 Intent intent=new Intent(getActivity(), ChangePsdActivity.class);
                 intent.putExtra("type","change");
