@@ -11,6 +11,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
@@ -149,6 +152,10 @@ public class ReservationTest extends AppTest {
         assertEquals("扣款金额：90", money(screen));
 
         click(screen, R.id.choose_time_submit);
+        // a second tap before the replies
+        View submit = screen.findViewById(R.id.choose_time_submit);
+        assertFalse(submit.isEnabled());
+        tap(submit);
         waitForToast("扣款：90");
         assertTrue(shownEither("18:00:00~19:00:00:预约成功\n", "20:00:00~20:30:00:预约成功\n"));
         assertTrue(screen.isFinishing());
@@ -173,7 +180,7 @@ public class ReservationTest extends AppTest {
     }
 
     @Test
-    public void pastSlotsCannotBePickedPickingTwiceDropsASlotAndEachRunReportsItsOwnResult() {
+    public void pastSlotsCannotBePickedPickingTwiceDropsASlotAndEachRunReportsItsOwnResultAndOnlyBookedRunsArePaid() {
         middayZone();
         signIn();
         ChooseTimeActivity screen = chooseTime("r2", 10);
@@ -206,10 +213,11 @@ public class ReservationTest extends AppTest {
             server.state().user("u1").points = 15;
         }
         click(screen, R.id.choose_time_submit);
-        waitForToast("余额不足，当前余额 15");
+        waitForToast("扣款：10");
         assertTrue(shownEither("15:00:00~15:30:00:预约失败\n", "17:00:00~17:30:00:预约成功\n"));
-        assertFalse(screen.isFinishing());
+        assertTrue(screen.isFinishing());
         synchronized (server.state()) {
+            assertEquals(5, server.state().user("u1").points);
             assertEquals(1, server.state().bookings.stream().filter(b -> b.userid.equals("u1")).count());
             assertEquals(at(0, 17, 0), server.state().bookings.stream().filter(b -> b.userid.equals("u1")).findFirst().get().startdatetime);
         }
@@ -227,11 +235,14 @@ public class ReservationTest extends AppTest {
         RecyclerView morning = screen.findViewById(R.id.choose_time_rl1);
         RecyclerView afternoon = screen.findViewById(R.id.choose_time_rl2);
         waitUntil(() -> !slot(afternoon, 4).isEnabled()); // the seed's 14:00~15:00 today
+        tapChild(afternoon, 10, R.id.item_meet_btn);
+        assertEquals("总金额：20", money(screen));
         assertEquals(day(0), ((TextView) screen.findViewById(R.id.choose_time_pre)).getText().toString());
         assertEquals(day(1), ((TextView) screen.findViewById(R.id.choose_time_cur)).getText().toString());
         assertEquals(day(2), ((TextView) screen.findViewById(R.id.choose_time_next)).getText().toString());
 
         click(screen, R.id.choose_time_cur);
+        assertEquals("总金额：0", money(screen));
         waitUntil(() -> !slot(morning, 4).isEnabled());
         assertFalse(slot(morning, 5).isEnabled());
         assertTrue(slot(morning, 0).isEnabled());
@@ -257,6 +268,22 @@ public class ReservationTest extends AppTest {
             State.Booking b = server.state().bookings.get(server.state().bookings.size() - 1);
             assertEquals(at(2, 8, 0), b.startdatetime);
         }
+    }
+
+    @Test
+    public void weeklyPricesApplyOnTheirOwnWeekday() {
+        middayZone();
+        signIn();
+        synchronized (server.state()) {
+            server.state().prices.removeIf(p -> p.resourceid.equals("r2"));
+            weeklyPrice("r2", 0, 40);
+            weeklyPrice("r2", 1, 50);
+        }
+        ChooseTimeActivity screen = chooseTime("r2", 10);
+        RecyclerView evening = screen.findViewById(R.id.choose_time_rl3);
+        waitUntil(() -> text(evening, 0, R.id.item_meet_btn).equals("18:00~18:30\n40点"));
+        click(screen, R.id.choose_time_cur);
+        waitUntil(() -> text(evening, 0, R.id.item_meet_btn).equals("18:00~18:30\n50点"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -291,6 +318,19 @@ public class ReservationTest extends AppTest {
         b.startdatetime = start;
         b.finishdatetime = end;
         server.state().bookings.add(b);
+    }
+
+    /** A price row of the resource looping weekly on the weekday of the given day after today: the price for every half hour. */
+    private static void weeklyPrice(String resource, int days, int price) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(at(days, 0, 0));
+        State.PriceRow p = new State.PriceRow();
+        p.resourceid = resource;
+        p.looptype = 2;
+        p.month = c.get(Calendar.MONTH) + 1;
+        p.day = c.get(Calendar.DAY_OF_MONTH);
+        p.price = String.join(",", Collections.nCopies(48, String.valueOf(price)));
+        server.state().prices.add(p);
     }
 
     private void rename(String... ids) {
@@ -337,6 +377,14 @@ public class ReservationTest extends AppTest {
 
     private static RecyclerView list(Fragment page, int id) {
         return page.getView().findViewById(id);
+    }
+
+    /** A finger tap on the view as the screen delivers it: a disabled view takes no click. */
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
     }
 
     private static View slot(RecyclerView rv, int position) {

@@ -38,6 +38,7 @@ import com.zhy.autolayout.utils.AutoUtils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -50,7 +51,7 @@ import retrofit2.Response;
 /**
  * 预约选择时间页面：按所选日期展示 8:00~23:00（30 分钟一格）的时间段，
  * 页面分为上(8:00~12:00)、中(12:00~18:00)、下(18:00~23:00)三排，按钮上标注价格。
- * 用户可多选时段提交预约，连续时段合并为一次预约，全部返回后扣款。
+ * 用户可多选时段提交预约，连续时段合并为一次预约，全部返回后按预约成功的时段扣款。
  */
 public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnClickListener {
 
@@ -156,6 +157,8 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
     private List<Integer> dynamicPricesList = new ArrayList<>();
     private List<List<Integer>> dynamicSPricesList = new ArrayList<>();
     private List<String> dynamicSDate = new ArrayList<>();
+    /*按周、按月循环的每条价格对应的星期或日：第 i 条的 30 个价格在 dynamicPricesList 的第 i 段*/
+    private List<String> dynamicLoopDays = new ArrayList<>();
     private int priceType = 0;
 
     @Override
@@ -243,6 +246,7 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
     private void initPricesData(List<PriceResponse.DataBean.ListBean> list) {
         dynamicPricesList.clear();
         dynamicSPricesList.clear();
+        dynamicLoopDays.clear();
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getLooptype() == 1) {
                 priceType = 1;
@@ -257,6 +261,7 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                 int month = list.get(i).getMonth();
                 int day = list.get(i).getDay();
                 week = getWeek(year + month + "-" + day);
+                dynamicLoopDays.add(week);
                 String[] nn = list.get(i).getPrice().split(",");
                 for (int k = 0; k < nn.length; k++) {
                     if (k >= 16 && k <= 45)
@@ -270,6 +275,7 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                 } else {
                     this.day = "" + day;
                 }
+                dynamicLoopDays.add(this.day);
                 String[] nn = list.get(i).getPrice().split(",");
                 for (int k = 0; k < nn.length; k++) {
                     if (k >= 16 && k <= 45)
@@ -304,6 +310,12 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
      * 初始化3排数据：RecyclerView
      */
     private void initList() {
+        //重建的时段都未选：清掉之前（别的日期）所选的时段和金额
+        tags.clear();
+        money = 0;
+        if (choose_time_money != null) {
+            choose_time_money.setText("总金额：" + money);
+        }
         list1.clear();
         list1.add(new RoomTimeBean("8:00~8:30", false, 1, true, price));
         list1.add(new RoomTimeBean("8:30~9:00", false, 2, true, price));
@@ -766,12 +778,14 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
         if (priceType == 1) {
             updateBtnPrices(dynamicPricesList);
         } else if (priceType == 2) {
-            if (week.equals(curWeek)) {
-                updateBtnPrices(dynamicPricesList);
+            int i = dynamicLoopDays.indexOf(curWeek);
+            if (i >= 0) {
+                updateBtnPrices(dynamicPricesList.subList(i * 30, i * 30 + 30));
             }
         } else if (priceType == 3) {
-            if (day.equals(curDay)) {
-                updateBtnPrices(dynamicPricesList);
+            int i = dynamicLoopDays.indexOf(curDay);
+            if (i >= 0) {
+                updateBtnPrices(dynamicPricesList.subList(i * 30, i * 30 + 30));
             }
         }
         for (int i = 0; i < dynamicSDate.size(); i++) {
@@ -867,6 +881,7 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
         arrayTagsAll = new ArrayList<>();
         arraySub = new ArrayList<>();
         reserResponseList = new ArrayList<>();
+        reCount = 0;
         try {
             todayEight = sdf1.parse(yearOf(chooseDay) + chooseDay + " " + "8:00:00").getTime();
         } catch (ParseException e) {
@@ -938,6 +953,16 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                                 String endTimeStr = sdf1.format(new Date(endTime)).substring(11);
                                 reCount++;
                                 reserResponseList.add(new ReserResponse(response.body().getCode(), startTimeStr, endTimeStr));
+                                if (response.body().getCode() != 200) {
+                                    //预约失败的时段不扣款
+                                    for (List<RoomTimeBean> slots : Arrays.asList(list1, list2, list3)) {
+                                        for (RoomTimeBean slot : slots) {
+                                            if (list.contains(slot.getTag())) {
+                                                money -= slot.getPrice();
+                                            }
+                                        }
+                                    }
+                                }
 
                                 Message msg = Message.obtain();
                                 msg.what = 1;
@@ -948,6 +973,7 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                         }
                     } else {
                         ToastUtil.showShortToast("未知错误");
+                        choose_time_submit.setEnabled(true);
                     }
                 }
 
@@ -955,9 +981,12 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                 public void onFailure(retrofit2.Call<LoginResponse> call, Throwable t) {
                     ToastUtil.showShortToast("服务器连接失败");
                     t.printStackTrace();
+                    choose_time_submit.setEnabled(true);
                 }
             });
         }
+        //提交的时段全部返回（或有一段出错）前不能再次提交
+        choose_time_submit.setEnabled(arrayTagsAll.isEmpty());
     }
 
     private Handler handler = new Handler() {
@@ -979,6 +1008,7 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                     arrayTagsAll = null;
                     arraySub = null;
                     reCount = 0;
+                    choose_time_submit.setEnabled(true);
                     apiManager.newTrend(access_token, new NewTrendRequest(money, ids_tokn, "预约会议室扣款", "APP_ID_PLACEHOLDER"))
                             .enqueue(new retrofit2.Callback<NewTrendResponse>() {
                                 @Override
