@@ -53,7 +53,7 @@ public class ReservationTest extends AppTest {
     }
 
     @Test
-    public void tabShowsFiveKindsEachLoadingItsListOnceWhenFirstShown() {
+    public void tabShowsFiveKindsEachLoadingItsListWhenFirstShownAndWhenItsViewIsRebuilt() {
         openReservationTab();
         TabLayout tabs = main.findViewById(R.id.reservation_tab);
         String[] titles = {"MeetingRoom", "WorkingSpot", "SportsHalls", "FitnessRoom", "SwimmingPool"};
@@ -78,6 +78,14 @@ public class ReservationTest extends AppTest {
         assertEquals("r6 new", text(seats, 0, R.id.item_spot_name));
         assertEquals("海洋会议室", text(rooms, 0, R.id.item_mr_name));
         assertTrue(loaded == rooms.getAdapter());
+
+        // the pager drops the views of pages two or more away from the shown one and builds them anew
+        RecyclerView shown = list(page(4), R.id.spot_rl);
+        waitUntil(() -> itemCount(shown) > 0);
+        page(0);
+        RecyclerView pool = list(page(4), R.id.spot_rl);
+        waitUntil(() -> itemCount(pool) > 0);
+        assertEquals("恒温游泳池", text(pool, 0, R.id.item_spot_name));
     }
 
     @Test

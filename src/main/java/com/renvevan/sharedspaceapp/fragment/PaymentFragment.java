@@ -39,6 +39,10 @@ public class PaymentFragment extends BaseLazyFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflate = inflater.inflate(R.layout.fragment_payment,null);
         initView(inflate);
+        // A new view (the old one was dropped while this fragment was kept) gets its tabs and pager
+        // again.
+        isfirst = true;
+        isDataInitiated = false;
         return inflate;
     }
 
@@ -56,7 +60,7 @@ public class PaymentFragment extends BaseLazyFragment {
         tabIcons = new ArrayList<>();
         tabIcons.add(R.drawable.pays128);
         tabIcons.add(R.drawable.scans128);
-        paymentPageAdapter = new PaymentPageAdapter(getFragmentManager(),fragmentList,getActivity(),tabTitles,tabIcons);
+        paymentPageAdapter = new PaymentPageAdapter(getChildFragmentManager(),fragmentList,getActivity(),tabTitles,tabIcons);
         payment_vp.setAdapter(paymentPageAdapter);
         payment_tab.setupWithViewPager(payment_vp);
 

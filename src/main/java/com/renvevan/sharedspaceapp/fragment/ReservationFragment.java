@@ -46,6 +46,10 @@ public class ReservationFragment extends BaseLazyFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflate = inflater.inflate(R.layout.fragment_reservation,null);
         initView(inflate);
+        // A new view (the old one was dropped while this fragment was kept) gets its tabs and pager
+        // again.
+        isfirst = true;
+        isDataInitiated = false;
         return inflate;
     }
     @Override
@@ -88,7 +92,7 @@ public class ReservationFragment extends BaseLazyFragment{
         tabIcons.add(R.drawable.icon_fitness);
         tabIcons.add(R.drawable.icon_swimming);
 
-        communityPageAdapter = new ReservationPageAdapter(getFragmentManager(),fragmentList,getActivity(),tabTitles,tabIcons);
+        communityPageAdapter = new ReservationPageAdapter(getChildFragmentManager(),fragmentList,getActivity(),tabTitles,tabIcons);
         reservation_vp.setAdapter(communityPageAdapter);
         reservation_tab.setupWithViewPager(reservation_vp);
 

@@ -78,6 +78,9 @@ public class PayCodeFragment extends BaseLazyFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_paycode, null);
         initView(view);
+        // A new view (the pager dropped the old one and kept this fragment) loads its lists again.
+        isfirst = true;
+        isDataInitiated = false;
         return view;
     }
 
@@ -108,7 +111,7 @@ public class PayCodeFragment extends BaseLazyFragment {
     @Override
     public void fetchData() {
         // The lazy base may call fetchData more than once. The pay code and the first history page
-        // load only once per instance.
+        // load only once per view.
         if (isfirst) {
             initData();
             isfirst = false;

@@ -66,6 +66,9 @@ public class FitnessRoomFragment extends BaseLazyFragment {
         View inflate = inflater.inflate(R.layout.fragment_working_spot, null);
 
         initView(inflate);
+        // A new view (the pager dropped the old one and kept this fragment) loads its list again.
+        isfirst = true;
+        isDataInitiated = false;
         return inflate;
     }
 
@@ -100,7 +103,8 @@ public class FitnessRoomFragment extends BaseLazyFragment {
 
     @Override
     public void fetchData() {
-        // The list loads only on the first fetch. Later visits keep it until a booking reloads it.
+        // The list loads only on the first fetch of each view. Later visits keep it until a booking
+        // reloads it.
         if (isfirst){
             initData();
             isfirst=false;
@@ -168,13 +172,14 @@ public class FitnessRoomFragment extends BaseLazyFragment {
                     case R.id.item_spot_btn:
                         // Books the clicked room for the fixed window. position indexes
                         // workingSpotBeanList, the list the adapter shows.
+                        final String name = workingSpotBeanList.get(position).getName();
                         apiManager.doReservation(access_token,new ReStateRequest(workingSpotBeanList.get(position).getId(),todayEight,todayNight)).enqueue(new Callback<LoginResponse>() {
                             @Override
                             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                                 if (response.code() == 200){
                                     if (response.body()!=null){
                                         if (response.body().getCode()==200){
-                                            ToastUtil.showLongToast(workingSpotBeanList.get(position).getName() + "预约成功");
+                                            ToastUtil.showLongToast(name + "预约成功");
                                             // Reloading refreshes the free seat counts after a
                                             // successful booking.
                                             initData();

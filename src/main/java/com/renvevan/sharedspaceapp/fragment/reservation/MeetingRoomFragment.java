@@ -49,6 +49,9 @@ public class MeetingRoomFragment extends BaseLazyFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.fragment_meeting_room, null);
         initView(inflate);
+        // A new view (the pager dropped the old one and kept this fragment) loads its list again.
+        isfirst = true;
+        isDataInitiated = false;
         return inflate;
     }
 
@@ -67,7 +70,7 @@ public class MeetingRoomFragment extends BaseLazyFragment {
 
     @Override
     public void fetchData() {
-        // The list loads only on the first fetch. Later visits show the same data.
+        // The list loads only on the first fetch of each view. Later visits show the same data.
         if (isfirst){
             initData();
             isfirst=false;

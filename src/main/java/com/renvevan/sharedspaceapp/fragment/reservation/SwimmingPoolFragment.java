@@ -53,8 +53,8 @@ public class SwimmingPoolFragment extends BaseLazyFragment {
     private String access_token;
     private String ids_tokn;
     /**
-     * Lets fetchData load the list only once per fragment instance. After that, only a successful
-     * booking reloads the list.
+     * Lets fetchData load the list only once per view. After that, only a successful booking
+     * reloads the list.
      */
     private boolean isfirst = true;
     private SimpleDateFormat sdf;
@@ -74,6 +74,9 @@ public class SwimmingPoolFragment extends BaseLazyFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_working_spot, null);
         initView(view);
+        // A new view (the pager dropped the old one and kept this fragment) loads its list again.
+        isfirst = true;
+        isDataInitiated = false;
         return view;
     }
 
@@ -178,6 +181,7 @@ public class SwimmingPoolFragment extends BaseLazyFragment {
                     // displays. The booking uses the item's id and the range fixed in initView.
                     case R.id.item_spot_btn:
                         //预约
+                        final String name = workingSpotBeanList.get(position).getName();
                         apiManager.doReservation(access_token
                                 ,new ReStateRequest(workingSpotBeanList.get(position).getId(),todayEight,todayNight))
                                 .enqueue(new Callback<LoginResponse>() {
@@ -186,10 +190,9 @@ public class SwimmingPoolFragment extends BaseLazyFragment {
                                         if (response.code() == 200){
                                             if (response.body() != null){
                                                 if (response.body().getCode() == 200){
-                                                    // The name is looked up by position when the
-                                                    // response arrives, after the request has run
-                                                    // asynchronously.
-                                                    ToastUtil.showLongToast(workingSpotBeanList.get(position).getName()+"预约成功");
+                                                    // The name was taken at the tap, so a list
+                                                    // reloaded meanwhile cannot change it.
+                                                    ToastUtil.showLongToast(name+"预约成功");
                                                     // Reloads the list so the free counts shown reflect
                                                     // the new booking.
                                                     initData();

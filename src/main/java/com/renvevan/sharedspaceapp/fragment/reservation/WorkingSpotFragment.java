@@ -51,8 +51,8 @@ public class WorkingSpotFragment extends BaseLazyFragment {
     private List<ReservationResponse.DataBean> workingSpotBeanList;
     private String ids_tokn;
     /**
-     * True until fetchData first runs; it is cleared once the first load has been started, whether
-     * or not that load succeeds.
+     * True until fetchData first runs for a view; it is cleared once the first load has been
+     * started, whether or not that load succeeds.
      */
     private boolean isfirst = true;
     private TextView txt_tile;
@@ -75,6 +75,9 @@ public class WorkingSpotFragment extends BaseLazyFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View workingspot = inflater.inflate(R.layout.fragment_working_spot, null);
         initView(workingspot);
+        // A new view (the pager dropped the old one and kept this fragment) loads its list again.
+        isfirst = true;
+        isDataInitiated = false;
         return workingspot;
 
     }
@@ -199,6 +202,7 @@ public class WorkingSpotFragment extends BaseLazyFragment {
                     case R.id.item_spot_btn:
                         // The window always runs from todayEight to todayNight, both fixed in
                         // initView, so a fragment kept past midnight still sends the earlier day.
+                        final String name = workingSpotBeanList.get(position).getName();
                         apiManager.doReservation(access_token, new ReStateRequest(workingSpotBeanList.get(position).getId(),
                                 todayEight, todayNight)).enqueue(new Callback<LoginResponse>() {
                             @Override
@@ -206,10 +210,9 @@ public class WorkingSpotFragment extends BaseLazyFragment {
                                 if (response.code() == 200) {
                                     if (response.body() != null) {
                                         if (response.body().getCode() == 200) {
-                                            // The name is read by position when the response
-                                            // arrives, so it comes from whatever the list holds at
-                                            // that moment.
-                                            ToastUtil.showLongToast(workingSpotBeanList.get(position).getName() + "预约成功");
+                                            // The name was taken at the tap, so a list reloaded
+                                            // meanwhile cannot change it.
+                                            ToastUtil.showLongToast(name + "预约成功");
                                             // Reloads the list so the free-seat counts reflect the
                                             // new reservation.
                                             initData();
