@@ -2,6 +2,7 @@ package com.renvevan.sharedspaceapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,7 +68,7 @@ public class PaymentTest extends AppTest {
         TabLayout tabs = main.findViewById(R.id.payment_tab);
         assertEquals(2, tabs.getTabCount());
         assertEquals("PayCode|Scan&Pay", title(tabs, 0) + "|" + title(tabs, 1));
-        assertEquals(R.drawable.pays128, icon(tabs, 0));
+        assertEquals(R.drawable.pay128, icon(tabs, 0));
         assertEquals(R.drawable.scans128, icon(tabs, 1));
         tabs.getTabAt(1).view.performClick();
         waitUntil(() -> icon(tabs, 1) == R.drawable.scan128);
@@ -153,10 +155,71 @@ public class PaymentTest extends AppTest {
         type(pay, R.id.scan_success_point, "1001");
         click(pay, R.id.scan_success_create);
         waitForToast("余额不足，当前余额 1000");
+        type(pay, R.id.scan_success_point, "99999999999");
+        click(pay, R.id.scan_success_create);
+        waitForToast("请输入正确的点数");
         assertFalse(pay.isFinishing());
         synchronized (server.state()) {
             assertEquals(1000, server.state().user("u1").points);
         }
+    }
+
+    @Test
+    public void aCodeHeldBeforeTheCameraOpensOnePaymentPageAndScanningResumesOnReturn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, signIn()).setup();
+        MainActivity main = home.get();
+        selectHomeTab(main, 2);
+        ((TabLayout) main.findViewById(R.id.payment_tab)).getTabAt(1).view.performClick();
+        ZXingView scanner = main.findViewById(R.id.scan_zxing_view);
+        waitUntil(() -> field(scanner, "spotting").equals(true));
+        // the camera holds the code in every frame; the scanner reads a frame only while spotting
+        for (int frame = 0; frame < 3 && field(scanner, "spotting").equals(true); frame++) {
+            read(scanner, "shop-42");
+        }
+        assertEquals(ScanSuccessActivity.class.getName(), waitForStart(main).getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        home.pause().stop().restart().resume();
+        assertEquals(true, field(scanner, "spotting"));
+    }
+
+    @Test
+    public void payCodePullsFinishWhenRefusedAndLaterPullsKeepEveryPageAndNewRow() {
+        MainActivity main = openHomeTab(2);
+        RecyclerView rv = main.findViewById(R.id.pay_code_rl);
+        View sr = main.findViewById(R.id.pay_code_sr);
+        waitUntil(() -> itemCount(rv) == 12);
+        int shown = ShadowToast.shownToastCount();
+        whileSessionsRefused(() -> {
+            pull(sr, false);
+            waitUntil(() -> ShadowToast.shownToastCount() == shown + 1);
+            pull(sr, true);
+            waitUntil(() -> ShadowToast.shownToastCount() == shown + 2);
+        });
+        List<State.HistoryRow> rows = history(0, Long.MAX_VALUE);
+        pull(sr, false);
+        waitUntil(() -> itemCount(rv) == 22);
+        assertRow(rv, 12, rows.get(10), null);
+
+        long now = System.currentTimeMillis() / 1000;
+        State.HistoryRow earlier = addRow(6, "", now - 1);
+        State.HistoryRow latest = addRow(8, "", now);
+        pull(sr, true);
+        waitUntil(() -> itemCount(rv) == 24);
+        assertRow(rv, 2, latest, "转账");
+        assertRow(rv, 3, earlier, "转账");
+    }
+
+    @Test
+    public void payCodePullAfterTheCodeWasRefusedFinishes() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
+        whileSessionsRefused(() -> {
+            selectHomeTab(main, 2);
+            waitUntil(() -> ShadowToast.showedToast("token 无效或已过期"));
+        });
+        View sr = main.findViewById(R.id.pay_code_sr);
+        pull(sr, true);
+        waitUntil(() -> field(sr, "refreshing").equals(false));
     }
 
     @Test
@@ -370,6 +433,18 @@ public class PaymentTest extends AppTest {
 
     private static int icon(TabLayout tabs, int i) {
         return drawableResourceId(tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_icon));
+    }
+
+    /** The scanner reads the code in a frame: as the library does, it stops spotting, then hands the code to its delegate. */
+    private static void read(ZXingView scanner, String code) {
+        try {
+            Field spotting = ZXingView.class.getDeclaredField("spotting");
+            spotting.setAccessible(true);
+            spotting.set(scanner, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ((QRCodeView.Delegate) field(scanner, "delegate")).onScanQRCodeSuccess(code);
     }
 
     private static Object field(Object target, String name) {

@@ -94,7 +94,15 @@ public class ScanSuccessActivity extends AutoLayoutActivity {
                 String point_num = scan_success_point.getText().toString().trim();
                 String summary = scan_success_msg.getText().toString().trim();
                 if (!TextUtils.isEmpty(point_num) && !TextUtils.isEmpty(summary)) {
-                    apiManager.newTrend(access_token, new NewTrendRequest(Integer.parseInt(point_num), ids_tokn, summary, scanResult)).enqueue(new Callback<NewTrendResponse>() {
+                    int point;
+                    try {
+                        point = Integer.parseInt(point_num);
+                    } catch (NumberFormatException e) {
+                        //点数超出 int 范围
+                        ToastUtil.showShortToast("请输入正确的点数");
+                        return;
+                    }
+                    apiManager.newTrend(access_token, new NewTrendRequest(point, ids_tokn, summary, scanResult)).enqueue(new Callback<NewTrendResponse>() {
                         @Override
                         public void onResponse(Call<NewTrendResponse> call, Response<NewTrendResponse> response) {
                             if (response.code() == 200) {

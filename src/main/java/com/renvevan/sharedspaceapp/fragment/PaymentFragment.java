@@ -58,7 +58,8 @@ public class PaymentFragment extends BaseLazyFragment {
         tabTitles.add("Scan&Pay");
 
         tabIcons = new ArrayList<>();
-        tabIcons.add(R.drawable.pays128);
+        // the first tab starts selected, so it starts with its selected icon
+        tabIcons.add(R.drawable.pay128);
         tabIcons.add(R.drawable.scans128);
         paymentPageAdapter = new PaymentPageAdapter(getChildFragmentManager(),fragmentList,getActivity(),tabTitles,tabIcons);
         payment_vp.setAdapter(paymentPageAdapter);

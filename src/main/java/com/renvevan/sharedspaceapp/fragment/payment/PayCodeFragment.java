@@ -262,6 +262,13 @@ public class PayCodeFragment extends BaseLazyFragment {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
 
+                // Without a first load (the pay code failed or the tokens are missing) there is no
+                // list to add to.
+                if (payCodeAdapter == null) {
+                    pay_code_sr.finishRefresh();
+                    return;
+                }
+
                 // Load-more is disabled while the refresh request is being issued.
                 pay_code_sr.setEnableLoadmore(false);
 
@@ -297,15 +304,15 @@ public class PayCodeFragment extends BaseLazyFragment {
                                     List<PayCodeMultipleItem> itemList = new ArrayList<>();
                                     if (response.body().getData().getHistory() != null) {
                                         recordBeanList.addAll(response.body().getData().getHistory());
+                                        long shownDate = baseDate;
                                         for (int i = 0; i < recordBeanList.size(); i++) {
-                                            // Only records newer than baseDate are inserted, and
-                                            // baseDate rises as records are kept. A row already
-                                            // shown is skipped, and so is one older than a row
-                                            // kept earlier in the same response. If the first load
-                                            // was empty, baseDate is still 0, so any record with a
-                                            // positive time passes.
-                                            if (recordBeanList.get(i).getTradeDateTime() > baseDate) {
-                                                baseDate = recordBeanList.get(i).getTradeDateTime();
+                                            // Only records newer than the newest row shown before
+                                            // this response are inserted, so a row already shown is
+                                            // skipped; baseDate then rises to the newest record
+                                            // kept. If the first load was empty, baseDate is still
+                                            // 0, so any record with a positive time passes.
+                                            if (recordBeanList.get(i).getTradeDateTime() > shownDate) {
+                                                baseDate = Math.max(baseDate, recordBeanList.get(i).getTradeDateTime());
                                                 itemList.add(new PayCodeMultipleItem(PayCodeMultipleItem.THIRD_TYPE, recordBeanList.get(i)));
                                             }
                                         }
@@ -321,10 +328,12 @@ public class PayCodeFragment extends BaseLazyFragment {
 
                                 } else {
                                     ToastUtil.showShortToast(response.body().getMessage().toString());
+                                    pay_code_sr.finishRefresh();
                                 }
                             }
                         } else {
                             ToastUtil.showShortToast("未知错误");
+                            pay_code_sr.finishRefresh();
                         }
                     }
 
@@ -332,6 +341,7 @@ public class PayCodeFragment extends BaseLazyFragment {
                     public void onFailure(Call<HistoryResponse> call, Throwable t) {
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
+                        pay_code_sr.finishRefresh();
                     }
                 });
 
@@ -357,7 +367,8 @@ public class PayCodeFragment extends BaseLazyFragment {
 
 
                 // page is compared before it is incremented. A request is sent whenever page is at
-                // most totalPage, and by then page already holds the requested page number.
+                // most totalPage, and by then page already holds the requested page number; a failed
+                // request steps it back, so the same page is asked for again.
                 if (page > totalPage) {
 
                     pay_code_sr.finishLoadmore();
@@ -391,10 +402,14 @@ public class PayCodeFragment extends BaseLazyFragment {
 
                                     } else {
                                         ToastUtil.showShortToast(response.body().getMessage().toString());
+                                        page--;
+                                        pay_code_sr.finishLoadmore();
                                     }
                                 }
                             } else {
                                 ToastUtil.showShortToast("未知错误");
+                                page--;
+                                pay_code_sr.finishLoadmore();
                             }
                         }
 
@@ -402,6 +417,8 @@ public class PayCodeFragment extends BaseLazyFragment {
                         public void onFailure(Call<HistoryResponse> call, Throwable t) {
                             ToastUtil.showShortToast("服务器连接失败");
                             t.printStackTrace();
+                            page--;
+                            pay_code_sr.finishLoadmore();
                         }
                     });
                 }

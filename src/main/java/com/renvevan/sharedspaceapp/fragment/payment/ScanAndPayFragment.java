@@ -141,13 +141,15 @@ public class ScanAndPayFragment extends BaseLazyFragment implements QRCodeView.D
 
 
     private void handleResult(String result) {
-        // Detection restarts at once, so the same code can be read again while the first result is
-        // handled.
-        scan_zxing_view.startSpot();
+        // Detection stops with each read. It restarts at once only after an empty read; after a
+        // code, onStart restarts it when this page comes back from the payment page, so a code held
+        // before the camera opens one page.
+        if (TextUtils.isEmpty(result)) {
+            scan_zxing_view.startSpot();
+        }
         vibrate();
         if (!TextUtils.isEmpty(result)){
-            // Because detection keeps running, this check stops repeated reads from stacking
-            // several ScanSuccessActivity pages.
+            // A second guard: no new ScanSuccessActivity while one is already on top.
             if(isForeground(getActivity(),"com.renvevan.sharedspaceapp.activity.ScanSuccessActivity")){
                 LoggerUtil.printGeneralLog("付款页面已打开");
             }else {
