@@ -218,10 +218,12 @@ public abstract class AppTest {
         tapChild(rv, row(rv, position).findViewById(id));
     }
 
-    /** Scrolls the refresh layout's list to its top (down) or end and drags the layout by 160 dp that way. */
+    /** Scrolls the refresh layout's list, if it has rows, to its top (down) or end and drags the layout by 160 dp that way. */
     public static void pull(View refreshLayout, boolean down) {
         RecyclerView rv = (RecyclerView) ((ViewGroup) refreshLayout).getChildAt(0);
-        row(rv, down ? 0 : itemCount(rv) - 1);
+        if (itemCount(rv) > 0) {
+            row(rv, down ? 0 : itemCount(rv) - 1);
+        }
         float x = refreshLayout.getWidth() / 2f;
         float y = down ? refreshLayout.getHeight() / 4f : refreshLayout.getHeight() * 3 / 4f;
         float step = (down ? 40 : -40) * refreshLayout.getResources().getDisplayMetrics().density;

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -80,6 +81,33 @@ public class CommunityTest extends AppTest {
         View groups = select(4);
         assertTrue(pageAt(4) instanceof GroupsFragment);
         assertTrue(groups.findViewById(R.id.group_rl).isShown());
+        // the pager keeps one page either side: the lists it tore down load again when shown
+        select(0);
+        for (int i = 0; i < lists.length; i++) {
+            list(select(i + 1), lists[i], 10);
+        }
+    }
+
+    @Test
+    public void listsLoadByPullAfterAFailedFirstLoadAndPullAgainAfterAFailedPull() {
+        openTab(0);
+        int[][] ids = {{R.id.trends_rl, R.id.trends_sr}, {R.id.activities_rl, R.id.activities_sr}, {R.id.business_rl, R.id.business_sr}};
+        for (int i = 0; i < ids.length; i++) {
+            int tab = i + 1;
+            boolean down = i > 0; // Trends pulls up first, the others down
+            refused(() -> select(tab));
+            RecyclerView rv = pageAt(tab).getView().findViewById(ids[i][0]);
+            View refresh = pageAt(tab).getView().findViewById(ids[i][1]);
+            refused(() -> pull(refresh, true));
+            refused(() -> pull(refresh, false));
+            pull(refresh, down);
+            waitUntil(() -> itemCount(rv) == 10);
+            if (!down) {
+                addTrend("new", System.currentTimeMillis() + 1000);
+            }
+            pull(refresh, !down);
+            waitUntil(() -> itemCount(rv) == (down ? 12 : 11));
+        }
     }
 
     @Test
@@ -340,6 +368,15 @@ public class CommunityTest extends AppTest {
         edit.setText(text);
         page.findViewById(R.id.trend_submit_comment).performClick();
         assertFalse(edit.isShown());
+    }
+
+    /** Runs the step while the backend refuses the app's sessions and waits for the refusal's toast. */
+    private static void refused(Runnable step) {
+        ShadowToast.reset();
+        whileSessionsRefused(() -> {
+            step.run();
+            waitForToast("未登录或登录已过期");
+        });
     }
 
     private static <T> T onServer(Function<State, T> read) {

@@ -31,14 +31,14 @@ import java.util.List;
 
 /**
  * Shows the My QR, Trends, Activities, Business and Groups tabs over a ViewPager. The tabs and the
- * pager are built once, on the first lazy fetch.
+ * pager are built once for each view, on its first lazy fetch.
  */
 public class CommunityFragment extends BaseLazyFragment {
 
     private ViewPager community_vp;
     /**
      * Static so that setTrendsCount can reach it without an instance. It holds the TabLayout of
-     * the most recently created view.
+     * the most recently created view, until that view is destroyed.
      */
     private static TabLayout community_tab;
     private CommunityPageAdapter communityPageAdapter;
@@ -103,6 +103,12 @@ public class CommunityFragment extends BaseLazyFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A new view builds its tabs and pager again once it is shown, and the static field lets
+        // go of this view (and its activity).
+        isfirst = true;
+        isViewInitiated = false;
+        isDataInitiated = false;
+        community_tab = null;
     }
 
     @Override
@@ -122,7 +128,8 @@ public class CommunityFragment extends BaseLazyFragment {
         tabIcons = new ArrayList<>();
         tabIcons.add(R.drawable.scancode128);
         tabIcons.addAll(Arrays.asList(R.drawable.information128, R.drawable.community128, R.drawable.payment128, R.drawable.mine128));
-        communityPageAdapter = new CommunityPageAdapter(getFragmentManager(),fragmentList,getActivity(),tabTitles,tabIcons);
+        // The pages are this fragment's children, so they show again in the pager of a new view.
+        communityPageAdapter = new CommunityPageAdapter(getChildFragmentManager(),fragmentList,getActivity(),tabTitles,tabIcons);
         community_vp.setAdapter(communityPageAdapter);
         community_tab.setupWithViewPager(community_vp);
         // A zero-height indicator hides the underline. Selection shows only through the custom
@@ -147,10 +154,13 @@ public class CommunityFragment extends BaseLazyFragment {
     }
     /**
      * Maps i to a tab: 3 gives tab 0, 1 gives tab 1 and 2 gives tab 2. Any other i does nothing,
-     * and so does a null tab or view. A count of 5 shows "5", and a count of 0 or less hides the
-     * badge.
+     * and so does a destroyed view, a null tab or view. A count of 5 shows "5", and a count of 0
+     * or less hides the badge.
      */
     public static void setTrendsCount(int count, int i) {
+        if (community_tab == null) {
+            return;
+        }
         TabLayout.Tab tab = null;
         if (i == 3) {
             tab = community_tab.getTabAt(0);
@@ -187,7 +197,7 @@ public class CommunityFragment extends BaseLazyFragment {
     @Override
     public void fetchData() {
         // fetchData can run again on later calls. Without this flag a second adapter and tab set
-        // would be built.
+        // would be built for the same view.
         if (isfirst) {
             initTabAndPager();
             isfirst = false;

@@ -111,6 +111,9 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
         back_top = (ImageView) inflate.findViewById(R.id.back_top);
         act_edit_rl = (RelativeLayout) inflate.findViewById(R.id.act_edit_rl);
         activities_rl.setLayoutManager(new SmoothScrollLayoutManager(getActivity()));
+        // 列表一开始就有适配器 首次加载失败后刷新和加载更多也能用
+        activityAdapter = new ActivityAdapter(R.layout.item_activities, activitiesBeanList);
+        activities_rl.setAdapter(activityAdapter);
 
         access_token = SpUtils.getString(getActivity(), "access_token", "");
         keyboardHeight = SpUtils.getInt(getActivity(), "keyboardHeight", 0) - Login2Activity.actionBarHeight
@@ -436,13 +439,17 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                 mApiManager.getReceiveData(access_token, new ReceiveRequest(1, -10, refreshDeadLine)).enqueue(new Callback<ReceiveResult>() {
                     @Override
                     public void onResponse(Call<ReceiveResult> call, Response<ReceiveResult> response) {
+                        activities_sr.finishRefresh();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 if (response.body().getCode() == 200) {
                                     if (response.body().getData().getList().size() > 0) {
                                         refreshDeadLine = String.valueOf(response.body().getData().getList().get(0).getCreatetime());
+                                        // 首次加载失败或为空时 从本页最后一条继续加载更多
+                                        if (moreDeadLine == null) {
+                                            moreDeadLine = String.valueOf(response.body().getData().getList().get(response.body().getData().getList().size() - 1).getCreatetime());
+                                        }
                                     }
-                                    activities_sr.finishRefresh();
                                     activityAdapter.refreshNewData(response.body().getData().getList());
                                 } else {
                                     ToastUtil.showShortToast(response.body().getErrMsg());
@@ -455,6 +462,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
 
                     @Override
                     public void onFailure(Call<ReceiveResult> call, Throwable t) {
+                        activities_sr.finishRefresh();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -469,13 +477,17 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                 mApiManager.getReceiveData(access_token, new ReceiveRequest(1, 10, moreDeadLine)).enqueue(new Callback<ReceiveResult>() {
                     @Override
                     public void onResponse(Call<ReceiveResult> call, Response<ReceiveResult> response) {
+                        activities_sr.finishLoadmore();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 if (response.body().getCode() == 200) {
                                     if (response.body().getData().getList().size() > 0) {
                                         moreDeadLine = String.valueOf(response.body().getData().getList().get(response.body().getData().getList().size() - 1).getCreatetime());
+                                        // 首次加载失败或为空时 从本页第一条开始刷新
+                                        if (refreshDeadLine == null) {
+                                            refreshDeadLine = String.valueOf(response.body().getData().getList().get(0).getCreatetime());
+                                        }
                                     }
-                                    activities_sr.finishLoadmore();
                                     activityAdapter.addData(response.body().getData().getList());
                                 } else {
                                     ToastUtil.showShortToast(response.body().getErrMsg());
@@ -488,6 +500,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
 
                     @Override
                     public void onFailure(Call<ReceiveResult> call, Throwable t) {
+                        activities_sr.finishLoadmore();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -504,6 +517,10 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
             activitiesBeanList.clear();
             activitiesBeanList = null;
         }
+        // 视图重建后再次显示时重新加载列表
+        isfirst = true;
+        isViewInitiated = false;
+        isDataInitiated = false;
     }
 
     private void initData() {

@@ -111,12 +111,19 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
         business_sr = root.findViewById(R.id.business_sr);
         business_sr.setEnableAutoLoadmore(false);
         business_rl.setLayoutManager(new SmoothScrollLayoutManager(getActivity()));
+        // 列表一开始就有适配器 首次加载失败后刷新和加载更多也能用
+        businessAdapter=new BusinessAdapter(R.layout.item_business,businessBeanList);
+        business_rl.setAdapter(businessAdapter);
         business_edit_rl=root.findViewById(R.id.business_edit_rl);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // 视图重建后再次显示时重新加载列表
+        isfirst=true;
+        isViewInitiated=false;
+        isDataInitiated=false;
     }
 
     @Override
@@ -479,13 +486,17 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                 apiManager.getReceiveData(access_token,new ReceiveRequest(2,-10,refreshDeadLine)).enqueue(new Callback<ReceiveResult>() {
                     @Override
                     public void onResponse(Call<ReceiveResult> call, Response<ReceiveResult> response) {
+                        business_sr.finishRefresh();
                         if (response.code()==200){
                             if (response.body()!=null){
                                 if (response.body().getCode()==200){
                                     if (response.body().getData().getList().size()>0){
                                         refreshDeadLine = String.valueOf((response.body().getData().getList().get(0)).getCreatetime());
+                                        // 首次加载失败或为空时 从本页最后一条继续加载更多
+                                        if (moreDeadLine==null){
+                                            moreDeadLine=String.valueOf((response.body().getData().getList().get(response.body().getData().getList().size()-1)).getCreatetime());
+                                        }
                                     }
-                                    business_sr.finishRefresh();
                                     businessAdapter.refreshNewData(response.body().getData().getList());
                                 } else {
                                     ToastUtil.showShortToast(response.body().getErrMsg());
@@ -498,6 +509,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
 
                     @Override
                     public void onFailure(Call<ReceiveResult> call, Throwable t) {
+                        business_sr.finishRefresh();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -514,13 +526,17 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                 apiManager.getReceiveData(access_token,new ReceiveRequest(2,10,moreDeadLine)).enqueue(new Callback<ReceiveResult>() {
                     @Override
                     public void onResponse(Call<ReceiveResult> call, Response<ReceiveResult> response) {
+                        business_sr.finishLoadmore();
                         if (response.code()==200){
                             if (response.body()!=null){
                                 if (response.body().getCode()==200){
                                    if (response.body().getData().getList().size()>0){
                                        moreDeadLine=String.valueOf(((ReceiveResult.DataBean.ListBean)(response.body().getData().getList().get(response.body().getData().getList().size()-1))).getCreatetime());
+                                       // 首次加载失败或为空时 从本页第一条开始刷新
+                                       if (refreshDeadLine==null){
+                                           refreshDeadLine = String.valueOf((response.body().getData().getList().get(0)).getCreatetime());
+                                       }
                                    }
-                                    business_sr.finishLoadmore();
                                     businessAdapter.addData(response.body().getData().getList());
                                     } else {
                                     ToastUtil.showShortToast(response.body().getErrMsg());
@@ -533,6 +549,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
 
                     @Override
                     public void onFailure(Call<ReceiveResult> call, Throwable t) {
+                        business_sr.finishLoadmore();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }

@@ -118,6 +118,10 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
         trends_rl = inflate.findViewById(R.id.trends_rl);
         trend_edit_rl = inflate.findViewById(R.id.trend_edit_rl);
         trends_rl.setLayoutManager(new SmoothScrollLayoutManager(getActivity()));
+        // The list has its adapter from the start, so refresh and load-more reach one whatever
+        // the first load gives.
+        trendsAdapter = new TrendsAdapter(R.layout.item_trends, listBeanList);
+        trends_rl.setAdapter(trendsAdapter);
         trends_back_top = inflate.findViewById(R.id.trends_back_top);
         trends_progress = inflate.findViewById(R.id.trends_progress);
         apiManager = RetrofitClient.getInstance().getApiManager();
@@ -132,8 +136,8 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
 
     @Override
     public void fetchData() {
-        // isfirst limits initData to the first fetchData call. Later loading happens only through
-        // pull-to-refresh and load-more.
+        // isfirst limits initData to the first fetchData call of a view (onDestroyView sets it
+        // again). Later loading happens only through pull-to-refresh and load-more.
         if (isfirst){
             initData();
             isfirst=false;
@@ -423,13 +427,15 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                 // enqueue returns.
                 trends_sr.setEnableLoadmore(false);
                 // refreshDeadLine holds the createtime of the first item in the list, taken from
-                // initData or the last refresh that returned items. It stays unset until one of
-                // those has returned at least one item. The request differs from load-more only in
-                // the negated count argument and the cursor it sends.
+                // initData, the last refresh that returned items, or a load-more that found it
+                // unset. It stays unset until one of those has returned at least one item. The
+                // request differs from load-more only in the negated count argument and the cursor
+                // it sends.
                 Call<ReceiveResult> call = apiManager.getReceiveData(access_token, new ReceiveRequest(3, -10, refreshDeadLine));
                 call.enqueue(new Callback<ReceiveResult>() {
                     @Override
                     public void onResponse(Call<ReceiveResult> call, Response<ReceiveResult> response) {
+                        trends_sr.finishRefresh();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 int code = response.body().getCode();
@@ -440,8 +446,12 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                        // refresh keeps the previous value, so the next refresh
                                        // asks from the same point.
                                        refreshDeadLine=String.valueOf(response.body().getData().getList().get(0).getCreatetime());
+                                       // A list with no load-more cursor yet (its first load
+                                       // failed or was empty) continues below this page.
+                                       if (moreDeadLine == null) {
+                                           moreDeadLine=String.valueOf(response.body().getData().getList().get(size - 1).getCreatetime());
+                                       }
                                    }
-                                   trends_sr.finishRefresh();
                                    // A successful refresh resets the trends count to 0, both on
                                    // CommunityFragment and in the application object.
                                    CommunityFragment.setTrendsCount(0,3);
@@ -457,6 +467,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                     }
                     @Override
                     public void onFailure(Call<ReceiveResult> call, Throwable t) {
+                        trends_sr.finishRefresh();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -476,6 +487,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                 call.enqueue(new Callback<ReceiveResult>() {
                     @Override
                     public void onResponse(Call<ReceiveResult> call, Response<ReceiveResult> response) {
+                        trends_sr.finishLoadmore();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 int code = response.body().getCode();
@@ -486,8 +498,12 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                         // example the tenth item when 10 come back. An empty page
                                         // leaves it unchanged.
                                         moreDeadLine=String.valueOf(response.body().getData().getList().get(size - 1).getCreatetime());
+                                        // A list with no refresh cursor yet (its first load failed
+                                        // or was empty) refreshes above this page.
+                                        if (refreshDeadLine == null) {
+                                            refreshDeadLine=String.valueOf(response.body().getData().getList().get(0).getCreatetime());
+                                        }
                                     }
-                                    trends_sr.finishLoadmore();
                                     trendsAdapter.addData(response.body().getData().getList());
                                 }else {
                                     ToastUtil.showShortToast(response.body().getErrMsg());
@@ -499,6 +515,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                     }
                     @Override
                     public void onFailure(Call<ReceiveResult> call, Throwable t) {
+                        trends_sr.finishLoadmore();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -515,11 +532,15 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-    // listBeanList is created again in initView when the view is rebuilt.
+    // listBeanList is created again in initView when the view is rebuilt, and the new view
+    // loads its list again once it is shown.
     if (listBeanList!=null){
         listBeanList.clear();
         listBeanList=null;
     }
+    isfirst=true;
+    isViewInitiated=false;
+    isDataInitiated=false;
     }
 
     private void initData() {
@@ -544,8 +565,8 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                 moreDeadLine=String.valueOf(response.body().getData().getList().get(response.body().getData().getList().size()-1).getCreatetime());
                                 listBeanList.clear();
                                 listBeanList.addAll(response.body().getData().getList());
-                                // trendsAdapter is first assigned here, when the initial load
-                                // succeeds. Refresh and load-more use it afterwards.
+                                // trendsAdapter, first assigned in initView, is replaced here
+                                // when the initial load succeeds. Refresh and load-more use it.
                                 trendsAdapter = new TrendsAdapter(R.layout.item_trends, listBeanList);
                                 trends_rl.setAdapter(trendsAdapter);
                             }else {
