@@ -182,6 +182,34 @@ public class CommunityTest extends AppTest {
     }
 
     @Test
+    public void commentsStillTakeTapsAfterADeleteOrAReplyAndAFirstCommentShows() {
+        openTab(0);
+        int[][] ids = {
+                {R.id.trends_rl, R.id.item_trend_comment, R.id.trend_edit_comment, R.id.trend_submit_comment, R.id.trend_comment_rl},
+                {R.id.activities_rl, R.id.item_act_comment, R.id.act_edit_comment, R.id.act_submit_comment, R.id.item_act_commentrl},
+                {R.id.business_rl, R.id.item_bus_comment, R.id.business_edit, R.id.business_add, R.id.item_bus_commentrl}};
+        for (int i = 0; i < ids.length; i++) {
+            int[] id = ids[i];
+            View page = select(i + 1);
+            RecyclerView rv = list(page, id[0], 10);
+            // row 2 holds alice's comment and the user's reply to it; row 3 has no comments
+            waitUntil(() -> inner(rv, 2, id[4]).getChildCount() == 2);
+            inner(rv, 2, id[4]).getChildAt(1).performClick();
+            latestPopup().getContentView().findViewById(R.id.popup_tv_delete).performClick();
+            waitUntil(() -> inner(rv, 2, id[4]).getChildCount() == 1);
+            inner(rv, 2, id[4]).getChildAt(0).performClick();
+            write(page, id[2], id[3], "好的");
+            waitUntil(() -> inner(rv, 2, id[4]).getChildCount() == 2);
+            inner(rv, 2, id[4]).getChildAt(1).performClick();
+            assertTrue(latestPopup().isShowing());
+            latestPopup().getContentView().findViewById(R.id.popup_tv_cancel).performClick();
+            tapChild(rv, 3, id[1]);
+            write(page, id[2], id[3], "沙发");
+            waitUntil(() -> inner(rv, 3, id[4]).getChildCount() == 1);
+        }
+    }
+
+    @Test
     public void tappingAPostsImageOpensThePreviewAtThatImageWithItsDots() {
         RecyclerView rv = list(openTab(1), R.id.trends_rl, 10);
         tapChild(rv, images(row(rv, 0), R.id.item_trend_icons).get(1));
@@ -377,6 +405,24 @@ public class CommunityTest extends AppTest {
             step.run();
             waitForToast("未登录或登录已过期");
         });
+    }
+
+    /** The comment lines' views under the post in row i, in the list view id of that row. */
+    private static ViewGroup inner(RecyclerView rv, int i, int id) {
+        return row(rv, i).findViewById(id);
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Types into the open comment bar with the edit id (once its keyboard is up) and taps the submit id. */
+    private void write(View page, int edit, int submit, String text) {
+        assertTrue(page.findViewById(edit).isShown());
+        InputMethodManager imm = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
+        waitUntil(() -> shadowOf(imm).isSoftInputVisible());
+        ((EditText) page.findViewById(edit)).setText(text);
+        page.findViewById(submit).performClick();
     }
 
     private static <T> T onServer(Function<State, T> read) {

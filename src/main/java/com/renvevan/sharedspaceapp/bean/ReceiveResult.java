@@ -79,6 +79,10 @@ public class ReceiveResult extends CodeResponse {
                 return commentCount;
             }
 
+            public void setCommentCount(int commentCount) {
+                this.commentCount = commentCount;
+            }
+
             public int getLikeCount() {
                 return likeCount;
             }

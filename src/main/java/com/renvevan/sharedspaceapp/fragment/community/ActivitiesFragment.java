@@ -315,6 +315,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                                                 if (response.body() != null) {
                                                     if (response.body().getCode() == 200) {
                                                         ToastUtil.showShortToast("评论发表成功");
+                                                        activitiesBeanList.get(position).setCommentCount(activitiesBeanList.get(position).getCommentCount() + 1);
                                                         adapter.notifyItemChanged(position);
                                                     } else {
                                                         ToastUtil.showShortToast(response.body().getErrMsg());
@@ -647,6 +648,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                                                 if (response.body() != null) {
                                                     if (response.body().getCode() == 200) {
                                                         ToastUtil.showShortToast("评论回复成功");
+                                                        item.setCommentCount(item.getCommentCount() + 1);
                                                         notifyItemChanged(helper.getAdapterPosition());
                                                     } else {
                                                         ToastUtil.showShortToast(response.body().getErrMsg());
@@ -706,6 +708,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                                         if (response.code() == 200) {
                                             if (response.body() != null && response.body().getCode() == 200) {
                                                 ToastUtil.showShortToast("删除评论成功");
+                                                item.setCommentCount(item.getCommentCount() - 1);
                                                 notifyItemChanged(helper.getAdapterPosition());
                                             }
                                         } else {

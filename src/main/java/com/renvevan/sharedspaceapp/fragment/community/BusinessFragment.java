@@ -405,6 +405,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                                                 if (response.body() != null) {
                                                     if (response.body().getCode() == 200) {
                                                         ToastUtil.showShortToast("评论发表成功");
+                                                        businessBeanList.get(position).setCommentCount(businessBeanList.get(position).getCommentCount() + 1);
                                                         adapter.notifyItemChanged(position);
                                                     } else {
                                                         ToastUtil.showShortToast(response.body().getErrMsg());
@@ -660,6 +661,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                                                 if (response.body() != null) {
                                                     if (response.body().getCode() == 200) {
                                                         ToastUtil.showShortToast("评论回复成功");
+                                                        item.setCommentCount(item.getCommentCount() + 1);
                                                         notifyItemChanged(helper.getAdapterPosition());
                                                     } else {
                                                         ToastUtil.showShortToast(response.body().getErrMsg());
@@ -725,6 +727,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                                             if (response.body() != null) {
                                                 if (response.body().getCode() == 200) {
                                                     ToastUtil.showShortToast("删除评论成功");
+                                                    item.setCommentCount(item.getCommentCount() - 1);
                                                     notifyItemChanged(helper.getAdapterPosition());
                                                 }
                                             }

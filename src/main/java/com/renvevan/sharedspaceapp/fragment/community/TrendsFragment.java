@@ -281,8 +281,9 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                                    if (code == 200) {
                                                        ToastUtil.showShortToast("评论发表成功");
                                                        // Notifying the row re-runs convert, which fetches
-                                                       // the comment list again, so the new comment
-                                                       // appears.
+                                                       // the comment list again with the count one
+                                                       // higher, so the new comment appears.
+                                                       listBeanList.get(position).setCommentCount(listBeanList.get(position).getCommentCount() + 1);
                                                        adapter.notifyItemChanged(position);
                                                    }else {
                                                        ToastUtil.showShortToast(response.body().getErrMsg());
@@ -704,6 +705,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                                         // The row's current position is read when the
                                                         // response arrives, so the refresh reaches the row
                                                         // even if it moved while the call was in flight.
+                                                        item.setCommentCount(item.getCommentCount() + 1);
                                                         TrendsAdapter.this.notifyItemChanged(helper.getAdapterPosition());
                                                     }else {
                                                         ToastUtil.showShortToast(response.body().getErrMsg());
@@ -768,8 +770,9 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                             if (response.body()!=null&&response.body().getCode()==200){
                                                 ToastUtil.showShortToast("删除评论成功");
                                                 // Success refreshes the row through convert, which
-                                                // reloads the comment list without the deleted
-                                                // comment.
+                                                // reloads the comment list, one lower in count,
+                                                // without the deleted comment.
+                                                item.setCommentCount(item.getCommentCount() - 1);
                                                 TrendsAdapter.this.notifyItemChanged(helper.getAdapterPosition());
                                             }
                                         }else {
