@@ -24,7 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.renvevan.sharedspaceapp.activity.CollectListActivity;
 import com.renvevan.sharedspaceapp.activity.CollectsActivity;
 import com.renvevan.sharedspaceapp.activity.ImagePreviewActivity;
@@ -46,7 +49,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
@@ -206,6 +211,39 @@ public class CommunityTest extends AppTest {
             tapChild(rv, 3, id[1]);
             write(page, id[2], id[3], "沙发");
             waitUntil(() -> inner(rv, 3, id[4]).getChildCount() == 1);
+        }
+    }
+
+    @Test
+    public void publishingAPickedImageOrVideoAgainAfterAFailedPublishPostsItOnce() throws Exception {
+        openTab(0);
+        for (String mime : new String[] {"image/png", "video/mp4"}) {
+            // the picker takes no tap within 800 ms (of the real clock) of the last one
+            Thread.sleep(800);
+            PublishActivity publish = openPublish();
+            File file = new File(publish.getCacheDir(), "picked");
+            Files.write(file.toPath(), new byte[] {1, 2, 3});
+            settle();
+            ((RecyclerView) publish.findViewById(R.id.publish_video_rl)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked(file, mime));
+            type(publish, R.id.publish_title, "再发一次");
+            int files = onServer(s -> s.files.size());
+            int posts = onServer(s -> s.news.size());
+            click(publish, R.id.publish_submit);
+            // the upload lands; the publish that follows its reply is refused
+            for (int t = 0; onServer(s -> s.files.size()) == files; t++) {
+                assertTrue(t < 500);
+                Thread.sleep(20);
+            }
+            refused(() -> { });
+            Set<String> uploaded = onServer(s -> new HashSet<>(s.files.keySet()));
+            click(publish, R.id.publish_submit);
+            waitForToast("动态发布成功");
+            State.News post = onServer(s -> s.news.get(s.news.size() - 1));
+            assertEquals(posts + 1, (int) onServer(s -> s.news.size()));
+            List<String> ids = mime.startsWith("video") ? post.videoIDs : post.imgIDs;
+            assertEquals(1, ids.size());
+            assertFalse(uploaded.contains(ids.get(0)));
         }
     }
 
@@ -423,6 +461,16 @@ public class CommunityTest extends AppTest {
         waitUntil(() -> shadowOf(imm).isSoftInputVisible());
         ((EditText) page.findViewById(edit)).setText(text);
         page.findViewById(submit).performClick();
+    }
+
+    /** The result PictureSelector's screen gives back when the one file of the mime type is picked. */
+    private static Intent picked(File file, String mime) {
+        LocalMedia media = new LocalMedia();
+        media.setPath(file.getPath());
+        media.setRealPath(file.getPath());
+        media.setMimeType(mime);
+        media.setChooseModel(mime.startsWith("video") ? PictureMimeType.ofVideo() : PictureMimeType.ofImage());
+        return PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(media)));
     }
 
     private static <T> T onServer(Function<State, T> read) {

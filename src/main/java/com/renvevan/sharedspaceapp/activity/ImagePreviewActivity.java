@@ -120,7 +120,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 			view.setBackgroundResource(R.drawable.indicator);
 			view.setEnabled(false);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(20,20);
-			if (!item.equals(imageList.get(0))) {
+			if (main_linear.getChildCount() > 0) {
 				lp.leftMargin = 20;
 			}
 			main_linear.addView(view, lp);

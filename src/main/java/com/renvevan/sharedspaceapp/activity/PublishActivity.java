@@ -127,6 +127,10 @@ public class PublishActivity extends AutoLayoutActivity {
             @Override
             public void onClick(View v) {
                 mPart=null;
+                // 每次提交重新计数上传的文件 失败后再次提交不沿用上次的结果
+                uploadCount = 0;
+                uploadImagesIds.clear();
+                uploadVideoIds.clear();
                 content = publish_title.getText().toString().trim();
                 if (TextUtils.isEmpty(content) && publish_title.getHint().toString().trim().equals("分享动态")){
                     ToastUtil.showShortToast("请输入文字内容");

@@ -114,6 +114,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
         // 列表一开始就有适配器 首次加载失败后刷新和加载更多也能用
         activityAdapter = new ActivityAdapter(R.layout.item_activities, activitiesBeanList);
         activities_rl.setAdapter(activityAdapter);
+        imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         access_token = SpUtils.getString(getActivity(), "access_token", "");
         keyboardHeight = SpUtils.getInt(getActivity(), "keyboardHeight", 0) - Login2Activity.actionBarHeight

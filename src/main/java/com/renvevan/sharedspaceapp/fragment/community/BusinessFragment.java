@@ -114,6 +114,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
         // 列表一开始就有适配器 首次加载失败后刷新和加载更多也能用
         businessAdapter=new BusinessAdapter(R.layout.item_business,businessBeanList);
         business_rl.setAdapter(businessAdapter);
+        imm=(InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         business_edit_rl=root.findViewById(R.id.business_edit_rl);
     }
 

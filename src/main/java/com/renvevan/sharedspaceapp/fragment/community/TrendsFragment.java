@@ -125,6 +125,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
         trends_back_top = inflate.findViewById(R.id.trends_back_top);
         trends_progress = inflate.findViewById(R.id.trends_progress);
         apiManager = RetrofitClient.getInstance().getApiManager();
+        imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         access_token = SpUtils.getString(getActivity(), "access_token", "");
         // Derived from the saved keyboard height minus the action bar height, the status bar
         // height and 15 more. For example 800 - 112 - 48 - 15 = 625. It becomes the comment bar's
@@ -266,8 +267,8 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                    Call<DoCommentResponse> call = apiManager.doComment(access_token, new DoCommentRequest(commentTargetId, 1, s, null));
                                    if (trend_edit_rl.getVisibility() == View.VISIBLE && trend_edit_comment != null) {
                                        trend_edit_rl.setVisibility(View.GONE);
-                                       // imm is assigned only by the thread that runs when the
-                                       // comment or reply bar opens.
+                                       // imm is assigned in initView, and again by the thread
+                                       // that runs when the comment or reply bar opens.
                                        imm.hideSoftInputFromWindow(trend_edit_comment.getWindowToken(), 0);
                                        trend_edit_comment.setText("");
                                        trend_edit_comment.setHint("");
