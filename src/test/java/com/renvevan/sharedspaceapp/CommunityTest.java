@@ -24,7 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.renvevan.sharedspaceapp.activity.CollectListActivity;
 import com.renvevan.sharedspaceapp.activity.CollectsActivity;
 import com.renvevan.sharedspaceapp.activity.ImagePreviewActivity;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,7 +49,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
@@ -80,6 +86,33 @@ public class CommunityTest extends AppTest {
         View groups = select(4);
         assertTrue(pageAt(4) instanceof GroupsFragment);
         assertTrue(groups.findViewById(R.id.group_rl).isShown());
+        // the pager keeps one page either side: the lists it tore down load again when shown
+        select(0);
+        for (int i = 0; i < lists.length; i++) {
+            list(select(i + 1), lists[i], 10);
+        }
+    }
+
+    @Test
+    public void listsLoadByPullAfterAFailedFirstLoadAndPullAgainAfterAFailedPull() {
+        openTab(0);
+        int[][] ids = {{R.id.trends_rl, R.id.trends_sr}, {R.id.activities_rl, R.id.activities_sr}, {R.id.business_rl, R.id.business_sr}};
+        for (int i = 0; i < ids.length; i++) {
+            int tab = i + 1;
+            boolean down = i > 0; // Trends pulls up first, the others down
+            refused(() -> select(tab));
+            RecyclerView rv = pageAt(tab).getView().findViewById(ids[i][0]);
+            View refresh = pageAt(tab).getView().findViewById(ids[i][1]);
+            refused(() -> pull(refresh, true));
+            refused(() -> pull(refresh, false));
+            pull(refresh, down);
+            waitUntil(() -> itemCount(rv) == 10);
+            if (!down) {
+                addTrend("new", System.currentTimeMillis() + 1000);
+            }
+            pull(refresh, !down);
+            waitUntil(() -> itemCount(rv) == (down ? 12 : 11));
+        }
     }
 
     @Test
@@ -151,6 +184,67 @@ public class CommunityTest extends AppTest {
         waitUntil(() -> comments(rv, 2).equals(Arrays.asList("alice: 很棒的动态分享！")));
         assertFalse(popup.isShowing());
         assertFalse(onServer(s -> s.comments.stream().anyMatch(c -> c.id.equals("m17"))));
+    }
+
+    @Test
+    public void commentsStillTakeTapsAfterADeleteOrAReplyAndAFirstCommentShows() {
+        openTab(0);
+        int[][] ids = {
+                {R.id.trends_rl, R.id.item_trend_comment, R.id.trend_edit_comment, R.id.trend_submit_comment, R.id.trend_comment_rl},
+                {R.id.activities_rl, R.id.item_act_comment, R.id.act_edit_comment, R.id.act_submit_comment, R.id.item_act_commentrl},
+                {R.id.business_rl, R.id.item_bus_comment, R.id.business_edit, R.id.business_add, R.id.item_bus_commentrl}};
+        for (int i = 0; i < ids.length; i++) {
+            int[] id = ids[i];
+            View page = select(i + 1);
+            RecyclerView rv = list(page, id[0], 10);
+            // row 2 holds alice's comment and the user's reply to it; row 3 has no comments
+            waitUntil(() -> inner(rv, 2, id[4]).getChildCount() == 2);
+            inner(rv, 2, id[4]).getChildAt(1).performClick();
+            latestPopup().getContentView().findViewById(R.id.popup_tv_delete).performClick();
+            waitUntil(() -> inner(rv, 2, id[4]).getChildCount() == 1);
+            inner(rv, 2, id[4]).getChildAt(0).performClick();
+            write(page, id[2], id[3], "好的");
+            waitUntil(() -> inner(rv, 2, id[4]).getChildCount() == 2);
+            inner(rv, 2, id[4]).getChildAt(1).performClick();
+            assertTrue(latestPopup().isShowing());
+            latestPopup().getContentView().findViewById(R.id.popup_tv_cancel).performClick();
+            tapChild(rv, 3, id[1]);
+            write(page, id[2], id[3], "沙发");
+            waitUntil(() -> inner(rv, 3, id[4]).getChildCount() == 1);
+        }
+    }
+
+    @Test
+    public void publishingAPickedImageOrVideoAgainAfterAFailedPublishPostsItOnce() throws Exception {
+        openTab(0);
+        for (String mime : new String[] {"image/png", "video/mp4"}) {
+            // the picker takes no tap within 800 ms (of the real clock) of the last one
+            Thread.sleep(800);
+            PublishActivity publish = openPublish();
+            File file = new File(publish.getCacheDir(), "picked");
+            Files.write(file.toPath(), new byte[] {1, 2, 3});
+            settle();
+            ((RecyclerView) publish.findViewById(R.id.publish_video_rl)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked(file, mime));
+            type(publish, R.id.publish_title, "再发一次");
+            int files = onServer(s -> s.files.size());
+            int posts = onServer(s -> s.news.size());
+            click(publish, R.id.publish_submit);
+            // the upload lands; the publish that follows its reply is refused
+            for (int t = 0; onServer(s -> s.files.size()) == files; t++) {
+                assertTrue(t < 500);
+                Thread.sleep(20);
+            }
+            refused(() -> { });
+            Set<String> uploaded = onServer(s -> new HashSet<>(s.files.keySet()));
+            click(publish, R.id.publish_submit);
+            waitForToast("动态发布成功");
+            State.News post = onServer(s -> s.news.get(s.news.size() - 1));
+            assertEquals(posts + 1, (int) onServer(s -> s.news.size()));
+            List<String> ids = mime.startsWith("video") ? post.videoIDs : post.imgIDs;
+            assertEquals(1, ids.size());
+            assertFalse(uploaded.contains(ids.get(0)));
+        }
     }
 
     @Test
@@ -340,6 +434,43 @@ public class CommunityTest extends AppTest {
         edit.setText(text);
         page.findViewById(R.id.trend_submit_comment).performClick();
         assertFalse(edit.isShown());
+    }
+
+    /** Runs the step while the backend refuses the app's sessions and waits for the refusal's toast. */
+    private static void refused(Runnable step) {
+        ShadowToast.reset();
+        whileSessionsRefused(() -> {
+            step.run();
+            waitForToast("未登录或登录已过期");
+        });
+    }
+
+    /** The comment lines' views under the post in row i, in the list view id of that row. */
+    private static ViewGroup inner(RecyclerView rv, int i, int id) {
+        return row(rv, i).findViewById(id);
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Types into the open comment bar with the edit id (once its keyboard is up) and taps the submit id. */
+    private void write(View page, int edit, int submit, String text) {
+        assertTrue(page.findViewById(edit).isShown());
+        InputMethodManager imm = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
+        waitUntil(() -> shadowOf(imm).isSoftInputVisible());
+        ((EditText) page.findViewById(edit)).setText(text);
+        page.findViewById(submit).performClick();
+    }
+
+    /** The result PictureSelector's screen gives back when the one file of the mime type is picked. */
+    private static Intent picked(File file, String mime) {
+        LocalMedia media = new LocalMedia();
+        media.setPath(file.getPath());
+        media.setRealPath(file.getPath());
+        media.setMimeType(mime);
+        media.setChooseModel(mime.startsWith("video") ? PictureMimeType.ofVideo() : PictureMimeType.ofImage());
+        return PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(media)));
     }
 
     private static <T> T onServer(Function<State, T> read) {

@@ -118,9 +118,14 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
         trends_rl = inflate.findViewById(R.id.trends_rl);
         trend_edit_rl = inflate.findViewById(R.id.trend_edit_rl);
         trends_rl.setLayoutManager(new SmoothScrollLayoutManager(getActivity()));
+        // The list has its adapter from the start, so refresh and load-more reach one whatever
+        // the first load gives.
+        trendsAdapter = new TrendsAdapter(R.layout.item_trends, listBeanList);
+        trends_rl.setAdapter(trendsAdapter);
         trends_back_top = inflate.findViewById(R.id.trends_back_top);
         trends_progress = inflate.findViewById(R.id.trends_progress);
         apiManager = RetrofitClient.getInstance().getApiManager();
+        imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         access_token = SpUtils.getString(getActivity(), "access_token", "");
         // Derived from the saved keyboard height minus the action bar height, the status bar
         // height and 15 more. For example 800 - 112 - 48 - 15 = 625. It becomes the comment bar's
@@ -132,8 +137,8 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
 
     @Override
     public void fetchData() {
-        // isfirst limits initData to the first fetchData call. Later loading happens only through
-        // pull-to-refresh and load-more.
+        // isfirst limits initData to the first fetchData call of a view (onDestroyView sets it
+        // again). Later loading happens only through pull-to-refresh and load-more.
         if (isfirst){
             initData();
             isfirst=false;
@@ -262,8 +267,8 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                    Call<DoCommentResponse> call = apiManager.doComment(access_token, new DoCommentRequest(commentTargetId, 1, s, null));
                                    if (trend_edit_rl.getVisibility() == View.VISIBLE && trend_edit_comment != null) {
                                        trend_edit_rl.setVisibility(View.GONE);
-                                       // imm is assigned only by the thread that runs when the
-                                       // comment or reply bar opens.
+                                       // imm is assigned in initView, and again by the thread
+                                       // that runs when the comment or reply bar opens.
                                        imm.hideSoftInputFromWindow(trend_edit_comment.getWindowToken(), 0);
                                        trend_edit_comment.setText("");
                                        trend_edit_comment.setHint("");
@@ -277,8 +282,9 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                                    if (code == 200) {
                                                        ToastUtil.showShortToast("评论发表成功");
                                                        // Notifying the row re-runs convert, which fetches
-                                                       // the comment list again, so the new comment
-                                                       // appears.
+                                                       // the comment list again with the count one
+                                                       // higher, so the new comment appears.
+                                                       listBeanList.get(position).setCommentCount(listBeanList.get(position).getCommentCount() + 1);
                                                        adapter.notifyItemChanged(position);
                                                    }else {
                                                        ToastUtil.showShortToast(response.body().getErrMsg());
@@ -423,13 +429,15 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                 // enqueue returns.
                 trends_sr.setEnableLoadmore(false);
                 // refreshDeadLine holds the createtime of the first item in the list, taken from
-                // initData or the last refresh that returned items. It stays unset until one of
-                // those has returned at least one item. The request differs from load-more only in
-                // the negated count argument and the cursor it sends.
+                // initData, the last refresh that returned items, or a load-more that found it
+                // unset. It stays unset until one of those has returned at least one item. The
+                // request differs from load-more only in the negated count argument and the cursor
+                // it sends.
                 Call<ReceiveResult> call = apiManager.getReceiveData(access_token, new ReceiveRequest(3, -10, refreshDeadLine));
                 call.enqueue(new Callback<ReceiveResult>() {
                     @Override
                     public void onResponse(Call<ReceiveResult> call, Response<ReceiveResult> response) {
+                        trends_sr.finishRefresh();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 int code = response.body().getCode();
@@ -440,8 +448,12 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                        // refresh keeps the previous value, so the next refresh
                                        // asks from the same point.
                                        refreshDeadLine=String.valueOf(response.body().getData().getList().get(0).getCreatetime());
+                                       // A list with no load-more cursor yet (its first load
+                                       // failed or was empty) continues below this page.
+                                       if (moreDeadLine == null) {
+                                           moreDeadLine=String.valueOf(response.body().getData().getList().get(size - 1).getCreatetime());
+                                       }
                                    }
-                                   trends_sr.finishRefresh();
                                    // A successful refresh resets the trends count to 0, both on
                                    // CommunityFragment and in the application object.
                                    CommunityFragment.setTrendsCount(0,3);
@@ -457,6 +469,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                     }
                     @Override
                     public void onFailure(Call<ReceiveResult> call, Throwable t) {
+                        trends_sr.finishRefresh();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -476,6 +489,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                 call.enqueue(new Callback<ReceiveResult>() {
                     @Override
                     public void onResponse(Call<ReceiveResult> call, Response<ReceiveResult> response) {
+                        trends_sr.finishLoadmore();
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 int code = response.body().getCode();
@@ -486,8 +500,12 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                         // example the tenth item when 10 come back. An empty page
                                         // leaves it unchanged.
                                         moreDeadLine=String.valueOf(response.body().getData().getList().get(size - 1).getCreatetime());
+                                        // A list with no refresh cursor yet (its first load failed
+                                        // or was empty) refreshes above this page.
+                                        if (refreshDeadLine == null) {
+                                            refreshDeadLine=String.valueOf(response.body().getData().getList().get(0).getCreatetime());
+                                        }
                                     }
-                                    trends_sr.finishLoadmore();
                                     trendsAdapter.addData(response.body().getData().getList());
                                 }else {
                                     ToastUtil.showShortToast(response.body().getErrMsg());
@@ -499,6 +517,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                     }
                     @Override
                     public void onFailure(Call<ReceiveResult> call, Throwable t) {
+                        trends_sr.finishLoadmore();
                         ToastUtil.showShortToast("服务器连接失败");
                         t.printStackTrace();
                     }
@@ -515,11 +534,15 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-    // listBeanList is created again in initView when the view is rebuilt.
+    // listBeanList is created again in initView when the view is rebuilt, and the new view
+    // loads its list again once it is shown.
     if (listBeanList!=null){
         listBeanList.clear();
         listBeanList=null;
     }
+    isfirst=true;
+    isViewInitiated=false;
+    isDataInitiated=false;
     }
 
     private void initData() {
@@ -544,8 +567,8 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                 moreDeadLine=String.valueOf(response.body().getData().getList().get(response.body().getData().getList().size()-1).getCreatetime());
                                 listBeanList.clear();
                                 listBeanList.addAll(response.body().getData().getList());
-                                // trendsAdapter is first assigned here, when the initial load
-                                // succeeds. Refresh and load-more use it afterwards.
+                                // trendsAdapter, first assigned in initView, is replaced here
+                                // when the initial load succeeds. Refresh and load-more use it.
                                 trendsAdapter = new TrendsAdapter(R.layout.item_trends, listBeanList);
                                 trends_rl.setAdapter(trendsAdapter);
                             }else {
@@ -683,6 +706,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                                         // The row's current position is read when the
                                                         // response arrives, so the refresh reaches the row
                                                         // even if it moved while the call was in flight.
+                                                        item.setCommentCount(item.getCommentCount() + 1);
                                                         TrendsAdapter.this.notifyItemChanged(helper.getAdapterPosition());
                                                     }else {
                                                         ToastUtil.showShortToast(response.body().getErrMsg());
@@ -747,8 +771,9 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                             if (response.body()!=null&&response.body().getCode()==200){
                                                 ToastUtil.showShortToast("删除评论成功");
                                                 // Success refreshes the row through convert, which
-                                                // reloads the comment list without the deleted
-                                                // comment.
+                                                // reloads the comment list, one lower in count,
+                                                // without the deleted comment.
+                                                item.setCommentCount(item.getCommentCount() - 1);
                                                 TrendsAdapter.this.notifyItemChanged(helper.getAdapterPosition());
                                             }
                                         }else {
