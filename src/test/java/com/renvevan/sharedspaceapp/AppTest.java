@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -242,23 +243,24 @@ public abstract class AppTest {
         settle();
     }
 
-    /** A pull whose request the backend refuses (see whileSessionsRefused), waiting for the app's toast of it. */
-    public static void refusedPull(View refreshLayout, boolean down) {
+    /** Runs the step while the backend refuses the app's sessions (see whileSessionsRefused), until the app toasts a refusal. */
+    public static void refused(Runnable step) {
         ShadowToast.reset();
         whileSessionsRefused(() -> {
-            pull(refreshLayout, down);
-            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            step.run();
+            waitUntil(() -> Arrays.asList("未登录或登录已过期", "token 无效或已过期").contains(ShadowToast.getTextOfLatestToast()));
         });
     }
 
-    /** Sets up the activity while the backend refuses the session, waiting for the toast of its refused first load. */
+    /** A pull whose request the backend refuses. */
+    public static void refusedPull(View refreshLayout, boolean down) {
+        refused(() -> pull(refreshLayout, down));
+    }
+
+    /** Sets up the activity while the backend refuses the session, so its first load fails. */
     public static <T extends Activity> T setUpRefused(Class<T> type, Intent intent) {
         List<T> activity = new ArrayList<>();
-        ShadowToast.reset();
-        whileSessionsRefused(() -> {
-            activity.add(Robolectric.buildActivity(type, intent).setup().get());
-            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        });
+        refused(() -> activity.add(Robolectric.buildActivity(type, intent).setup().get()));
         return activity.get(0);
     }
 
@@ -270,13 +272,13 @@ public abstract class AppTest {
         }
     }
 
-    /** The result PictureSelector's screen gives back when the one image file (a PNG) is picked. */
-    public static Intent pickedImageResult(File file) {
+    /** The result PictureSelector's screen gives back when the one file of the mime type is picked. */
+    public static Intent picked(File file, String mime) {
         LocalMedia media = new LocalMedia();
         media.setPath(file.getPath());
         media.setRealPath(file.getPath());
-        media.setMimeType("image/png");
-        media.setChooseModel(PictureMimeType.ofImage());
+        media.setMimeType(mime);
+        media.setChooseModel(mime.startsWith("video") ? PictureMimeType.ofVideo() : PictureMimeType.ofImage());
         List<LocalMedia> picked = new ArrayList<>();
         picked.add(media);
         return PictureSelector.putIntentResult(picked);

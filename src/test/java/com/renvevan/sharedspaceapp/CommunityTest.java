@@ -24,10 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
-import com.luck.picture.lib.config.PictureMimeType;
-import com.luck.picture.lib.entity.LocalMedia;
 import com.renvevan.sharedspaceapp.activity.CollectListActivity;
 import com.renvevan.sharedspaceapp.activity.CollectsActivity;
 import com.renvevan.sharedspaceapp.activity.ImagePreviewActivity;
@@ -40,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -86,11 +82,13 @@ public class CommunityTest extends AppTest {
         View groups = select(4);
         assertTrue(pageAt(4) instanceof GroupsFragment);
         assertTrue(groups.findViewById(R.id.group_rl).isShown());
-        // the pager keeps one page either side: the lists it tore down load again when shown
-        select(0);
+        // the pager keeps one page either side: the pages it tore down load again when shown
+        ImageView qrAgain = select(0).findViewById(R.id.qr_img);
+        waitUntil(() -> qrAgain.getDrawable() instanceof BitmapDrawable);
         for (int i = 0; i < lists.length; i++) {
             list(select(i + 1), lists[i], 10);
         }
+        list(select(4), R.id.group_rl, 10);
     }
 
     @Test
@@ -103,8 +101,8 @@ public class CommunityTest extends AppTest {
             refused(() -> select(tab));
             RecyclerView rv = pageAt(tab).getView().findViewById(ids[i][0]);
             View refresh = pageAt(tab).getView().findViewById(ids[i][1]);
-            refused(() -> pull(refresh, true));
-            refused(() -> pull(refresh, false));
+            refusedPull(refresh, true);
+            refusedPull(refresh, false);
             pull(refresh, down);
             waitUntil(() -> itemCount(rv) == 10);
             if (!down) {
@@ -317,7 +315,7 @@ public class CommunityTest extends AppTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(publish).getNextStartedActivityForResult();
         assertEquals(PictureConfig.CHOOSE_REQUEST, picker.requestCode);
-        shadowOf(publish).receiveResult(picker.intent, Activity.RESULT_OK, pickedImageResult(png));
+        shadowOf(publish).receiveResult(picker.intent, Activity.RESULT_OK, picked(png, "image/png"));
         assertEquals(2, grid.getAdapter().getItemCount());
         type(publish, R.id.publish_title, "看图");
         click(publish, R.id.publish_submit);
@@ -436,15 +434,6 @@ public class CommunityTest extends AppTest {
         assertFalse(edit.isShown());
     }
 
-    /** Runs the step while the backend refuses the app's sessions and waits for the refusal's toast. */
-    private static void refused(Runnable step) {
-        ShadowToast.reset();
-        whileSessionsRefused(() -> {
-            step.run();
-            waitForToast("未登录或登录已过期");
-        });
-    }
-
     /** The comment lines' views under the post in row i, in the list view id of that row. */
     private static ViewGroup inner(RecyclerView rv, int i, int id) {
         return row(rv, i).findViewById(id);
@@ -461,16 +450,6 @@ public class CommunityTest extends AppTest {
         waitUntil(() -> shadowOf(imm).isSoftInputVisible());
         ((EditText) page.findViewById(edit)).setText(text);
         page.findViewById(submit).performClick();
-    }
-
-    /** The result PictureSelector's screen gives back when the one file of the mime type is picked. */
-    private static Intent picked(File file, String mime) {
-        LocalMedia media = new LocalMedia();
-        media.setPath(file.getPath());
-        media.setRealPath(file.getPath());
-        media.setMimeType(mime);
-        media.setChooseModel(mime.startsWith("video") ? PictureMimeType.ofVideo() : PictureMimeType.ofImage());
-        return PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(media)));
     }
 
     private static <T> T onServer(Function<State, T> read) {

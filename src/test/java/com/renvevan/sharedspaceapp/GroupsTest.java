@@ -98,10 +98,7 @@ public class GroupsTest extends AppTest {
     public void groupsPageLoadsByPullsAfterRefusedRequests() {
         Intent main = signIn();
         GroupsFragment[] groups = new GroupsFragment[1];
-        whileSessionsRefused(() -> {
-            groups[0] = openGroups(main);
-            waitForToast("未登录或登录已过期");
-        });
+        refused(() -> groups[0] = openGroups(main));
         View refresh = groups[0].getView().findViewById(R.id.group_sr);
         RecyclerView rv = groups[0].getView().findViewById(R.id.group_rl);
         // after a refused first load and a refused pull-down, a pull-down loads the newest ten
@@ -392,7 +389,7 @@ public class GroupsTest extends AppTest {
     private static void pickImage(AddGroupActivity add, File file) {
         click(add, R.id.add_group_avatar);
         Intent picker = shadowOf(add).getNextStartedActivityForResult().intent;
-        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, pickedImageResult(file));
+        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, picked(file, "image/png"));
     }
 
     /** Which report reasons are shown selected, as 0/1 per row. */

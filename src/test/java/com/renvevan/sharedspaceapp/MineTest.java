@@ -138,12 +138,12 @@ public class MineTest extends AppTest {
         // an empty file is refused before any upload
         File empty = new File(app.getCacheDir(), "empty.png");
         Files.write(empty.toPath(), new byte[0]);
-        mine.onActivityResult(188, Activity.RESULT_OK, pickedImageResult(empty));
+        mine.onActivityResult(188, Activity.RESULT_OK, picked(empty, "image/png"));
         assertEquals("图片文件错误", ShadowToast.getTextOfLatestToast());
 
         File png = new File(app.getCacheDir(), "me.png");
         Files.write(png.toPath(), PNG);
-        mine.onActivityResult(188, Activity.RESULT_OK, pickedImageResult(png));
+        mine.onActivityResult(188, Activity.RESULT_OK, picked(png, "image/png"));
         Drawable before = avatar.getDrawable();
         waitForToast("头像上传成功");
         String id = SpUtils.getString(app, "userAvatar", "");
@@ -156,7 +156,7 @@ public class MineTest extends AppTest {
         waitUntil(() -> avatar.getDrawable() != before && avatar.getDrawable() instanceof BitmapDrawable);
 
         // an upload whose reply comes after the screen closed is still kept
-        mine.onActivityResult(188, Activity.RESULT_OK, pickedImageResult(png));
+        mine.onActivityResult(188, Activity.RESULT_OK, picked(png, "image/png"));
         screen.pause().stop().destroy();
         waitUntil(() -> !SpUtils.getString(app, "userAvatar", "").equals(id));
     }

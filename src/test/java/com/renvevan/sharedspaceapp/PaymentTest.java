@@ -208,10 +208,7 @@ public class PaymentTest extends AppTest {
     @Test
     public void payCodePullAfterTheCodeWasRefusedFinishes() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
-        whileSessionsRefused(() -> {
-            selectHomeTab(main, 2);
-            waitUntil(() -> ShadowToast.showedToast("token 无效或已过期"));
-        });
+        refused(() -> selectHomeTab(main, 2));
         View sr = main.findViewById(R.id.pay_code_sr);
         pull(sr, true);
         waitUntil(() -> field(sr, "refreshing").equals(false));

@@ -8,8 +8,9 @@ import androidx.fragment.app.Fragment;
 /**
  * Lazy loading for pages of a ViewPager: fetchData runs once the page's view exists and the page
  * is visible to the user (visibility comes from the pager adapter through setUserVisibleHint).
- * Without force it runs the first time only; a subclass that passes forceUpdate = true gets it on
- * every visit.
+ * Without force it runs the first time only for each view: a view built again (the pager dropped
+ * the old one and kept the fragment) fetches again once shown. A subclass that passes
+ * forceUpdate = true gets it on every visit.
  */
 public abstract class BaseLazyFragment extends Fragment {
 
@@ -29,6 +30,13 @@ public abstract class BaseLazyFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
         prepareFetchData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        isViewInitiated = false;
+        isDataInitiated = false;
     }
 
     public abstract void fetchData();

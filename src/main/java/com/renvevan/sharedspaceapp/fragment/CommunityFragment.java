@@ -53,6 +53,9 @@ public class CommunityFragment extends BaseLazyFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          inflate = inflater.inflate(R.layout.fragment_community, null);
         initView(inflate);
+        // A new view (the old one was dropped while this fragment was kept) gets its tabs and pager
+        // again.
+        isfirst = true;
         return inflate;
     }
 
@@ -103,11 +106,7 @@ public class CommunityFragment extends BaseLazyFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // A new view builds its tabs and pager again once it is shown, and the static field lets
-        // go of this view (and its activity).
-        isfirst = true;
-        isViewInitiated = false;
-        isDataInitiated = false;
+        // The static field lets go of this view (and its activity).
         community_tab = null;
     }
 

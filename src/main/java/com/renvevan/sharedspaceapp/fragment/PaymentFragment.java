@@ -42,7 +42,6 @@ public class PaymentFragment extends BaseLazyFragment {
         // A new view (the old one was dropped while this fragment was kept) gets its tabs and pager
         // again.
         isfirst = true;
-        isDataInitiated = false;
         return inflate;
     }
 

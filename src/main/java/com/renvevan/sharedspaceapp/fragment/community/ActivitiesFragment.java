@@ -96,6 +96,8 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflate = inflater.inflate(R.layout.fragment_activities, null);
         initView();
+        // A new view (the pager dropped the old one and kept this fragment) loads its list again.
+        isfirst = true;
         return inflate;
     }
 
@@ -519,10 +521,6 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
             activitiesBeanList.clear();
             activitiesBeanList = null;
         }
-        // 视图重建后再次显示时重新加载列表
-        isfirst = true;
-        isViewInitiated = false;
-        isDataInitiated = false;
     }
 
     private void initData() {

@@ -95,6 +95,8 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_business, null);
         initView(root);
+        // A new view (the pager dropped the old one and kept this fragment) loads its list again.
+        isfirst=true;
         return root;
     }
 
@@ -121,10 +123,6 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // 视图重建后再次显示时重新加载列表
-        isfirst=true;
-        isViewInitiated=false;
-        isDataInitiated=false;
     }
 
     @Override

@@ -73,6 +73,8 @@ public class GroupsFragment extends BaseLazyFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.fragment_groups, null);
         initView(inflate);
+        // A new view (the pager dropped the old one and kept this fragment) loads its list again.
+        isfirst = true;
         return inflate;
     }
 

@@ -53,6 +53,8 @@ public class MyQRFragment extends BaseLazyFragment {
         qr_img = (ImageView) inflate.findViewById(R.id.qr_img);
         /*用户的access_token*/
         access_token = SpUtils.getString(getContext(), "access_token", "");
+        // A new view (the pager dropped the old one and kept this fragment) shows its code again.
+        isfirst = true;
         return inflate;
     }
 

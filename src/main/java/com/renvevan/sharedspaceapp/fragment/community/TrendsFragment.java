@@ -106,6 +106,8 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflate = inflater.inflate(R.layout.fragment_trends, null, false);
         initView();
+        // A new view (the pager dropped the old one and kept this fragment) loads its list again.
+        isfirst=true;
         return inflate;
     }
 
@@ -137,7 +139,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
 
     @Override
     public void fetchData() {
-        // isfirst limits initData to the first fetchData call of a view (onDestroyView sets it
+        // isfirst limits initData to the first fetchData call of a view (onCreateView sets it
         // again). Later loading happens only through pull-to-refresh and load-more.
         if (isfirst){
             initData();
@@ -534,15 +536,11 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-    // listBeanList is created again in initView when the view is rebuilt, and the new view
-    // loads its list again once it is shown.
+    // listBeanList is created again in initView when the view is rebuilt.
     if (listBeanList!=null){
         listBeanList.clear();
         listBeanList=null;
     }
-    isfirst=true;
-    isViewInitiated=false;
-    isDataInitiated=false;
     }
 
     private void initData() {

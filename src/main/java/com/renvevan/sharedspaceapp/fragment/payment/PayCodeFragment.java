@@ -80,7 +80,6 @@ public class PayCodeFragment extends BaseLazyFragment {
         initView(view);
         // A new view (the pager dropped the old one and kept this fragment) loads its lists again.
         isfirst = true;
-        isDataInitiated = false;
         return view;
     }
 

@@ -68,7 +68,6 @@ public class FitnessRoomFragment extends BaseLazyFragment {
         initView(inflate);
         // A new view (the pager dropped the old one and kept this fragment) loads its list again.
         isfirst = true;
-        isDataInitiated = false;
         return inflate;
     }
 

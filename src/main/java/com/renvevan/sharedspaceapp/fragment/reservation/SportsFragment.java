@@ -77,7 +77,6 @@ public class SportsFragment extends BaseLazyFragment {
         initView(view);
         // A new view (the pager dropped the old one and kept this fragment) loads its list again.
         isfirst = true;
-        isDataInitiated = false;
         return view;
     }
 

@@ -77,7 +77,6 @@ public class WorkingSpotFragment extends BaseLazyFragment {
         initView(workingspot);
         // A new view (the pager dropped the old one and kept this fragment) loads its list again.
         isfirst = true;
-        isDataInitiated = false;
         return workingspot;
 
     }
