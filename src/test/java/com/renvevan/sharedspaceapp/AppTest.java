@@ -210,6 +210,14 @@ public abstract class AppTest {
         }
     }
 
+    /** A finger tap on the view, which a disabled view ignores. */
+    public static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+    }
+
     /** A finger tap on a view inside a list row, delivered to the RecyclerView at the view's place as the screen would. */
     public static void tapChild(RecyclerView rv, View child) {
         Rect r = new Rect(0, 0, child.getWidth(), child.getHeight());

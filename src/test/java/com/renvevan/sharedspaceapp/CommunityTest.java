@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -235,7 +236,7 @@ public class CommunityTest extends AppTest {
             }
             refused(() -> { });
             Set<String> uploaded = onServer(s -> new HashSet<>(s.files.keySet()));
-            click(publish, R.id.publish_submit);
+            tap(publish.findViewById(R.id.publish_submit));
             waitForToast("动态发布成功");
             State.News post = onServer(s -> s.news.get(s.news.size() - 1));
             assertEquals(posts + 1, (int) onServer(s -> s.news.size()));
@@ -243,6 +244,34 @@ public class CommunityTest extends AppTest {
             assertEquals(1, ids.size());
             assertFalse(uploaded.contains(ids.get(0)));
         }
+    }
+
+    @Test
+    public void aDoubleTapOnSubmitUploadsAndPublishesOnce() throws Exception {
+        openTab(0);
+        int posts = onServer(s -> s.news.size());
+        int files = onServer(s -> s.files.size());
+        PublishActivity text = openPublish();
+        type(text, R.id.publish_title, "只发一次");
+        tap(text.findViewById(R.id.publish_submit));
+        tap(text.findViewById(R.id.publish_submit));
+        waitForToast("动态发布成功");
+        Thread.sleep(800); // the picker's wait, as above
+        PublishActivity publish = openPublish();
+        File file = new File(publish.getCacheDir(), "picked");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        settle();
+        ((RecyclerView) publish.findViewById(R.id.publish_video_rl)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked(file, "image/png"));
+        type(publish, R.id.publish_title, "带图只发一次");
+        ShadowToast.reset();
+        tap(publish.findViewById(R.id.publish_submit));
+        tap(publish.findViewById(R.id.publish_submit));
+        waitForToast("动态发布成功");
+        Thread.sleep(300);
+        settle();
+        assertEquals(posts + 2, (int) onServer(s -> s.news.size()));
+        assertEquals(files + 1, (int) onServer(s -> s.files.size()));
     }
 
     @Test
@@ -312,6 +341,8 @@ public class CommunityTest extends AppTest {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         RecyclerView grid = publish.findViewById(R.id.publish_video_rl);
         settle();
+        // the picker takes no tap within 800 ms (of the real clock) of the last one
+        Thread.sleep(800);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(publish).getNextStartedActivityForResult();
         assertEquals(PictureConfig.CHOOSE_REQUEST, picker.requestCode);

@@ -11,8 +11,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -388,13 +386,6 @@ public class ReservationTest extends AppTest {
     }
 
     /** A finger tap on the view as the screen delivers it: a disabled view takes no click. */
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
-    }
-
     private static View slot(RecyclerView rv, int position) {
         return row(rv, position).findViewById(R.id.item_meet_btn);
     }

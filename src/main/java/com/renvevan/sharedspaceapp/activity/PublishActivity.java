@@ -136,6 +136,8 @@ public class PublishActivity extends AutoLayoutActivity {
                     ToastUtil.showShortToast("请输入文字内容");
                     return;
                 }
+                // 发布结束或失败前不再接受提交 双击不会重复上传和发布
+                publish_submit.setEnabled(false);
 
                 if (selectImagesList.size() > 0) {
                     int type = PictureMimeType.getMimeType(selectImagesList.get(0).getMimeType());
@@ -157,6 +159,7 @@ public class PublishActivity extends AutoLayoutActivity {
                                     mPart=MultipartBody.Part.createFormData("file", file.getName(), RequestBody.create(MediaType.parse(media.getMimeType()), file));
                                 } else {
                                     ToastUtil.showShortToast("图片文件错误");
+                                    publish_submit.setEnabled(true);
                                     return;
                                 }
                                 if (!TextUtils.isEmpty(access_token)) {
@@ -173,9 +176,11 @@ public class PublishActivity extends AutoLayoutActivity {
                                                     handler.sendMessage(message);
                                                 }else {
                                                     ToastUtil.showShortToast(response.body().getErrMsg());
+                                                    publish_submit.setEnabled(true);
                                                 }
                                             }else {
                                                 ToastUtil.showShortToast("未知错误");
+                                                publish_submit.setEnabled(true);
                                             }
 
 
@@ -185,6 +190,7 @@ public class PublishActivity extends AutoLayoutActivity {
                                         @Override
                                         public void onFailure(Call<UploadFileResponse> call, Throwable t) {
                                             ToastUtil.showShortToast("服务器连接失败");
+                                            publish_submit.setEnabled(true);
 
                                             t.printStackTrace();
                                         }
@@ -207,6 +213,7 @@ public class PublishActivity extends AutoLayoutActivity {
                                 mPart=MultipartBody.Part.createFormData("file", videoFile.getName(), RequestBody.create(MediaType.parse(media.getMimeType()), videoFile));
                             } else {
                                 ToastUtil.showShortToast("视频文件错误");
+                                publish_submit.setEnabled(true);
                                 return;
 
                             }
@@ -224,10 +231,12 @@ public class PublishActivity extends AutoLayoutActivity {
                                                 handler.sendMessage(message);
                                             }else {
                                                 ToastUtil.showShortToast(response.body().getErrMsg());
+                                                publish_submit.setEnabled(true);
 
                                             }
                                         }else {
                                             ToastUtil.showShortToast("未知错误");
+                                            publish_submit.setEnabled(true);
                                         }
 
 
@@ -237,6 +246,7 @@ public class PublishActivity extends AutoLayoutActivity {
                                     @Override
                                     public void onFailure(Call<UploadFileResponse> call, Throwable t) {
                                         ToastUtil.showShortToast("服务器连接失败");
+                                        publish_submit.setEnabled(true);
                                         t.printStackTrace();
                                     }
                                 });
@@ -273,15 +283,18 @@ public class PublishActivity extends AutoLayoutActivity {
                                         Log.d("trendPublish",response.body().getData());
                                     }else {
                                         ToastUtil.showShortToast(response.body().getErrMsg());
+                                        publish_submit.setEnabled(true);
                                     }
                                 }else {
                                     ToastUtil.showShortToast("未知错误");
+                                    publish_submit.setEnabled(true);
                                 }
 
 
                             }@Override
                             public void onFailure(Call<TrendPublishResponse> call, Throwable t) {
                                ToastUtil.showShortToast("服务器连接失败");
+                               publish_submit.setEnabled(true);
                                 t.printStackTrace();
                             }
                         });
@@ -303,10 +316,12 @@ public class PublishActivity extends AutoLayoutActivity {
                                         Log.d("trendPublish",response.body().getData());
                                     }else {
                                         ToastUtil.showShortToast(response.body().getErrMsg());
+                                        publish_submit.setEnabled(true);
                                     }
 
                                 }else {
                                     ToastUtil.showShortToast("未知错误");
+                                    publish_submit.setEnabled(true);
 
                                 }
 
@@ -317,6 +332,7 @@ public class PublishActivity extends AutoLayoutActivity {
                             @Override
                             public void onFailure(Call<TrendPublishResponse> call, Throwable t) {
                                 ToastUtil.showShortToast("服务器连接失败");
+                                publish_submit.setEnabled(true);
                                 t.printStackTrace();
                             }
                         });
@@ -338,9 +354,11 @@ public class PublishActivity extends AutoLayoutActivity {
                         finish();
                     }else {
                         ToastUtil.showShortToast(response.body().getErrMsg());
+                        publish_submit.setEnabled(true);
                     }
                 }else {
                    ToastUtil.showShortToast("未知错误");
+                   publish_submit.setEnabled(true);
                 }
 
 
@@ -349,6 +367,7 @@ public class PublishActivity extends AutoLayoutActivity {
             @Override
             public void onFailure(Call<TrendPublishResponse> call, Throwable t) {
                ToastUtil.showShortToast("服务器连接失败");
+               publish_submit.setEnabled(true);
                 t.printStackTrace();
             }
         });
