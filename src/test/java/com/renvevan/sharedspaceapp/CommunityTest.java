@@ -217,14 +217,7 @@ public class CommunityTest extends AppTest {
     public void publishingAPickedImageOrVideoAgainAfterAFailedPublishPostsItOnce() throws Exception {
         openTab(0);
         for (String mime : new String[] {"image/png", "video/mp4"}) {
-            // the picker takes no tap within 800 ms (of the real clock) of the last one
-            Thread.sleep(800);
-            PublishActivity publish = openPublish();
-            File file = new File(publish.getCacheDir(), "picked");
-            Files.write(file.toPath(), new byte[] {1, 2, 3});
-            settle();
-            ((RecyclerView) publish.findViewById(R.id.publish_video_rl)).findViewHolderForAdapterPosition(0).itemView.performClick();
-            shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked(file, mime));
+            PublishActivity publish = openPublishWith(mime);
             type(publish, R.id.publish_title, "再发一次");
             int files = onServer(s -> s.files.size());
             int posts = onServer(s -> s.news.size());
@@ -256,20 +249,13 @@ public class CommunityTest extends AppTest {
         tap(text.findViewById(R.id.publish_submit));
         tap(text.findViewById(R.id.publish_submit));
         waitForToast("动态发布成功");
-        Thread.sleep(800); // the picker's wait, as above
-        PublishActivity publish = openPublish();
-        File file = new File(publish.getCacheDir(), "picked");
-        Files.write(file.toPath(), new byte[] {1, 2, 3});
-        settle();
-        ((RecyclerView) publish.findViewById(R.id.publish_video_rl)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked(file, "image/png"));
+        PublishActivity publish = openPublishWith("image/png");
         type(publish, R.id.publish_title, "带图只发一次");
         ShadowToast.reset();
         tap(publish.findViewById(R.id.publish_submit));
         tap(publish.findViewById(R.id.publish_submit));
         waitForToast("动态发布成功");
-        Thread.sleep(300);
-        settle();
+        idleFor(300);
         assertEquals(posts + 2, (int) onServer(s -> s.news.size()));
         assertEquals(files + 1, (int) onServer(s -> s.files.size()));
     }
@@ -396,6 +382,19 @@ public class CommunityTest extends AppTest {
     /** Opens the publish screen by intent (nothing in the app starts it). */
     private PublishActivity openPublish() {
         return Robolectric.buildActivity(PublishActivity.class, new Intent(main, PublishActivity.class)).setup().get();
+    }
+
+    /** Opens the publish screen and picks a 3-byte file of the mime type through its first grid cell. */
+    private PublishActivity openPublishWith(String mime) throws Exception {
+        // the picker takes no tap within 800 ms (of the real clock) of the last one
+        Thread.sleep(800);
+        PublishActivity publish = openPublish();
+        File file = new File(publish.getCacheDir(), "picked");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        settle();
+        ((RecyclerView) publish.findViewById(R.id.publish_video_rl)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked(file, mime));
+        return publish;
     }
 
     private View select(int index) {
