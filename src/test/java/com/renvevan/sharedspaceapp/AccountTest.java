@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 6 (and 5): agreement, sign in, forgotten password, About, the main screen's tabs and sign out. */
+/** The agreement, sign in, forgotten password, About, the main screen's tabs and sign out. */
 public class AccountTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import java.util.stream.Collectors;
 
 import stubserver.State;
 
-/** Issue 9: the Messages and Mine tabs, avatar upload, personal card, change password, contact, progress dialog. */
+/** The Messages and Mine tabs, avatar upload, personal card, change password, contact, progress dialog. */
 public class MineTest extends AppTest {
 
     private static final byte[] PNG = Base64.decode(
