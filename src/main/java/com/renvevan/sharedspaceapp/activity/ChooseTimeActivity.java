@@ -501,12 +501,6 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
     }
 
     /**
-     * 通过指定日期求后一天
-     *
-     * @param specifiedDay 当前日期
-     * @return 后一天的日期
-     */
-    /**
      * The "yyyy-" of a day shown as "MM-dd": the coming days run into the next year after December.
      */
     private String yearOf(String monthDay) {
@@ -514,6 +508,12 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
         return (monthDay.compareTo(sdf.format(new Date()).substring(5)) < 0 ? thisYear + 1 : thisYear) + "-";
     }
 
+    /**
+     * 通过指定日期求后一天
+     *
+     * @param specifiedDay 当前日期
+     * @return 后一天的日期
+     */
     public static String getSpecifiedDayAfter(String specifiedDay) {
         Calendar c = Calendar.getInstance();
         Date date = null;
@@ -694,8 +694,8 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                         }
                         list1.get(position).setChecked(false);
                         clickBtn.setBackgroundResource(R.drawable.meeting_unchecked);
-                        for (Iterator iterator = tags.iterator(); iterator.hasNext(); ) {
-                            int cur = ((Integer) iterator.next()).intValue();
+                        for (Iterator<Integer> iterator = tags.iterator(); iterator.hasNext(); ) {
+                            int cur = iterator.next();
                             if (cur == list1.get(position).getTag()) {
                                 iterator.remove();
                             }
@@ -725,8 +725,8 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                         }
                         list2.get(position).setChecked(false);
                         clickBtn.setBackgroundResource(R.drawable.meeting_unchecked);
-                        for (Iterator iterator = tags.iterator(); iterator.hasNext(); ) {
-                            int cur = ((Integer) iterator.next()).intValue();
+                        for (Iterator<Integer> iterator = tags.iterator(); iterator.hasNext(); ) {
+                            int cur = iterator.next();
                             if (cur == list2.get(position).getTag()) {
                                 iterator.remove();
                             }
@@ -756,8 +756,8 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
                         }
                         list3.get(position).setChecked(false);
                         clickBtn.setBackgroundResource(R.drawable.meeting_unchecked);
-                        for (Iterator iterator = tags.iterator(); iterator.hasNext(); ) {
-                            int cur = ((Integer) iterator.next()).intValue();
+                        for (Iterator<Integer> iterator = tags.iterator(); iterator.hasNext(); ) {
+                            int cur = iterator.next();
                             if (cur == list3.get(position).getTag()) {
                                 iterator.remove();
                             }
@@ -853,19 +853,19 @@ public class ChooseTimeActivity extends AutoLayoutActivity implements View.OnCli
         @Override
         protected void convert(BaseViewHolder helper, RoomTimeBean item) {
             if (item != null) {
-                Button viewById = helper.getView(R.id.item_meet_btn);
-                viewById.setText(item.getTxt() + "\n" + item.getPrice() + "点");
+                Button meetBtn = helper.getView(R.id.item_meet_btn);
+                meetBtn.setText(item.getTxt() + "\n" + item.getPrice() + "点");
                 if (item.isEnabled()) {
-                    viewById.setEnabled(true);
+                    meetBtn.setEnabled(true);
                     if (!item.isChecked()) {
-                        viewById.setBackgroundResource(R.drawable.meeting_unchecked);
+                        meetBtn.setBackgroundResource(R.drawable.meeting_unchecked);
                     } else {
-                        viewById.setBackgroundResource(R.drawable.meeting_checked);
+                        meetBtn.setBackgroundResource(R.drawable.meeting_checked);
                     }
                     helper.addOnClickListener(R.id.item_meet_btn);
                 } else {
-                    viewById.setEnabled(false);
-                    viewById.setBackgroundResource(R.drawable.meeting_enabled);
+                    meetBtn.setEnabled(false);
+                    meetBtn.setBackgroundResource(R.drawable.meeting_enabled);
                 }
             }
         }

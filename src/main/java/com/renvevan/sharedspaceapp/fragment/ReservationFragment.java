@@ -34,7 +34,7 @@ public class ReservationFragment extends BaseLazyFragment{
     private List<Integer> tabIcons;
     private List<String> tabTitles;
     private List<Fragment> fragmentList;
-    private ReservationPageAdapter communityPageAdapter;
+    private ReservationPageAdapter reservationPageAdapter;
 
     private MeetingRoomFragment meetingRoomFragment;
     private FitnessRoomFragment fitnessRoomFragment;
@@ -91,14 +91,14 @@ public class ReservationFragment extends BaseLazyFragment{
         tabIcons.add(R.drawable.icon_fitness);
         tabIcons.add(R.drawable.icon_swimming);
 
-        communityPageAdapter = new ReservationPageAdapter(getChildFragmentManager(),fragmentList,getActivity(),tabTitles,tabIcons);
-        reservation_vp.setAdapter(communityPageAdapter);
+        reservationPageAdapter = new ReservationPageAdapter(getChildFragmentManager(),fragmentList,getActivity(),tabTitles,tabIcons);
+        reservation_vp.setAdapter(reservationPageAdapter);
         reservation_tab.setupWithViewPager(reservation_vp);
 
         for (int i = 0 ;i< fragmentList.size(); i++){
             TabLayout.Tab tab = reservation_tab.getTabAt(i);
             if (tab!=null){
-                tab.setCustomView(communityPageAdapter.getTabView(i));
+                tab.setCustomView(reservationPageAdapter.getTabView(i));
             }
         }
 

@@ -51,9 +51,9 @@ public class FitnessRoomFragment extends BaseLazyFragment {
     private String access_token;
     private String ids_tokn;
     /**
-     * todayEight and todayNight are sent as the start and end of a fitness booking.
+     * bookingStart and todayNight are sent as the start and end of a fitness booking.
      */
-    private long todayEight;
+    private long bookingStart;
     private long todayNight;
     private SimpleDateFormat sdf1;
     private SimpleDateFormat sdf;
@@ -90,7 +90,7 @@ public class FitnessRoomFragment extends BaseLazyFragment {
         try {
             // The start is the moment the view was built, not a fixed hour. At 14:30 the window is
             // 14:30 to 23:59:59 the same day.
-            todayEight=System.currentTimeMillis();
+            bookingStart=System.currentTimeMillis();
             // The day string comes from the same yyyy-MM-dd pattern, so appending the time matches
             // sdf1. If parsing fails, todayNight stays 0.
             todayNight=sdf1.parse(specifiedDay+" 23:59:59").getTime();
@@ -172,7 +172,7 @@ public class FitnessRoomFragment extends BaseLazyFragment {
                         // Books the clicked room for the fixed window. position indexes
                         // workingSpotBeanList, the list the adapter shows.
                         final String name = workingSpotBeanList.get(position).getName();
-                        apiManager.doReservation(access_token,new ReStateRequest(workingSpotBeanList.get(position).getId(),todayEight,todayNight)).enqueue(new Callback<LoginResponse>() {
+                        apiManager.doReservation(access_token,new ReStateRequest(workingSpotBeanList.get(position).getId(),bookingStart,todayNight)).enqueue(new Callback<LoginResponse>() {
                             @Override
                             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                                 if (response.code() == 200){

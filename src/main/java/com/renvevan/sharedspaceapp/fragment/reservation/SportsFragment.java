@@ -64,7 +64,7 @@ public class SportsFragment extends BaseLazyFragment {
      * Despite its name, this holds the moment the view was built, not eight o'clock. If the view
      * is built at 14:30, bookings cover 14:30 to 23:59:59 that day.
      */
-    private long todayEight;
+    private long bookingStart;
     /**
      * End of the current day in the device's default time zone. Both bounds are computed once in
      * initView and reused for every booking made from this view.
@@ -99,7 +99,7 @@ public class SportsFragment extends BaseLazyFragment {
         // expected to succeed. If it ever fails, todayNight stays 0.
         try {
             //默认预约时间为当前时间至当天23:59:59
-            todayEight = System.currentTimeMillis();
+            bookingStart = System.currentTimeMillis();
             todayNight = sdf1.parse(specifiedDay + " 23:59:59").getTime();
         } catch (ParseException e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class SportsFragment extends BaseLazyFragment {
                         //预约
                         final String name = workingSpotBeanList.get(position).getName();
                         apiManager.doReservation(access_token
-                                ,new ReStateRequest(workingSpotBeanList.get(position).getId(),todayEight,todayNight))
+                                ,new ReStateRequest(workingSpotBeanList.get(position).getId(),bookingStart,todayNight))
                                 .enqueue(new Callback<LoginResponse>() {
                                     @Override
                                     public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {

@@ -40,14 +40,14 @@ import retrofit2.Response;
 //预约工位
 public class WorkingSpotFragment extends BaseLazyFragment {
 
-    /**
-     * The list is filled in place, and the adapter wraps this same instance, so a click position
-     * indexes straight into it.
-     */
     private RecyclerView spot_rl;
     private ApiManager apiManager;
     private String communityid;
     private String access_token;
+    /**
+     * The list is filled in place, and the adapter wraps this same instance, so a click position
+     * indexes straight into it.
+     */
     private List<ReservationResponse.DataBean> workingSpotBeanList;
     private String ids_tokn;
     /**
@@ -60,7 +60,7 @@ public class WorkingSpotFragment extends BaseLazyFragment {
      * Holds the time initView ran, in epoch milliseconds, and is sent as the start of each
      * reservation.
      */
-    private long todayEight;
+    private long bookingStart;
     /**
      * End of the same day at 23:59:59, local time, in epoch milliseconds; it stays 0 if parsing
      * fails.
@@ -100,7 +100,7 @@ public class WorkingSpotFragment extends BaseLazyFragment {
         sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             // Assigned before the parse, so a ParseException leaves only todayNight unset.
-            todayEight = System.currentTimeMillis();
+            bookingStart = System.currentTimeMillis();
             // Formats today as "yyyy-MM-dd", appends " 23:59:59" and parses the result with sdf1.
             todayNight = sdf1.parse(specifiedDay + " 23:59:59").getTime();//获取当天23点59分59秒的时间转换时间戳
         } catch (ParseException e) {
@@ -199,11 +199,11 @@ public class WorkingSpotFragment extends BaseLazyFragment {
             public void onSimpleItemChildClick(BaseQuickAdapter adapter, View view, final int position) {
                 switch (view.getId()) {
                     case R.id.item_spot_btn:
-                        // The window always runs from todayEight to todayNight, both fixed in
+                        // The window always runs from bookingStart to todayNight, both fixed in
                         // initView, so a fragment kept past midnight still sends the earlier day.
                         final String name = workingSpotBeanList.get(position).getName();
                         apiManager.doReservation(access_token, new ReStateRequest(workingSpotBeanList.get(position).getId(),
-                                todayEight, todayNight)).enqueue(new Callback<LoginResponse>() {
+                                bookingStart, todayNight)).enqueue(new Callback<LoginResponse>() {
                             @Override
                             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                                 if (response.code() == 200) {
