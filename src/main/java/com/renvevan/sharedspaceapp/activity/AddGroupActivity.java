@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.renvevan.sharedspaceapp.R;
@@ -124,12 +125,12 @@ public class AddGroupActivity extends AutoLayoutActivity implements View.OnClick
                         .maxSelectNum(1)
                         .minSelectNum(1)
                         .imageSpanCount(4)
-                        .selectionMode(1)
+                        .selectionMode(PictureConfig.SINGLE)
                         .previewImage(true)
                         .isCamera(true)
                         .isZoomAnim(true)
                         .selectionMedia(selectImagesList)
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
                 break;
             case R.id.add_group_create:
                 String tempName = add_group_name.getText().toString().trim();
@@ -181,7 +182,7 @@ public class AddGroupActivity extends AutoLayoutActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 188) {
+        if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             selectImagesList = PictureSelector.obtainMultipleResult(data);
             if (selectImagesList.size() > 0) {
                 RequestBody description = RequestBody.create(MediaType.parse("multipart/form-data"), "群组头像上传");

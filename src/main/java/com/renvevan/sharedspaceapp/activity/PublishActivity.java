@@ -109,13 +109,13 @@ public class PublishActivity extends AutoLayoutActivity {
                 ImageView imageView = view.findViewById(R.id.fiv);
                 if (selectImagesList.size() > 0) {
                     LocalMedia media = selectImagesList.get(position);
-                    int mimeType = media.getChooseModel();
-                    switch (mimeType) {
-                        case 1:
+                    int mediaType = media.getChooseModel();
+                    switch (mediaType) {
+                        case PictureConfig.TYPE_IMAGE:
                             // 预览图片
                             PictureSelector.create(PublishActivity.this).themeStyle(themeId).openExternalPreview(position, selectImagesList);
                             break;
-                        case 2:
+                        case PictureConfig.TYPE_VIDEO:
                             // 预览视频
                             PictureSelector.create(PublishActivity.this).externalPictureVideo(media.getPath());
                             break;
@@ -144,7 +144,7 @@ public class PublishActivity extends AutoLayoutActivity {
 
                     switch (type) {
                         //图片上传
-                        case 1:
+                        case PictureConfig.TYPE_IMAGE:
                             String fileStr = "zxxTestMultiPictures";
                             fileStr += String.valueOf(System.currentTimeMillis());
                             RequestBody descriptionStrRequestBody = RequestBody.create(MediaType.parse("multipart/form-data"), fileStr);
@@ -199,7 +199,7 @@ public class PublishActivity extends AutoLayoutActivity {
                             }
                             break;
                         //视频上传
-                        case 2:
+                        case PictureConfig.TYPE_VIDEO:
                             String descriptionVideoStr = "zxxTestVideo";
                             descriptionVideoStr += String.valueOf(System.currentTimeMillis());
                             RequestBody videoDescriptionStr = RequestBody.create(MediaType.parse("multipart/form-data"), descriptionVideoStr);
@@ -383,7 +383,7 @@ public class PublishActivity extends AutoLayoutActivity {
                         .openGallery(PictureMimeType.ofAll())
                         .theme(themeId)//主题样式设置
                         .imageEngine(GlideEngine.createGlideEngine())// 图片加载引擎
-                        .maxSelectNum(9)// 最大图片选择数量
+                        .maxSelectNum(maxSelectNum)// 最大图片选择数量
                         .imageSpanCount(4)// 每行显示个数
                         .selectionMode(PictureConfig.MULTIPLE)// 多选
                         .previewVideo(true)// 是否可预览视频 true or false
@@ -432,10 +432,10 @@ public class PublishActivity extends AutoLayoutActivity {
             selectImagesList.addAll(PictureSelector.obtainMultipleResult(data));
             if (selectImagesList.size() > 0) {
                 int mediaType = selectImagesList.get(0).getChooseModel();
-                if (mediaType == 1) {
-                    mode = 1;
-                } else if (mediaType == 2) {
-                    mode = 2;
+                if (mediaType == PictureConfig.TYPE_IMAGE) {
+                    mode = PictureConfig.TYPE_IMAGE;
+                } else if (mediaType == PictureConfig.TYPE_VIDEO) {
+                    mode = PictureConfig.TYPE_VIDEO;
                 }
                 videoAdapter.setList(selectImagesList);
                 videoAdapter.notifyDataSetChanged();

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class GridVideoAdapter extends RecyclerView.Adapter<GridVideoAdapter.ViewHolder> {
 
-    public static final int TYPE_CAMERA = 1;
+    public static final int TYPE_ADD = 1;
     public static final int TYPE_PICTURE = 2;
 
     private LayoutInflater mInflater;
@@ -80,7 +80,7 @@ public class GridVideoAdapter extends RecyclerView.Adapter<GridVideoAdapter.View
     @Override
     public int getItemViewType(int position) {
         if (isShowAddItem(position)) {
-            return TYPE_CAMERA;
+            return TYPE_ADD;
         } else {
             return TYPE_PICTURE;
         }
@@ -99,7 +99,7 @@ public class GridVideoAdapter extends RecyclerView.Adapter<GridVideoAdapter.View
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder viewHolder, int position) {
-        if (getItemViewType(position) == TYPE_CAMERA) {
+        if (getItemViewType(position) == TYPE_ADD) {
             //添加按钮
             viewHolder.fiv.setImageResource(android.R.drawable.ic_input_add);
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -94,8 +94,8 @@ public class MessageFragment extends BaseLazyFragment {
     private void initData() {
         MessageRequest messageRequest = new MessageRequest(50, 0,System.currentTimeMillis());
 
-        Call<MessageResponse> messageResponse = apiManager.getMessageList(access_token,messageRequest);
-        messageResponse.enqueue(new Callback<MessageResponse>() {
+        Call<MessageResponse> messageCall = apiManager.getMessageList(access_token,messageRequest);
+        messageCall.enqueue(new Callback<MessageResponse>() {
             @Override
             public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
                 // Both the HTTP status and the body code must be 200. A non-200 body code shows

@@ -355,32 +355,31 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                         }.start();
                         break;
                     case R.id.item_act_icons:
-                        final MultiImageView view1 = (MultiImageView) view.findViewById(R.id.item_act_icons);
-                        int size1 = imageList.size();
-                        if (size1 > 0) {
+                        final MultiImageView multiImageView = (MultiImageView) view.findViewById(R.id.item_act_icons);
+                        if (imageList.size() > 0) {
                             imageList.clear();
                         }
                         int size = activitiesBeanList.get(position).getImgIDs().size();
                         for (int x = 0; x < size; x++) {
                             imageList.add(RetrofitClient.BASE_URL + "oss/get?fileid=" + activitiesBeanList.get(position).getImgIDs().get(x) + "&style=");
                         }
-                        view1.setOnItemClickListener(new MultiImageView.OnItemClickListener() {
+                        multiImageView.setOnItemClickListener(new MultiImageView.OnItemClickListener() {
                             @Override
                             public void onItemClick(View view, int index) {
-                                Intent intent1 = new Intent(getActivity(), ImagePreviewActivity.class);
-                                intent1.putStringArrayListExtra("imageList", (ArrayList<String>) imageList);
-                                intent1.putExtra("start_item_position", position);
-                                intent1.putExtra("start_item_image_position", index);
-                                startActivity(intent1);
+                                Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
+                                intent.putStringArrayListExtra("imageList", (ArrayList<String>) imageList);
+                                intent.putExtra("start_item_position", position);
+                                intent.putExtra("start_item_image_position", index);
+                                startActivity(intent);
                             }
                         });
                         break;
                     case R.id.item_act_like:
-                        final String id1 = activitiesBeanList.get(position).getId();
+                        final String likeId = activitiesBeanList.get(position).getId();
                         final boolean isLike = activitiesBeanList.get(position).isIsLike();
                         final ImageView item_act_like = (ImageView) view.findViewById(R.id.item_act_like);
                         if (!isLike) {
-                            mApiManager.doUpvote(access_token, new CollectRequest(id1, 1)).enqueue(new Callback<LoginResponse>() {
+                            mApiManager.doUpvote(access_token, new CollectRequest(likeId, 1)).enqueue(new Callback<LoginResponse>() {
                                 @Override
                                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                                     if (response.code() == 200) {
@@ -405,7 +404,7 @@ public class ActivitiesFragment extends BaseLazyFragment implements BackEditText
                                 }
                             });
                         } else {
-                            mApiManager.cancelUpvote(access_token, new CollectRequest(id1, 1)).enqueue(new Callback<LoginResponse>() {
+                            mApiManager.cancelUpvote(access_token, new CollectRequest(likeId, 1)).enqueue(new Callback<LoginResponse>() {
                                 @Override
                                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                                     if (response.code() == 200) {

@@ -143,7 +143,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                         if (response.body().getCode()==200){
                             if (response.body().getData()!=null&&response.body().getData().getList().size()>0){
                                 refreshDeadLine = String.valueOf((response.body().getData().getList().get(0)).getCreatetime());
-                                moreDeadLine=String.valueOf(((ReceiveResult.DataBean.ListBean)(response.body().getData().getList().get(response.body().getData().getList().size()-1))).getCreatetime());
+                                moreDeadLine=String.valueOf((response.body().getData().getList().get(response.body().getData().getList().size()-1)).getCreatetime());
                                 businessBeanList.clear();
                                 businessBeanList.addAll(response.body().getData().getList());
                                 businessAdapter=new BusinessAdapter(R.layout.item_business,businessBeanList);
@@ -426,9 +426,9 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                         });
                         Rect decorviewVisiableRect = new Rect();
                         business_edit_rl.getGlobalVisibleRect(decorviewVisiableRect);
-                        AutoLinearLayout.LayoutParams bn = (AutoLinearLayout.LayoutParams) business_edit_rl.getLayoutParams();
-                        bn.bottomMargin = keyboardHeight;
-                        business_edit_rl.setLayoutParams(bn);
+                        AutoLinearLayout.LayoutParams layoutParams = (AutoLinearLayout.LayoutParams) business_edit_rl.getLayoutParams();
+                        layoutParams.bottomMargin = keyboardHeight;
+                        business_edit_rl.setLayoutParams(layoutParams);
                         business_edit.setFocusable(true);
                         business_edit.setFocusableInTouchMode(true);
                         business_edit.requestFocus();
@@ -531,7 +531,7 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                             if (response.body()!=null){
                                 if (response.body().getCode()==200){
                                    if (response.body().getData().getList().size()>0){
-                                       moreDeadLine=String.valueOf(((ReceiveResult.DataBean.ListBean)(response.body().getData().getList().get(response.body().getData().getList().size()-1))).getCreatetime());
+                                       moreDeadLine=String.valueOf((response.body().getData().getList().get(response.body().getData().getList().size()-1)).getCreatetime());
                                        // 首次加载失败或为空时 从本页第一条开始刷新
                                        if (refreshDeadLine==null){
                                            refreshDeadLine = String.valueOf((response.body().getData().getList().get(0)).getCreatetime());
@@ -682,9 +682,9 @@ public class BusinessFragment extends BaseLazyFragment implements BackEditText.B
                         });
                         Rect decorviewVisiableRect = new Rect();
                         business_edit_rl.getGlobalVisibleRect(decorviewVisiableRect);
-                        AutoLinearLayout.LayoutParams bn = (AutoLinearLayout.LayoutParams) business_edit_rl.getLayoutParams();
-                        bn.bottomMargin = keyboardHeight;
-                        business_edit_rl.setLayoutParams(bn);
+                        AutoLinearLayout.LayoutParams layoutParams = (AutoLinearLayout.LayoutParams) business_edit_rl.getLayoutParams();
+                        layoutParams.bottomMargin = keyboardHeight;
+                        business_edit_rl.setLayoutParams(layoutParams);
                         business_edit.setFocusable(true);
                         business_edit.setFocusableInTouchMode(true);
                         business_edit.requestFocus();

@@ -326,13 +326,13 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                         }.start();
                         break;
                     case R.id.item_trend_like:
-                        final String itemId2 = listBeanList.get(position).getId();
+                        final String likeItemId = listBeanList.get(position).getId();
                         boolean isLike = listBeanList.get(position).isIsLike();
                         final ImageView item_trend_like=view.findViewById(R.id.item_trend_like);
                         if (!isLike) {
                             // Same pattern as collecting: the stored like flag picks upvote or
                             // cancel, and a success swaps the icon and the flag.
-                            Call<LoginResponse> call = apiManager.doUpvote(access_token, new CollectRequest(itemId2, 1));
+                            Call<LoginResponse> call = apiManager.doUpvote(access_token, new CollectRequest(likeItemId, 1));
                             call.enqueue(new Callback<LoginResponse>() {
                                 @Override
                                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
@@ -358,7 +358,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                 }
                             });
                         } else {
-                            Call<LoginResponse> call = apiManager.cancelUpvote(access_token, new CollectRequest(itemId2, 1));
+                            Call<LoginResponse> call = apiManager.cancelUpvote(access_token, new CollectRequest(likeItemId, 1));
                             call.enqueue(new Callback<LoginResponse>() {
                                 @Override
                                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
@@ -748,9 +748,9 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                         // second one, which is the content actually shown.
                         deletePopup = new PopupWindow(layoutInflater.inflate(R.layout.popup_delete, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                         deletePopup.setBackgroundDrawable(getActivity().getResources().getDrawable(android.R.color.transparent));
-                        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.popup_delete, null);
-                        deletePopup.setContentView(inflate);
-                        TextView popup_tv_delete = inflate.findViewById(R.id.popup_tv_delete);
+                        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_delete, null);
+                        deletePopup.setContentView(contentView);
+                        TextView popup_tv_delete = contentView.findViewById(R.id.popup_tv_delete);
                         popup_tv_delete.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -786,7 +786,7 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                                 });
                             }
                         });
-                        TextView popup_tv_cancel = inflate.findViewById(R.id.popup_tv_cancel);
+                        TextView popup_tv_cancel = contentView.findViewById(R.id.popup_tv_cancel);
                         popup_tv_cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -887,19 +887,19 @@ public class TrendsFragment extends BaseLazyFragment implements BackEditText.Bac
                     helper.getView(R.id.item_trend_video).setVisibility(View.GONE);
                 }
 
-                ImageView imageView=  helper.getView(R.id.item_trend_collect);
+                ImageView collectView=  helper.getView(R.id.item_trend_collect);
                 // The icons are set on every bind, so a recycled row never keeps the previous
                 // item's collect or like state.
                 if (item.isIsCollect()) {
-                    imageView.setImageResource(R.drawable.keeps64);
+                    collectView.setImageResource(R.drawable.keeps64);
                 }else {
-                    imageView.setImageResource(R.drawable.keep64);
+                    collectView.setImageResource(R.drawable.keep64);
                 }
-                ImageView imageView2=  helper.getView(R.id.item_trend_like);
+                ImageView likeView=  helper.getView(R.id.item_trend_like);
                 if (item.isIsLike()) {
-                    imageView2.setImageResource(R.drawable.likes64);
+                    likeView.setImageResource(R.drawable.likes64);
                 }else {
-                    imageView2.setImageResource(R.drawable.like64);
+                    likeView.setImageResource(R.drawable.like64);
                 }
                 // These ids are the ones dispatched to onSimpleItemChildClick. A child view
                 // missing from this list never reaches that switch.
