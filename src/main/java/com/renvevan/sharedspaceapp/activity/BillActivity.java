@@ -208,7 +208,7 @@ public class BillActivity extends AppCompatActivity {
         @Override
         protected void convert(BaseViewHolder helper, HistoryResponse.DataBean.HistoryBean item) {
             if (item != null) {
-                long aLong = item.getTradeDateTime() * 1000;
+                long tradeTimeMillis = item.getTradeDateTime() * 1000;
                 TextView item_pay_shop = helper.getView(R.id.item_pay_shop);
                 String targetName = item.getTargetName();
                 item_pay_shop.setText(TextUtils.isEmpty(targetName) ? "示例商户(EXAMPLESHOP)" : targetName);
@@ -216,7 +216,7 @@ public class BillActivity extends AppCompatActivity {
                 item_pay_money.setText(item.getPoint() + "");
                 TextView item_pay_time = helper.getView(R.id.item_pay_time);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-                item_pay_time.setText(simpleDateFormat.format(new Date(aLong)));
+                item_pay_time.setText(simpleDateFormat.format(new Date(tradeTimeMillis)));
             }
         }
     }

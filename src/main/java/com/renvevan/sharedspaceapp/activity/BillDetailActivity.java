@@ -394,7 +394,7 @@ public class BillDetailActivity extends AutoLayoutActivity {
                         }
                     });
                     // Load-more is turned back on as soon as the call is queued, not when the
-                    // response arrives. Refresh does the same at the other call site.
+                    // response arrives. Load-more does the same for refresh.
                     bill_detail_sr.setEnableLoadmore(true);
                 } else {
                     bill_detail_sr.finishRefresh();

@@ -197,7 +197,7 @@ public class PayCodeFragment extends BaseLazyFragment {
                                 // Positions 0 and 1 hold the QR header and the arrow row, so
                                 // history rows always start at index 2. Inserting here puts
                                 // records directly below those two rows.
-                                payCodeAdapter.addData((1 + 1), thirdItemList);
+                                payCodeAdapter.addData(2, thirdItemList);
                             }
 
                         } else {
@@ -319,10 +319,10 @@ public class PayCodeFragment extends BaseLazyFragment {
                                         pay_code_sr.finishRefresh();
                                         // This uses the same index-2 insert as the first load, so
                                         // new records appear above the rows already listed.
-                                        payCodeAdapter.addData(1 + 1, itemList);
+                                        payCodeAdapter.addData(2, itemList);
                                     } else {
                                         pay_code_sr.finishRefresh();
-                                        payCodeAdapter.addData(1 + 1, itemList);
+                                        payCodeAdapter.addData(2, itemList);
                                     }
 
                                 } else {
@@ -383,20 +383,20 @@ public class PayCodeFragment extends BaseLazyFragment {
                                         // The next refresh starts walking back from the page just
                                         // loaded.
                                         refreshPage = page;
-                                        List<PayCodeMultipleItem> item1List = new ArrayList<>();
+                                        List<PayCodeMultipleItem> itemList = new ArrayList<>();
                                         if (response.body().getData().getHistory() != null) {
                                             recordBeanList.addAll(response.body().getData().getHistory());
                                             for (int i = 0; i < recordBeanList.size(); i++) {
-                                                item1List.add(new PayCodeMultipleItem(PayCodeMultipleItem.THIRD_TYPE, recordBeanList.get(i)));
+                                                itemList.add(new PayCodeMultipleItem(PayCodeMultipleItem.THIRD_TYPE, recordBeanList.get(i)));
                                             }
 
                                             pay_code_sr.finishLoadmore();
                                             // Load-more rows are appended at the end of the list,
                                             // after the rows already shown.
-                                            payCodeAdapter.addData(item1List);
+                                            payCodeAdapter.addData(itemList);
                                         } else {
                                             pay_code_sr.finishLoadmore();
-                                            payCodeAdapter.addData(item1List);
+                                            payCodeAdapter.addData(itemList);
                                         }
 
                                     } else {
