@@ -24,7 +24,6 @@ import com.renvevan.sharedspaceapp.utils.SpUtils;
 import com.renvevan.sharedspaceapp.utils.ToastUtil;
 import com.zhy.autolayout.AutoLayoutActivity;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,7 +91,7 @@ public class CollectListActivity extends AutoLayoutActivity {
                 switch (view.getId()){
                     case R.id.item_col_arrow:
                         Intent intent = new Intent(CollectListActivity.this,CollectsActivity.class);
-                        intent.putExtra("obj",(Serializable)listBeanList.get(position));
+                        intent.putExtra("obj",listBeanList.get(position));
                         if(type!=0){
                             intent.putExtra("type",type);
                         }

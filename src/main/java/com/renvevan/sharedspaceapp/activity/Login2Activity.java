@@ -167,7 +167,7 @@ public class Login2Activity extends AutoLayoutActivity implements NavigationView
 
         apiManager = RetrofitClient.getInstance().getApiManager();
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
 

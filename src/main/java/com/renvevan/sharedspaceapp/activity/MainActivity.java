@@ -323,9 +323,9 @@ public class MainActivity extends AutoLayoutActivity implements NavigationView.O
                 dialog.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Logout clears the login flag and blanks every stored credential before
-                        // opening the login screen. finish() removes this screen from the back
-                        // stack.
+                        // Logout clears the login flag and blanks the stored access token, user
+                        // info and IDS tokens before opening the login screen. finish() removes
+                        // this screen from the back stack.
                         AppApplication.getsInstance().setLogin(false);//退出之后就是未登录了
                         SpUtils.setString(MainActivity.this, "access_token", "");
                         SpUtils.setString(MainActivity.this, "userId", "");

@@ -51,9 +51,9 @@ public class PersonalCardActivity extends AutoLayoutActivity {
                     }
                     break;
                 case 2:
-                    String str = (String) msg.obj;
-                    if (!TextUtils.isEmpty(str)) {
-                        Log.d("PersonalCardActivity", str);
+                    String decodeResult = (String) msg.obj;
+                    if (!TextUtils.isEmpty(decodeResult)) {
+                        Log.d("PersonalCardActivity", decodeResult);
                     }
                     break;
                 default:

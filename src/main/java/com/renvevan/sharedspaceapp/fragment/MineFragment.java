@@ -153,7 +153,7 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
                         .isCamera(true)
                         .isZoomAnim(true)
                         .selectionMedia(selectImagesList)
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
             }
         });
     }
@@ -219,7 +219,7 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     selectImagesList.clear();
                     selectImagesList.addAll(PictureSelector.obtainMultipleResult(data));
                     if (selectImagesList.size() > 0) {
@@ -229,11 +229,11 @@ public class MineFragment extends BaseLazyFragment implements View.OnClickListen
                         File file=new File(imgePath);
                         if (file.exists() && file.length() != 0) {
 
-                            RequestBody dirFile = RequestBody.create(MediaType.parse("multipart/form-data"),localMedia.getMimeType());
+                            RequestBody mimeTypeRequestBody = RequestBody.create(MediaType.parse("multipart/form-data"),localMedia.getMimeType());
                             RequestBody requestBody = RequestBody.create(MediaType.parse(localMedia.getMimeType()), file);
                             MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(),requestBody);
 
-                            apiManager.uploadAvatarOss(access_token,RetrofitClient.BASE_URL + "oss/uploaduserAvatar",part,dirFile).enqueue(new Callback<AvatarResponse>() {
+                            apiManager.uploadAvatarOss(access_token,RetrofitClient.BASE_URL + "oss/uploaduserAvatar",part,mimeTypeRequestBody).enqueue(new Callback<AvatarResponse>() {
                                 @Override
                                 public void onResponse(Call<AvatarResponse> call, Response<AvatarResponse> response) {
                                     if (response.code()==200){
