@@ -61,8 +61,8 @@ public class SportsFragment extends BaseLazyFragment {
     private SimpleDateFormat sdf1;
     private String specifiedDay;
     /**
-     * Despite its name, this holds the moment the view was built, not eight o'clock. If the view
-     * is built at 14:30, bookings cover 14:30 to 23:59:59 that day.
+     * Holds the moment the view was built. If the view is built at 14:30, bookings cover 14:30 to
+     * 23:59:59 that day.
      */
     private long bookingStart;
     /**
